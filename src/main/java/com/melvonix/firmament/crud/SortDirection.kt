@@ -1,0 +1,16 @@
+package com.melvonix.firmament.crud
+
+import kotlin.reflect.KProperty1
+
+/**
+ * Pairs a comparable property with a sort order; the subclasses carry no extra state.
+ */
+sealed class SortDirection<T, U : Comparable<U>>(val property: KProperty1<T, U>) {
+    class Ascending<T, U : Comparable<U>>(
+        property: KProperty1<T, U>
+    ) : SortDirection<T, U>(property)
+
+    class Descending<T, U : Comparable<U>>(
+        property: KProperty1<T, U>
+    ) : SortDirection<T, U>(property)
+}

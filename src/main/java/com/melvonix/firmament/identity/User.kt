@@ -1,0 +1,181 @@
+package com.melvonix.firmament.identity
+
+import com.melvonix.firmament.objectmodel.OMObjectProtocol
+import com.melvonix.firmament.objectmodel.OMReference
+import com.melvonix.firmament.serialization.getUuidOrThrow
+import com.melvonix.firmament.universe.DeserializationException
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+class User : Party {
+
+    companion object : OMObjectProtocol.UniverseSyncSupporting {
+        override val path: String
+            get() = "users"
+    }
+
+    enum class Status(val rawValue: String) {
+        ACTIVE("active"),
+        SUSPENDED("suspended"),
+        DEACTIVATED("deactivated"),
+
+        ;
+
+        companion object {
+            fun withRawValue(rawValue: String): Status {
+                return when (rawValue) {
+                    ACTIVE.rawValue -> ACTIVE
+                    SUSPENDED.rawValue -> SUSPENDED
+                    DEACTIVATED.rawValue -> DEACTIVATED
+                    else -> throw DeserializationException("Unidentified Status: $rawValue")
+                }
+            }
+        }
+    }
+
+    override var objectType = "user"
+    var status = Status.ACTIVE
+    var identities: MutableList<OMReference<Identity>>? = null
+    var groups: MutableList<OMReference<Group>>? = null
+    var profiles: MutableList<OMReference<Profile>>? = null
+
+    // region: Deprecations
+
+    @Deprecated(
+        "User now can have more than one Profile. For convenience of adding profile, use claimProfile().",
+        ReplaceWith("profiles"))
+    var profile: OMReference<Profile>? = null
+        set(value) {
+            // Adds the new reference, or removes the previous one when cleared
+            profiles = (profiles ?: mutableListOf()).let {
+                if (value == null) {
+                    // The backing field is assigned only at the end of this setter, so
+                    // `this.profile` here still reads the previous reference, and that one is
+                    // removed from `profiles`.
+                    val index = this.profiles?.indexOfFirst { it.id == this.profile?.id } ?: -1
+                    if (index != -1) {
+                        it.removeAt(index)
+                    }
+                } else {
+                    if (it.firstOrNull { it.id == value.id } == null) {
+                        it.add(value)
+                    }
+                }
+                it
+            }
+            // Must stay after the list update; setting it earlier would make the removal look for
+            // the new null value and leave the old reference in `profiles`.
+            field = value
+        }
+
+    // endregion
+
+    constructor() : super()
+
+    constructor(json: JSONObject) : super(json) {
+        // A missing "status" throws, and an unknown value throws DeserializationException.
+        status = Status.withRawValue(
+            json.getString("status")
+        )
+        identities = json.optJSONArray("identities")?.let { json ->
+            val temp = mutableListOf<OMReference<Identity>>()
+            for (i in 0 until json.length()) {
+                // Entries that are not JSON objects are skipped. An object without "id" makes
+                // getString throw.
+                val reference = json.opt(i)
+                    .takeIf { it is JSONObject }
+                    ?.let { it as JSONObject }
+                    ?.let {
+                        OMReference<Identity>(
+                            id = it.getString("id").getUuidOrThrow(),
+                            classType = Identity::class
+                        )
+                    }
+                reference?.let { temp.add(it) }
+            }
+            temp.toTypedArray().toMutableList()
+        }
+        groups = json.optJSONArray("groups")?.let { json ->
+            val temp = mutableListOf<OMReference<Group>>()
+            for (i in 0 until json.length()) {
+                val reference = json.opt(i)
+                    .takeIf { it is JSONObject }
+                    ?.let { it as JSONObject }
+                    ?.let {
+                        OMReference<Group>(
+                            id = it.getString("id").getUuidOrThrow(),
+                            classType = Group::class
+                        )
+                    }
+                reference?.let { temp.add(it) }
+            }
+            temp.toTypedArray().toMutableList()
+        }
+        // `profiles` wins over the legacy `profile` key. A present but null or non-array
+        // `profiles` leaves the list null. The legacy path goes through the setter, which also
+        // adds the reference to `profiles`.
+        if (json.has("profiles")) {
+            profiles = json.optJSONArray("profiles")?.let { json ->
+                val temp = mutableListOf<OMReference<Profile>>()
+                for (i in 0 until json.length()) {
+                    val reference = json.opt(i)
+                        .takeIf { it is JSONObject }
+                        ?.let { it as JSONObject }
+                        ?.let {
+                            OMReference<Profile>(
+                                id = it.getString("id").getUuidOrThrow(),
+                                classType = Profile::class
+                            )
+                        }
+                    reference?.let { temp.add(it) }
+                }
+                temp.toTypedArray().toMutableList()
+            }
+        } else if (json.has("profile")) {
+            profile = json.optJSONObject("profile")?.let {
+                OMReference<Profile>(
+                    id = it.getString("id").getUuidOrThrow(),
+                    classType = Profile::class
+                )
+            }
+        }
+    }
+
+    override fun toJson(): JSONObject {
+        return super.toJson()
+            .put(
+                "identities",
+                JSONArray().let { temp ->
+                    this.identities?.forEach { temp.put(it.toJson()) }
+                    temp
+                }
+            )
+            .put(
+                "groups",
+                JSONArray().let { temp ->
+                    this.groups?.forEach { temp.put(it.toJson()) }
+                    temp
+                }
+            )
+            .put("status", this.status.rawValue)
+            .put(
+                "profiles",
+                this.profiles?.let { JSONArray() }?.also {
+                    this.profiles?.forEach { legacy -> it.put(legacy.toJson()) }
+                } ?: JSONObject.NULL
+            )
+    }
+
+}
+
+inline fun <reified T : Profile> User.claimProfile(profile: T) {
+    // Claiming an id that is already referenced is a no-op, so repeated claims never duplicate.
+    if (this.profiles?.firstOrNull { it.id == profile.id } != null) {
+        return
+    }
+    // Adds to a fresh copy and reassigns it, recording the reified subtype T as classType.
+    this.profiles = (this.profiles ?: mutableListOf())
+        .toMutableList()
+        .also { it.add(OMReference<Profile>(id = profile.id, classType = T::class)) }
+}

@@ -1,0 +1,19 @@
+package com.melvonix.firmament.identity.command
+
+import com.melvonix.firmament.command.CommandManager
+import com.melvonix.firmament.identity.Session
+import com.melvonix.firmament.permissions.Permissions
+import org.json.JSONObject
+
+fun Session.extend(completion: ((Session?, JSONObject?, Exception?) -> Unit)? = null) {
+  val handleResponse: (Session?, JSONObject?, Exception?) -> Unit = { object_, response, error ->
+    object_?.inserted = error == null
+    completion?.invoke(object_, response, error)
+  }
+
+  try {
+    CommandManager.shared.addToQueue(ExtendCommand(this, handleResponse))
+  } catch (executeException: Permissions.ExecuteException) {
+    completion?.invoke(this, null, executeException)
+  }
+}

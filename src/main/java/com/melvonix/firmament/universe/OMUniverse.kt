@@ -1,0 +1,1 @@
+package com.melvonix.firmament.universe

@@ -1,0 +1,1 @@
+package com.melvonix.sps.contractor.android.feature.common

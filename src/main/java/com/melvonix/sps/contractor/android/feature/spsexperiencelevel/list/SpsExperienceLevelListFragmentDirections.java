@@ -1,0 +1,18 @@
+package com.melvonix.sps.contractor.android.feature.spsexperiencelevel.list;
+
+import androidx.navigation.NavDirections;
+
+import com.melvonix.sps.contractor.android.NavAuthenticationDirections;
+
+public class SpsExperienceLevelListFragmentDirections {
+  private SpsExperienceLevelListFragmentDirections() {
+  }
+
+  /**
+   * Delegates to the shared global action, so this screen returns to the start destination through
+   * the same action id.
+   */
+  public static NavDirections actionGlobalStartFragment() {
+    return NavAuthenticationDirections.actionGlobalStartFragment();
+  }
+}

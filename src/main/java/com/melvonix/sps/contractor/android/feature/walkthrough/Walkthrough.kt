@@ -1,0 +1,8 @@
+package com.melvonix.sps.contractor.android.feature.walkthrough
+
+import android.graphics.drawable.Drawable
+
+/**
+ * Holds one walkthrough page: an image with its title and body text.
+ */
+class Walkthrough(val image: Drawable, val title: String, val body: String)

@@ -1,0 +1,32 @@
+package com.melvonix.sps.domain.model
+
+import com.melvonix.firmament.filestorage.OMFile
+import com.melvonix.firmament.objectmodel.OMObjectProtocol
+import org.json.JSONObject
+
+/**
+ * File that carries its body text, synced under `file_searchables`.
+ */
+open class FileSearchable : OMFile {
+
+    var bodyText: String? = null
+
+    companion object Companion : OMObjectProtocol.UniverseSyncSupporting {
+        override val path = "file_searchables"
+    }
+
+    override var objectType = "file_searchable"
+
+    constructor() : super()
+
+    constructor(json: JSONObject) : super(json) {
+        // optString gives an empty string for a missing key, so bodyText is never null after
+        // parsing.
+        bodyText = json.optString("bodyText")
+    }
+
+    override fun toJson(): JSONObject {
+        // JSONObject.NULL keeps the key present; putting a plain null would remove it.
+        return super.toJson().put("bodyText", if (bodyText != null) bodyText else JSONObject.NULL)
+    }
+}
