@@ -5,7 +5,7 @@ cd "$(dirname "$0")"
 excluded="${1:-}"
 rm -rf target/generated-sources/main; mkdir -p target/generated-sources/main
 cp -r ../src/main/java/. target/generated-sources/main/
-for f in $excluded; do rm -f "target/generated-sources/main/$f"; done
+for f in $excluded; do rm -rf "target/generated-sources/main/$f"; done
 res=(); pkgs=()
 for d in ../android-libs/target/aar/*/; do
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then res+=(-S "$d/res"); pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"); fi

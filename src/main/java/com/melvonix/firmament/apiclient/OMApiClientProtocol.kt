@@ -36,7 +36,7 @@ fun OMApiClientProtocol.flattenJson(jsonObject: JSONObject): JSONObject {
 }
 
 interface OMApiClientProtocol {
-    fun download(method: RequestMethod, file: OMFile, completion: ((ByteArray, OMApiError?) -> Unit)?)
+    fun download(method: RequestMethod, file: OMFile, completion: ((ByteArray?, OMApiError?) -> Unit)?)
 
     fun headers(): Map<String, String> {
         return mapOf()
@@ -92,15 +92,15 @@ interface OMApiClientProtocol {
     fun send(
         method: RequestMethod,
         path: ClientPath,
-        body: JSONArray,
-        completion: ((JSONObject, OMApiError?) -> Unit)? = null,
+        list: JSONArray?,
+        completion: ((JSONObject?, OMApiError?) -> Unit)? = null,
     )
 
     fun send(
         method: RequestMethod,
         path: ClientPath,
         body: JSONObject? = null,
-        completion: ((JSONObject, OMApiError?) -> Unit)? = null,
+        completion: ((JSONObject?, OMApiError?) -> Unit)? = null,
     )
 
     /**
@@ -109,6 +109,6 @@ interface OMApiClientProtocol {
     fun upload(method: RequestMethod,
          path: ClientPath,
          file: OMFile,
-         uploadProgress: (Int, Int) -> Unit,
-         completion: (JSONObject, OMApiError?) -> Unit)
+         uploadProgress: ((Int, Int) -> Unit)?,
+         completion: ((JSONObject?, OMApiError?) -> Unit)?)
 }

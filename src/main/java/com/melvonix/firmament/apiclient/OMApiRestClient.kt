@@ -141,7 +141,7 @@ class OMApiRestClient private constructor(context: Context) : OMApiClientProtoco
         extendOrRenewSessionIfRequired(method, path, SendWithArrayAction(this, method, path, list, completion))
     }
 
-    override fun upload(method: RequestMethod, path: ClientPath, file: OMFile, uploadProgress: ((Int?, Int?) -> Unit)?, completion: ((JSONObject?, OMApiError?) -> Unit)?) {
+    override fun upload(method: RequestMethod, path: ClientPath, file: OMFile, uploadProgress: ((Int, Int) -> Unit)?, completion: ((JSONObject?, OMApiError?) -> Unit)?) {
         extendOrRenewSessionIfRequired(method, path, UploadAction(this, method, path, completion, file, uploadProgress))
     }
 

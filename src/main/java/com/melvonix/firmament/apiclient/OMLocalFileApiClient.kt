@@ -18,7 +18,7 @@ class OMLocalFileApiClient(val currentBundle: Bundle? = null): OMApiClientProtoc
         TODO("Get JSON from local JSON resource")
     }
 
-    override fun upload(method: RequestMethod, path: ClientPath, file: OMFile, uploadProgress: ((Int?, Int?) -> Unit)?, completion: ((JSONObject?, OMApiError?) -> Unit)?) {
+    override fun upload(method: RequestMethod, path: ClientPath, file: OMFile, uploadProgress: ((Int, Int) -> Unit)?, completion: ((JSONObject?, OMApiError?) -> Unit)?) {
         TODO("not implemented")
     }
 

@@ -3,7 +3,7 @@ package com.melvonix.firmament.apiclient
 /**
  * To encapsulate URLQueryItem
  */
-internal data class UrlQueryItem(
+data class UrlQueryItem(
         val name: String,
         val value: String?
 )

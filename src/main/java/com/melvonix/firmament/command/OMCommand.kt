@@ -65,9 +65,9 @@ open class OMCommand<ReceiverType : OMObject> : OMObject, OMCommandProtocol {
         if (client != null) {
             client.send(
                 method = RequestMethod.POST,
-                toServer = sendingPath,
-                json = this.toJson(),
-                completionBlock = { json, error ->
+                path = sendingPath,
+                body = this.toJson(),
+                completion = { json, error ->
                     val completion = this.completion
                     if (completion != null) {
                         val flatteningClient = OMUniverse.shared().apiClient
@@ -79,10 +79,9 @@ open class OMCommand<ReceiverType : OMObject> : OMObject, OMCommandProtocol {
                         val responseJson = when {
                             // Null when the server returned no JSON or the client is gone by
                             // response time; the error is still passed.
-                            json != null && flatteningClient != null -> flattenJson(
-                                flatteningClient,
+                            json != null && flatteningClient != null -> flatteningClient.flattenJson(
                                 dataObject
-                            )
+                                )
                             else -> null
                         }
 

@@ -40,9 +40,9 @@ open class StaticCommand<ReceiverType : OMObject> : OMCommand<ReceiverType> {
         if (client != null) {
             client.send(
                 method = RequestMethod.POST,
-                toServer = sendingPath,
-                json = this.toJson(),
-                completionBlock = { json, error ->
+                path = sendingPath,
+                body = this.toJson(),
+                completion = { json, error ->
                     if (json != null) {
                         val completion = this.staticCommandCompletion
                         if (completion != null) {
@@ -55,10 +55,9 @@ open class StaticCommand<ReceiverType : OMObject> : OMCommand<ReceiverType> {
                             val responseJson = when {
                                 // Null when the API client is gone by the time the response
                                 // arrives.
-                                flatteningClient != null -> flattenJson(
-                                    flatteningClient,
+                                flatteningClient != null -> flatteningClient.flattenJson(
                                     dataObject
-                                )
+                                    )
                                 else -> null
                             }
 

@@ -53,7 +53,7 @@ internal class CreateCommand<ReceiverType : OMObject> internal constructor(
 
                 try {
                     val objects = OMUniverse.shared().apiClient?.objectsFromResponse(
-                        type = actualObject::class,
+                        objectType = actualObject::class,
                         response = response
                     )
 

@@ -41,12 +41,12 @@ class OMFactory @Throws(ParseException::class, JSONException::class) constructor
     /**
      * @suppress
      */
-    val instanceOwnerUuid: UUID? = optStringOrNull(json, "instanceOwnerUuid")?.getUuidOrNull()
+    val instanceOwnerUuid: UUID? = json.optStringOrNull("instanceOwnerUuid")?.getUuidOrNull()
 
     /**
      * @suppress
      */
-    val instanceGroupUuid: UUID? = optStringOrNull(json, "instanceGroupUuid")?.getUuidOrNull()
+    val instanceGroupUuid: UUID? = json.optStringOrNull("instanceGroupUuid")?.getUuidOrNull()
 
     /**
      * Missing UUIDs are written as JSONObject.NULL so the keys stay present; putting a Kotlin null

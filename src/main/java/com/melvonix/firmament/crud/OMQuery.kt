@@ -74,7 +74,7 @@ class OMQuery<OMObjectType: OMObject>(
         // The element type's companion object must implement UniverseSyncSupporting. Otherwise
         // this cast throws during construction, including when there is no companion.
         val companionObject = objectType.companionObjectInstance as OMObjectProtocol.UniverseSyncSupporting
-        this.endPoint = companionObject.getPath()
+        this.endPoint = companionObject.path
     }
 
     /// Creates a relationship query for a set of cMKModelObject type to a cMKModelObject target.
@@ -88,7 +88,7 @@ class OMQuery<OMObjectType: OMObject>(
 
         // The primary constructor's init has already set endPoint from objectType. This overwrites
         // it with a nested path, e.g. "<parent path>/<parent id>/<property name>".
-        this.endPoint = "${companionObject.getPath()}/${relatedToObject.id}/${keyPath.name}"
+        this.endPoint = "${companionObject.path}/${relatedToObject.id}/${keyPath.name}"
     }
 
     /// Replaces the current cache policy with `cachePolicy` and returns the instance.
@@ -131,8 +131,8 @@ class OMQuery<OMObjectType: OMObject>(
         if (this.includeQuery.isNotEmpty()) {
             queryItems.add(UrlQueryItem("include", this.includeQuery.joinToString(",")))
         }
-        val path = ClientPath(this.endPoint, *queryItems.toTypedArray())
-        OMUniverse.shared().getApiClient()?.send(
+        val path = ClientPath(this.endPoint, queryItems.toTypedArray())
+        OMUniverse.shared().apiClient?.send(
             method = RequestMethod.GET,
             path = path
         ) { response: JSONObject?, error: OMApiError? ->
@@ -148,7 +148,7 @@ class OMQuery<OMObjectType: OMObject>(
 
             var resultObjects: List<OMObjectType>? = null
             try {
-                resultObjects = OMUniverse.shared().getApiClient()?.objectsFromResponse(objectType, response)
+                resultObjects = OMUniverse.shared().apiClient?.objectsFromResponse(objectType, response)
             } catch (e: DeserializationException) {
                 resultObjects = listOf()
             }
@@ -212,7 +212,7 @@ class OMQuery<OMObjectType: OMObject>(
     }
 
     /// Adds a filter to a query.
-    fun <ValueType: Comparable<ValueType>> filter(filter: Filter<OMObjectType, ValueType>): OMQuery<OMObjectType> {
+    fun <ValueType> filter(filter: Filter<OMObjectType, ValueType>): OMQuery<OMObjectType> {
         this.filterQuery.add(filter.getQuery())
         this.filterFunctions.add(filter.getFilterFunction())
         return this
@@ -220,7 +220,7 @@ class OMQuery<OMObjectType: OMObject>(
 
     /// Adds a filter to a query with OR.
     /// This is NOT a range, that is use lessThan and moreThan in 2 filters.
-    fun <T: Comparable<T>, U: Comparable<U>>  filter(filter: Filter<OMObjectType, T>, or: Filter<OMObjectType, U>): OMQuery<OMObjectType> {
+    fun <T, U>  filter(filter: Filter<OMObjectType, T>, or: Filter<OMObjectType, U>): OMQuery<OMObjectType> {
         // Parenthesised so the OR pair stays a single term when joined with other filters by AND.
         this.filterQuery.add("(${filter.getQuery()} OR ${or.getQuery()})")
 
@@ -233,7 +233,7 @@ class OMQuery<OMObjectType: OMObject>(
 
 
     /// Adds multiple filters (must all be of the same value type) to a query, joined by OR
-    fun <T: Comparable<T>> filterAny(filters: Array<Filter<OMObjectType, T>>): OMQuery<OMObjectType> {
+    fun <T> filterAny(filters: Array<Filter<OMObjectType, T>>): OMQuery<OMObjectType> {
         // At least one filter is required, because the reduce below throws on an empty array. The
         // OR expression is wrapped in parentheses for the same AND-join reason as filter(_, or:).
         val query = filters.map { it.getQuery() }
@@ -282,8 +282,8 @@ class OMQuery<OMObjectType: OMObject>(
     fun sort(direction: SortDirection<OMObjectType, Comparable<*>?>): OMQuery<OMObjectType> {
         // TODO: Check if order by the name works for the getter fields
         var directionQuery = when(direction) {
-            is SortDirection.Ascending -> direction.getProperty().name
-            is SortDirection.Descending -> "-${direction.getProperty().name}"
+            is SortDirection.Ascending -> direction.property.name
+            is SortDirection.Descending -> "-${direction.property.name}"
         }
         // sort and sortArray both write sortQuery, so whichever is called last decides the server
         // ordering.
@@ -304,13 +304,13 @@ class OMQuery<OMObjectType: OMObject>(
             when(itemSortOrder) {
                 is SortDirection.Ascending -> {
                     query = acc?.let {
-                        "$it,${itemSortOrder.getProperty().name}"
-                    } ?: itemSortOrder.getProperty().name
+                        "$it,${itemSortOrder.property.name}"
+                    } ?: itemSortOrder.property.name
                 }
                 is SortDirection.Descending -> {
                     query = acc?.let {
-                        "$it,-${itemSortOrder.getProperty().name}"
-                    } ?: "-${itemSortOrder.getProperty().name}"
+                        "$it,-${itemSortOrder.property.name}"
+                    } ?: "-${itemSortOrder.property.name}"
                 }
                 else -> query = acc
             }

@@ -29,7 +29,7 @@ open class Group: Party {
                     parties.add(
                         OMReference<Party>(
                             id = json.getString("id").uuidOrThrow,
-                            targetClass = Party::class
+                            objectTypeClass = Party::class
                         )
                     )
                 }
@@ -40,7 +40,7 @@ open class Group: Party {
         pushChannel = json.optJSONObject("pushChannel")?.let { json ->
             OMReference<PushChannel>(
                 id = json.getString("id").uuidOrThrow,
-                targetClass = PushChannel::class
+                objectTypeClass = PushChannel::class
             )
         }
     }

@@ -97,7 +97,7 @@ class Identity: OMObject {
         }
 
         // User reference
-        this.user = OMReference(target = user)
+        this.user = OMReference(obj = user)
     }
 
     constructor(json: JSONObject): super(json) {
@@ -117,7 +117,7 @@ class Identity: OMObject {
         val userJson: JSONObject = json.optJSONObject("user")
         user = OMReference(
             id = userJson.getString("id").uuidOrThrow,
-            targetClass = User::class
+            objectTypeClass = User::class
         )
     }
 

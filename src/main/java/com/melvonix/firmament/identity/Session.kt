@@ -51,7 +51,7 @@ class Session : OMObject {
     val hasExpired: Boolean
         get() = Date(Date().time + timeDrift).after(tokenExpireAt)
 
-    fun isRenewable(): Boolean {
+    val isRenewable: Boolean get() {
         val t = Date(Date().time + timeDrift)
         return t.before(refreshTokenExpireAt)
     }

@@ -89,7 +89,7 @@ class User : Party {
                     ?.let {
                         OMReference<Identity>(
                             id = it.getString("id").getUuidOrThrow(),
-                            classType = Identity::class
+                            objectTypeClass = Identity::class
                         )
                     }
                 reference?.let { temp.add(it) }
@@ -105,7 +105,7 @@ class User : Party {
                     ?.let {
                         OMReference<Group>(
                             id = it.getString("id").getUuidOrThrow(),
-                            classType = Group::class
+                            objectTypeClass = Group::class
                         )
                     }
                 reference?.let { temp.add(it) }
@@ -125,7 +125,7 @@ class User : Party {
                         ?.let {
                             OMReference<Profile>(
                                 id = it.getString("id").getUuidOrThrow(),
-                                classType = Profile::class
+                                objectTypeClass = Profile::class
                             )
                         }
                     reference?.let { temp.add(it) }
@@ -136,7 +136,7 @@ class User : Party {
             profile = json.optJSONObject("profile")?.let {
                 OMReference<Profile>(
                     id = it.getString("id").getUuidOrThrow(),
-                    classType = Profile::class
+                    objectTypeClass = Profile::class
                 )
             }
         }
@@ -177,5 +177,5 @@ inline fun <reified T : Profile> User.claimProfile(profile: T) {
     // Adds to a fresh copy and reassigns it, recording the reified subtype T as classType.
     this.profiles = (this.profiles ?: mutableListOf())
         .toMutableList()
-        .also { it.add(OMReference<Profile>(id = profile.id, classType = T::class)) }
+        .also { it.add(OMReference<Profile>(id = profile.id, objectTypeClass = T::class)) }
 }

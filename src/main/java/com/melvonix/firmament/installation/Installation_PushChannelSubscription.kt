@@ -19,7 +19,7 @@ import org.json.JSONObject
 fun Installation.subscribeToChannel(channel: PushChannel, completion: ((Installation, JSONObject?, Exception?) -> Unit)? = null) {
 	// Local state changes only when the queued command reports no exception. The caller's
 	// completion runs afterwards in every case, so on success it sees the updated list.
-	val completionToCall: (Installation, JSONObject?, Exception?) -> Unit = { _, jsonObject, exception ->
+	val completionToCall: (Installation?, JSONObject?, Exception?) -> Unit = { _, jsonObject, exception ->
 		if (exception == null) {
 			// Matching is by id, so a channel already in the list is not added twice and the count
 			// only moves when the list grows.
@@ -59,7 +59,7 @@ fun Installation.subscribeToChannel(channel: PushChannel, completion: ((Installa
  * unsuccessfully.
  */
 fun Installation.unsubscribeFromChannel(channel: PushChannel, completion: ((Installation, JSONObject?, Exception?) -> Unit)? = null) {
-	val completionToCall: (Installation, JSONObject?, Exception?) -> Unit = { _, jsonObject, exception ->
+	val completionToCall: (Installation?, JSONObject?, Exception?) -> Unit = { _, jsonObject, exception ->
 		if (exception == null) {
 			// A channel that is not in the list changes nothing locally, but completion still
 			// reports the result.
@@ -97,7 +97,7 @@ fun Installation.unsubscribeFromChannel(channel: PushChannel, completion: ((Inst
  * unsuccessfully.
  */
 fun Installation.removeAllSubscriptions(completion: ((Installation, JSONObject?, Exception?) -> Unit)? = null) {
-	val completionToCall: (Installation, JSONObject?, Exception?) -> Unit = { _, jsonObject, exception ->
+	val completionToCall: (Installation?, JSONObject?, Exception?) -> Unit = { _, jsonObject, exception ->
 		if (exception == null) {
 			// Only references whose object is loaded can be released; a null actualObject is
 			// skipped.

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * unsuccessfully.
  * @property commandName The name of this command.
  */
-internal class RemoveAllSubscriptionsCommand(receiver: Installation, completion: ((Installation, JSONObject?, Exception?) -> Unit)?) :
+internal class RemoveAllSubscriptionsCommand(receiver: Installation, completion: ((Installation?, JSONObject?, Exception?) -> Unit)?) :
 		OMCommand<Installation>(receiver, completion) {
 
 	/**

@@ -15,7 +15,7 @@ import org.json.JSONObject
  * @property commandName The name of this command.
  */
 internal class UnsubscribeFromChannelCommand(
-		receiver: Installation, channel: PushChannel, completion: ((Installation, JSONObject?, Exception?) -> Unit)?
+		receiver: Installation, channel: PushChannel, completion: ((Installation?, JSONObject?, Exception?) -> Unit)?
 ): OMCommand<Installation>(receiver, completion) {
 
 	/**

@@ -116,7 +116,7 @@ abstract class OMObject(override var id: UUID = UUID.randomUUID(),
      * A permission failure while building the command is reported through completion instead of
      * being thrown.
      */
-    protected fun create(completion: ((OMObject, Exception?) -> Unit)? = null) {
+    protected fun create(completion: ((OMObject?, Exception?) -> Unit)? = null) {
         try {
             val command = CreateCommand(this, completion)
             CommandManager.shared.addToQueue(command)
@@ -125,7 +125,7 @@ abstract class OMObject(override var id: UUID = UUID.randomUUID(),
         }
     }
 
-    protected fun update(completion: ((OMObject, Exception?) -> Unit)? = null) {
+    protected fun update(completion: ((OMObject?, Exception?) -> Unit)? = null) {
         val command = UpdateCommand(this, completion)
 
         // Without write permission nothing is queued and completion receives WriteException.
@@ -136,7 +136,7 @@ abstract class OMObject(override var id: UUID = UUID.randomUUID(),
         }
     }
 
-    fun save(completion: ((OMObject, Exception?) -> Unit)? = null) {
+    fun save(completion: ((OMObject?, Exception?) -> Unit)? = null) {
         // isInserted decides between create and update.
         if (!isInserted) {
             create(completion)
@@ -145,7 +145,7 @@ abstract class OMObject(override var id: UUID = UUID.randomUUID(),
         }
     }
 
-    fun delete(completion: ((OMObject, Exception?) -> Unit)? = null) {
+    fun delete(completion: ((OMObject?, Exception?) -> Unit)? = null) {
         val command = DeleteCommand(this, completion)
 
         if (this.permissions().canWrite) {

@@ -26,7 +26,7 @@ class OMReference<T : OMObject> : OMObjectProtocol, OMObjectProtocol.UniverseSyn
             if (_actualObject == null) {
                 // Only a found object is cached; while the lookup returns null, every access
                 // retries it.
-                _actualObject = OMUniverse.shared().find<T>(id = id, entityClass = objectTypeClass)
+                _actualObject = OMUniverse.shared().find(identifier = id, expectedType = objectTypeClass)
             }
 
             return _actualObject

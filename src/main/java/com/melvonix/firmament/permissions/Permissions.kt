@@ -29,3 +29,28 @@ fun OMObject.permissions(user: User? = OMUniverse.shared().currentUser?.user): P
     // 3. Others
     return Permissions.forRole(Permissions.Role.OTHERS, rawPermissions = permissions)
 }
+
+/**
+ * Read, write and execute rights for one role, taken from unix-style raw permissions written in
+ * decimal digits: owner, group, others (755 gives rwx, r-x, r-x).
+ */
+data class Permissions(val canRead: Boolean, val canWrite: Boolean, val canExecute: Boolean) {
+    enum class Role { OWNER, GROUP, OTHERS }
+
+    companion object {
+        fun forRole(role: Role, rawPermissions: Int = 755): Permissions {
+            val digit = when (role) {
+                Role.OWNER -> rawPermissions / 100
+                Role.GROUP -> rawPermissions / 10
+                Role.OTHERS -> rawPermissions
+            } % 10
+            return Permissions(digit and 4 != 0, digit and 2 != 0, digit and 1 != 0)
+        }
+    }
+
+    object ExecuteException : Exception("No permission to execute a command on this object.") {
+        operator fun invoke() = this
+    }
+
+    object WriteException : Exception("No permission to write this object.")
+}

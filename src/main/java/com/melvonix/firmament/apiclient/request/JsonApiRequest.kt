@@ -60,7 +60,7 @@ open class JsonApiRequest(method: RequestMethod,
     override fun parseNetworkResponse(response: NetworkResponse): Response<JSONObject> {
         // An empty body cannot be parsed by JSONObject, so an empty 204 yields an empty object. An
         // empty body with any other status reaches the parser and becomes a ParseError.
-        if (response.data.isNullOrEmpty() && response.statusCode == 204) {
+        if (response.data?.isEmpty() != false && response.statusCode == 204) {
             // response.data is empty && response.statusCode == 204
             return Response.success(JSONObject(), HttpHeaderParser.parseCacheHeaders(response))
         } else {

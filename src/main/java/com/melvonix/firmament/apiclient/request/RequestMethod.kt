@@ -2,6 +2,10 @@ package com.melvonix.firmament.apiclient.request
 
 import com.android.volley.Request
 
+enum class RequestMethod {
+    GET, POST, DELETE, PUT, PATCH, HEAD, OPTIONS, TRACE
+}
+
 /**
  * Exhaustive over RequestMethod, so a new case won't compile until it is mapped here.
  */

@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 fun Session.extend(completion: ((Session?, JSONObject?, Exception?) -> Unit)? = null) {
   val handleResponse: (Session?, JSONObject?, Exception?) -> Unit = { object_, response, error ->
-    object_?.inserted = error == null
+    object_?.isInserted = error == null
     completion?.invoke(object_, response, error)
   }
 

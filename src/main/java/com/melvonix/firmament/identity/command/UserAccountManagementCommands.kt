@@ -17,7 +17,7 @@ fun User.suspend (
   )? = null
 ) {
   val internalCompletion: (
-    user: User, responseBody: JSONObject?, exception: java.lang.Exception?
+    user: User?, responseBody: JSONObject?, exception: java.lang.Exception?
   ) -> Unit = {
       _, responseBody, exception ->
     if (exception == null) {
@@ -31,7 +31,7 @@ fun User.suspend (
 
   try {
     CommandManager.shared.addToQueue(
-    SuspendCommand(user = this, reason = reason, completion = internalCompletion)
+    SuspendCommand(receiver = this, reason = reason, completion = internalCompletion)
   )
   } catch (e: Permissions.ExecuteException) {
     // A permission refusal at queue time goes straight to the caller with a null body.
@@ -49,7 +49,7 @@ fun User.unsuspend(
   )? = null
 ) {
   val internalCompletion: (
-    user: User, responseBody: JSONObject?, exception: java.lang.Exception?
+    user: User?, responseBody: JSONObject?, exception: java.lang.Exception?
   ) -> Unit = {
       _, responseBody, exception ->
     if (exception == null) {
@@ -62,7 +62,7 @@ fun User.unsuspend(
 
   try {
     CommandManager.shared.addToQueue(
-    UnsuspendCommand(user = this, completion = internalCompletion)
+    UnsuspendCommand(receiver = this, completion = internalCompletion)
   )
   } catch (e: Permissions.ExecuteException) {
     completion?.invoke(this, null, e)
@@ -79,7 +79,7 @@ fun User.deactivate(
   )? = null
 ) {
   val internalCompletion: (
-    user: User, responseBody: JSONObject?, exception: java.lang.Exception?
+    user: User?, responseBody: JSONObject?, exception: java.lang.Exception?
   ) -> Unit = {
       _, responseBody, exception ->
     if (exception == null) {
@@ -92,7 +92,7 @@ fun User.deactivate(
 
   try {
     CommandManager.shared.addToQueue(
-      DeactivateCommand(user = this, reason = reason, completion = internalCompletion)
+      DeactivateCommand(receiver = this, reason = reason, completion = internalCompletion)
     )
   } catch (e: Permissions.ExecuteException) {
     completion?.invoke(this, null, e)

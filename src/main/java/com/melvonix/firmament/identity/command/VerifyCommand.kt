@@ -13,15 +13,13 @@ class VerifyCommand(
   receiver: Identity,
   completion: ((identity: Identity?, responseBody: JSONObject?, error: Exception?) -> Unit)?
 ) : OMCommand<Identity>(receiver, completion) {
-  private val commandName = "verify"
+  override val commandName = "verify"
   /**
    * Construction throws RequiredParameterException when the identity has no verification code, so
    * such a command can never be queued.
    */
   private val verificationCode: String = receiver.verificationCode
     ?: throw OMCommand.RequiredParameterException("verificationCode")
-
-  override fun getCommandName(): String = commandName
 
   override fun toJson(): JSONObject = super.toJson()
     .put("verificationCode", verificationCode)
@@ -30,7 +28,7 @@ class VerifyCommand(
     // Uses the server object's identifier when there is one, else the receiver's id, giving
     // "<path>/<id>/verify".
     val requestPath =
-        ClientPath("${receiver.path}/${receiver.actualObject?.identifier ?: receiver.id}/${getCommandName()}")
+        ClientPath("${receiver.path}/${receiver.actualObject?.identifier ?: receiver.id}/${commandName}")
     OMUniverse.shared().apiClient?.send(
         method = RequestMethod.POST, path = requestPath, body = this.toJson()) {
         responseBody, error ->
@@ -58,6 +56,8 @@ class VerifyCommand(
                 completion?.invoke(receiver.actualObject, responseBody, exception)
               }
           )
+        } else {
+          completion?.invoke(receiver.actualObject, responseBody, null)
         }
 
       } catch (e: DeserializationException) {

@@ -6,7 +6,7 @@ import org.json.JSONObject
 internal class PublishMessageCommand(
     receiver: PushChannel,
     private val message: String,
-    completion: ((PushChannel, JSONObject?, Exception) -> Unit)?
+    completion: ((PushChannel?, JSONObject?, Exception?) -> Unit)?
 ) : OMCommand<PushChannel>(receiver, completion) {
     override val commandName: String = "publish_message"
 

@@ -14,7 +14,7 @@ import org.json.JSONObject
  */
 fun PushChannel.publishMessage(
     message: String,
-    completion: ((PushChannel, JSONObject?, Exception) -> Unit)? = null
+    completion: ((PushChannel?, JSONObject?, Exception?) -> Unit)? = null
 ) {
     // A Permissions.ExecuteException goes to the completion with a null result instead of
     // propagating; other exceptions still propagate.

@@ -146,7 +146,7 @@ open class ArrayAdapter<Model>(
 
     override fun <Model> positionForItem(item: Model): Int {
         // Returns -1 when the item is absent or filtered out.
-        return getFilteredSections().flatMap { it.items }.indexOf(item)
+        return getFilteredSections().flatMap { it.items }.indexOf<Any?>(item)
     }
 
     /**

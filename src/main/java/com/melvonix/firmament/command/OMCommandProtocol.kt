@@ -1,0 +1,7 @@
+package com.melvonix.firmament.command
+
+interface OMCommandProtocol {
+    val commandName: String
+
+    fun execute()
+}

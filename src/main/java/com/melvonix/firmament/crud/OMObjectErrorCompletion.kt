@@ -1,0 +1,3 @@
+package com.melvonix.firmament.crud
+
+typealias OMObjectErrorCompletion<T> = (T?, Exception?) -> Unit

@@ -1,0 +1,5 @@
+package com.melvonix.firmament.view
+
+interface ViewProtocol<T> {
+    fun configure(item: T)
+}

@@ -1,0 +1,5 @@
+package com.melvonix.firmament.view.adapter
+
+interface SearchableDataAdapterProtocol {
+    var searchQuery: String?
+}
