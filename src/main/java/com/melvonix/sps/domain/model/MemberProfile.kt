@@ -1,5 +1,6 @@
 package com.melvonix.sps.domain.model
 
+import com.melvonix.firmament.domain.startOfDay
 import com.melvonix.firmament.identity.Profile
 import com.melvonix.firmament.identity.User
 import com.melvonix.firmament.json.optStringOrNull
@@ -8,6 +9,7 @@ import com.melvonix.firmament.objectmodel.OMReference
 import com.melvonix.firmament.serialization.getDateFromIso8601FormatOrNull
 import com.melvonix.firmament.serialization.getIso8601Format
 import com.melvonix.firmament.serialization.getUuidOrThrow
+import com.melvonix.firmament.universe.OMUniverse
 import java.util.Date
 import kotlin.reflect.KProperty1
 import org.json.JSONArray
@@ -117,13 +119,13 @@ class MemberProfile : Profile {
             field = value
         }
 
-    var languages: MutableList<String>
+    var languages: MutableList<String> = mutableListOf()
         get() = field
         set(value) {
             field = value
         }
 
-    var designations: MutableList<OMReference<SpsDesignation>>
+    var designations: MutableList<OMReference<SpsDesignation>> = mutableListOf()
         get() = field
         set(value) {
             field = value
@@ -231,7 +233,7 @@ class MemberProfile : Profile {
             .put("countryResidence", countryResidence ?: JSONObject.NULL)
             .put("nationality", nationality ?: JSONObject.NULL)
             .put("experienceLevel", experienceLevel ?: JSONObject.NULL)
-            .put("languages", languages.filter { it.isNotBlank() }.sortedBy { it })
+            .put("languages", JSONArray(languages.filter { it.isNotBlank() }.sortedBy { it }))
             .put("curriculumVitae", curriculumVitae?.toJson())
             .put("designations", JSONArray().also { array -> designations.forEach { array.put(it.toJson()) } })
             .put("designationCount", designationCount)
@@ -241,13 +243,13 @@ class MemberProfile : Profile {
     /**
      * phone1 counts whitespace-only text as missing; the other strings count only null or empty.
      */
-    override fun isSetupRequired(): Boolean {
+    override val isSetupRequired: Boolean get() {
         if (name.isNullOrEmpty()) return true
         if (nationality.isNullOrEmpty()) return true
         if (designationCount == 0) return true
         if (phone1.isNullOrBlank()) return true
         if (experienceLevel.isNullOrEmpty()) return true
-        return super.isSetupRequired()
+        return super.isSetupRequired
     }
 
     /**
@@ -260,9 +262,8 @@ class MemberProfile : Profile {
     }
 
     companion object : OMObjectProtocol.UniverseSyncSupporting {
-        override fun getPath(): String {
-            return "member_profiles"
-        }
+        override val path: String
+            get() = "member_profiles"
 
         val defaultIncludes: Array<KProperty1<MemberProfile, *>> = arrayOf(
             MemberProfile::photo,
@@ -271,3 +272,26 @@ class MemberProfile : Profile {
         )
     }
 }
+
+// True when the profile's availability date is on or before the start of today.
+val MemberProfile?.isAvailable: Boolean
+    get() {
+        // Null profile or missing date gives false. Midnight today counts as available, but 09:00
+        // today does not.
+        return this?.availableFrom?.let { it.time <= Date().startOfDay().time } ?: false
+    }
+
+// The first of the user's profiles that resolves to a MemberProfile in the universe.
+val User.memberProfile: MemberProfile?
+    get() {
+        profiles?.let {
+            // Profiles are tried in order. Ids that do not resolve to a MemberProfile are skipped.
+            for (i in 0..<it.size) {
+                OMUniverse.shared().find(it[i].id, MemberProfile::class)?.let {
+                    return it
+                }
+            }
+        }
+        // Reached when the user has no profiles or none of them resolve.
+        return null
+    }

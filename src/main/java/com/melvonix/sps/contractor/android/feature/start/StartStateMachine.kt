@@ -12,7 +12,7 @@ import com.melvonix.firmament.statemachine.ObservableStateMachine
 import com.melvonix.firmament.universe.OMUniverse
 import com.melvonix.sps.domain.model.MemberProfile
 import com.melvonix.sps.domain.model.SpsJobOffer
-import com.melvonix.sps.domain.model.getMemberProfile
+import com.melvonix.sps.domain.model.memberProfile
 import java.util.Date
 
 /**
@@ -81,7 +81,7 @@ class StartStateMachine : ObservableStateMachine<StartStateMachine.State>(State.
             is State.LoadingAuthentication, is State.LinkToProfileSetup, is State.LinkToAuthMenu -> {
                 state = State.LoadingProfile(currentUser = currentUser)
 
-                when (val profile = currentUser.user.getMemberProfile()) {
+                when (val profile = currentUser.user.memberProfile) {
                     is MemberProfile -> {
                         // The reference holds only the id, so the full profile with its default
                         // includes is fetched before setupRequired is checked.

@@ -125,7 +125,7 @@ class MemberProfileForm constructor(context: Context, attrs: AttributeSet) : Fra
         // Without an earlier configure call or model, this builds a profile from the current user.
         // Otherwise the form writes into the same instance that was passed to configure, rather
         // than a copy.
-        val memberProfile = this.memberProfile ?: OMUniverse.shared().getCurrentUser()?.user?.let { MemberProfile(it) }
+        val memberProfile = this.memberProfile ?: OMUniverse.shared().currentUser?.user?.let { MemberProfile(it) }
 
         memberProfile?.also {member ->
 

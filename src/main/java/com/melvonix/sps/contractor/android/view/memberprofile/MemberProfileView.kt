@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import com.melvonix.firmament.identity.getEmailIdentity
+import com.melvonix.firmament.identity.emailIdentity
 import com.melvonix.sps.contractor.android.R
 import com.melvonix.sps.contractor.android.view.firmament.setPhotoFile
 import com.melvonix.sps.domain.formatted
@@ -216,7 +216,7 @@ class MemberProfileView(context: Context, attrs: AttributeSet) : FrameLayout(con
         } ?: "-"
         // An unresolved user or one without an email identity shows "-".
         val user = item.user.actualObject
-        val emailIdentity = user?.getEmailIdentity()
+        val emailIdentity = user?.emailIdentity
         emailTextView?.text = emailIdentity?.identifier ?: "-"
     }
 }

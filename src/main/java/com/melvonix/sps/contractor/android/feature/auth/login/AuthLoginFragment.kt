@@ -18,7 +18,7 @@ import com.melvonix.sps.contractor.android.feature.common.showError
 import com.melvonix.sps.contractor.android.feature.common.showLoading
 import com.melvonix.sps.contractor.android.utils.Reminder
 import com.melvonix.sps.contractor.android.view.auth.UserpassIdentityForm
-import com.melvonix.sps.domain.model.getMemberProfile
+import com.melvonix.sps.domain.model.memberProfile
 import com.google.android.material.button.MaterialButton
 
 class AuthLoginFragment : BaseFragment(), Observer<AuthLoginStateMachine.State> {
@@ -81,7 +81,7 @@ class AuthLoginFragment : BaseFragment(), Observer<AuthLoginStateMachine.State> 
             is AuthLoginStateMachine.State.Completed -> {
                 // A reminder is scheduled only when the member profile has availabilityLastUpdated
                 // set; without it, login still completes.
-                OMUniverse.shared().currentUser?.user?.getMemberProfile()?.takeIf { it.availabilityLastUpdated != null }?.let { Reminder.scheduleAvailabilityRepeating(requireContext(), it) }
+                OMUniverse.shared().currentUser?.user?.memberProfile?.takeIf { it.availabilityLastUpdated != null }?.let { Reminder.scheduleAvailabilityRepeating(requireContext(), it) }
                 val controller = Navigation.findNavController(view)
                 val action = AuthLoginFragmentDirections.actionAuthLoginFragmentToStartFragment()
                 controller.navigate(action)

@@ -45,7 +45,7 @@ class AuthRegisterFragment : BaseFragment(), Observer<AuthRegisterStateMachine.S
 
         requireView().findViewById<UserpassIdentityForm>(R.id.userpassIdentityForm)
             .findViewById<PasswordForm>(R.id.passwordForm)
-            .apply { setHelperText("Minimum 6 characters") }
+            .apply { helperText = "Minimum 6 characters" }
 
         requireView().findViewById<Button>(R.id.registerButton).setOnClickListener { register() }
     }

@@ -8,7 +8,7 @@ import com.melvonix.firmament.statemachine.ObservableStateMachine
 import com.melvonix.firmament.universe.OMUniverse
 import com.melvonix.sps.domain.model.MemberProfile
 import com.melvonix.sps.domain.model.SpsVita
-import com.melvonix.sps.domain.model.getMemberProfile
+import com.melvonix.sps.domain.model.memberProfile
 
 /**
  * Each action acts only from its expected state and is otherwise a no-op.
@@ -19,8 +19,8 @@ internal class SpsVitaMenuMenuStateMachine : ObservableStateMachine<SpsVitaMenuM
         if (state == State.Start) {
             // Throws if there is no current user or member profile, so start needs a signed-in
             // member.
-            val profile = OMUniverse.shared().currentUser?.user?.getMemberProfile()!!
-            val item: SpsVita? = OMUniverse.shared().currentUser?.user?.getMemberProfile()?.curriculumVitae?.actualObject
+            val profile = OMUniverse.shared().currentUser?.user?.memberProfile!!
+            val item: SpsVita? = OMUniverse.shared().currentUser?.user?.memberProfile?.curriculumVitae?.actualObject
             state = State.Presenting(profile = profile, item = item)
         }
     }

@@ -101,7 +101,7 @@ class AvailabilityMenuFragment : BaseFragment(), Observer<AvailabilityMenuMenuSt
                 // Detach the listener before setting isChecked, so reflecting the loaded profile
                 // does not fire an availability update or open the date picker.
                 availabilitySwitch.setOnCheckedChangeListener(null)
-                availabilitySwitch.isChecked = state.profile.isAvailable()
+                availabilitySwitch.isChecked = state.profile.isAvailable
                 availabilitySwitch.setOnCheckedChangeListener { switch, isChecked ->
                     if (isChecked) {
                         stateMachine.updateAvailability(Date().startOfDay())
@@ -148,7 +148,7 @@ class AvailabilityMenuFragment : BaseFragment(), Observer<AvailabilityMenuMenuSt
 
         val lastUpdatedDate = profile.availabilityLastUpdated
 
-        if (profile.isAvailable() && lastUpdatedDate != null) {
+        if (profile.isAvailable && lastUpdatedDate != null) {
             availabilityStatusTextView.text = "Available"
             // Missing or non-numeric settings fall back to 4 and 7 days. Staleness is checked
             // before the warning, so it wins when the two overlap.
@@ -180,7 +180,7 @@ class AvailabilityMenuFragment : BaseFragment(), Observer<AvailabilityMenuMenuSt
             // daysBeforeStale 7: 3 days gives 1 - 3/7 = 0.571, shown as 57; 10 days goes negative,
             // is clamped, and is shown as 3.
             val freshnessFactor = Math.max(0.025, 1 - daysSinceLastUpdated * 1.0 / daysBeforeStale)
-            availabilityProgressView.setProgressColor(availabilityStatusTextView.currentTextColor)
+            availabilityProgressView.progressColor = availabilityStatusTextView.currentTextColor
             availabilityProgressView.progress = (freshnessFactor * 100).roundToInt()
         } else {
             availabilityStatusTextView.text = "Not Available"

@@ -5,7 +5,7 @@ import com.melvonix.firmament.statemachine.FSMState
 import com.melvonix.firmament.statemachine.ObservableStateMachine
 import com.melvonix.firmament.universe.OMUniverse
 import com.melvonix.sps.domain.model.MemberProfile
-import com.melvonix.sps.domain.model.getMemberProfile
+import com.melvonix.sps.domain.model.memberProfile
 import java.util.Date
 
 /**
@@ -31,7 +31,7 @@ class AvailabilityMenuMenuStateMachine : ObservableStateMachine<AvailabilityMenu
         this.state = State.Loading
 
         val currentUser = OMUniverse.shared().currentUser
-        val memberProfile = currentUser?.user?.getMemberProfile()
+        val memberProfile = currentUser?.user?.memberProfile
         if (memberProfile == null) {
             // With no profile attached, retry() from this error goes back through refresh().
             this.state = State.ShowingProfileError(

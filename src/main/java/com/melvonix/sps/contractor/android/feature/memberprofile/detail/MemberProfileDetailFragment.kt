@@ -16,7 +16,7 @@ import com.melvonix.sps.contractor.android.BaseFragment
 import com.melvonix.sps.contractor.android.R
 import com.melvonix.sps.contractor.android.view.memberprofile.MemberProfileView
 import com.melvonix.sps.domain.model.MemberProfile
-import com.melvonix.sps.domain.model.getMemberProfile
+import com.melvonix.sps.domain.model.memberProfile
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 /**
@@ -50,7 +50,7 @@ class MemberProfileDetailFragment : BaseFragment(), Observer<MemberProfileDetail
 
         // Use the non-reference version if possible so that it does not need to be refetched.
         currentUser?.user?.let { user ->
-            getMemberProfile(user)?.let { memberProfile ->
+            user.memberProfile?.let { memberProfile ->
                 memberProfileId = OMReference(memberProfile as OMObject)
             }
         }
@@ -112,7 +112,7 @@ class MemberProfileDetailFragment : BaseFragment(), Observer<MemberProfileDetail
             is MemberProfileDetailStateMachine.State.Loading -> {
                 // Shows the locally held copy, if there is one, while the fetch runs, so the view
                 // isn't empty during loading.
-                state.itemId.getActualObject()?.let {
+                state.itemId.actualObject?.let {
                     display(it)
                 }
             }

@@ -62,14 +62,14 @@ class MemberProfileDetailStateMachine : ObservableStateMachine<MemberProfileDeta
         is State.ShowingEdit -> {
             // Prefers the object's current copy, which may hold the edits, and falls back to the
             // stored item.
-            val item = OMReference(state.item).getActualObject() ?: state.item
+            val item = OMReference(state.item).actualObject ?: state.item
             setState(State.Presenting(item))
             // Presenting must be set first, because refresh only runs from Start or Presenting.
             refresh(OMReference(state.item))
         }
         is State.ShowingSettings -> {
             // Refresh the UI.
-            val item = OMReference(state.item).getActualObject() ?: state.item
+            val item = OMReference(state.item).actualObject ?: state.item
             // Unlike after edit, returning from settings shows the profile again without
             // reloading.
             setState(State.Presenting(item))

@@ -128,9 +128,9 @@ class SpsCountryListFragment : BaseFragment(), Observer<SpsCountryListStateMachi
 
         // A null or blank query clears the filter and shows every country.
         if (query.isNullOrBlank()) {
-            listAdapter.setSearchQuery(null)
+            listAdapter.searchQuery = null
         } else {
-            listAdapter.setSearchQuery(query)
+            listAdapter.searchQuery = query
         }
 
         listAdapter.notifyDataSetChanged()

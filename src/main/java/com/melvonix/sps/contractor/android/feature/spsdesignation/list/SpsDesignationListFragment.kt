@@ -125,9 +125,9 @@ class SpsDesignationListFragment : BaseFragment(), Observer<SpsDesignationListSt
     private fun filterSearchQuery(query: String?) {
         // Blank or null queries clear the filter instead of searching for whitespace.
         if (query != null && query.isNotBlank()) {
-            listAdapter.setSearchQuery(query)
+            listAdapter.searchQuery = query
         } else {
-            listAdapter.setSearchQuery(null)
+            listAdapter.searchQuery = null
         }
         // The recycler is bound to the header decorator, so that adapter is the one notified.
         groupedAdapter.notifyDataSetChanged()

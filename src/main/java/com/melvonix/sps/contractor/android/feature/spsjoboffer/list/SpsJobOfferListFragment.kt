@@ -176,7 +176,7 @@ class SpsJobOfferListFragment : BaseFragment(), Observer<State> {
             is State.ShowingPendingOffer -> {
                 val pendingSpsJobOfferDetailFragment =
                     PendingSpsJobOfferDetailFragment.newInstance(state.item.id.toString()).also {
-                        it.setDismissAction {
+                        it.dismissAction = {
                             stateMachine.back()
                         }
                     }
