@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import com.melvonix.sps.contractor.android.MainFragment
-import io.kontakte.android.R
+import com.melvonix.sps.contractor.android.R
 
 /**
  * Non-null only when this fragment sits directly in a NavHostFragment whose own parent is a

@@ -6,9 +6,9 @@ package com.melvonix.sps.contractor.android.view.form
 interface FormProtocol<Model> {
     data class Change<Model>(val from: Model, val to: Model)
 
-    fun configure(model: Model)
+    fun configure(model: Model?)
 
-    fun model(): Model
+    fun model(): Model?
 
     fun isValid(): Boolean
 

@@ -1,31 +1,497 @@
 package com.melvonix.sps.contractor.android.view.form
 
+import android.content.Context
 import android.content.res.ColorStateList
+import android.graphics.Color
+import android.graphics.drawable.Drawable
+import android.telephony.TelephonyManager
+import android.text.Editable
 import android.text.TextWatcher
+import android.util.AttributeSet
+import android.view.MotionEvent
 import android.view.View
+import android.widget.ArrayAdapter
 import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.ColorUtils
+import androidx.core.graphics.drawable.DrawableCompat
+import androidx.core.view.ViewCompat
+import com.melvonix.sps.contractor.android.R
+import com.melvonix.sps.contractor.android.utils.convertDpToPixels
+import com.melvonix.sps.contractor.android.view.ThemeHelper
 import com.google.android.material.shape.MaterialShapeDrawable
 import com.google.android.material.shape.ShapeAppearanceModel
-import com.google.gson.Gson
-import java.util.ArrayList
+import com.google.android.material.textfield.TextInputEditText
+import java.io.IOException
+import java.util.Locale
+import java.util.TimeZone
+import java.util.regex.Pattern
+import org.json.JSONArray
+import org.json.JSONObject
+import org.json.JSONTokener
 
 /**
  * PhoneForm is a FrameLayout that acts as its own TextWatcher, focus listener and touch listener,
- * so all three kinds of callbacks land on this one instance. Through FormProtocol<String?> it
- * exposes its value as a nullable String rather than as a Country.
+ * so all three kinds of callbacks land on this one instance. Through FormProtocol<String> it
+ * exposes its value as a String rather than as a Country.
  */
-class PhoneForm: FrameLayout, FormProtocol<String?>, TextWatcher, View.OnFocusChangeListener,
-        View.OnTouchListener {
-    /**
-     * The companion holds data shared by every PhoneForm. allCountries is parsed once per process
-     * and reused by all instances rather than once per view.
-     */
+class PhoneForm @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : FrameLayout(context, attrs, defStyle), FormProtocol<String>, TextWatcher, View.OnFocusChangeListener, View.OnTouchListener {
+    // Public so forms can mark a phone field required; its accessors are isRequired()/setRequired().
+    var isRequired = false
+
+    private val rules = mutableListOf<Rule>()
+    var error: CharSequence? = null
+        set(value) {
+            field = value
+            applyBoxUnderlineAttributes()
+            applyHintTextColor()
+            // The error view is shown only while an error is set and hidden otherwise.
+            val errorTextView = findViewById<TextView>(R.id.errorTextView)
+            errorTextView?.text = error
+            errorTextView?.visibility = if (error != null) View.VISIBLE else View.GONE
+        }
+    private var boxBackground: MaterialShapeDrawable? = null
+    private var boxBackgroundMode = BOX_BACKGROUND_FILLED
+    private var boxStrokeColor = 0
+    private var boxBackgroundColor = 0
+    private var boxStrokeWidthPx = 0f
+    private var shapeAppearanceModel: ShapeAppearanceModel
+    private var selectedCountry: Country? = null
+        private set(value) {
+            // Views change only when the country differs. The field is assigned either way, and a
+            // null country shows just "+" with no flag.
+            if (field != value) {
+                findViewById<TextView>(R.id.dialCodeTextView)?.text = value?.dialCode ?: "+"
+                // A missing flag asset leaves the current flag image as it is
+                value?.let {
+                    try {
+                        val isoCountryCode = it.isoCountryCode
+                        val flagImageStream = context.assets.open("phoneform_country_flags/${isoCountryCode}.png")
+                        val flagImage = Drawable.createFromStream(flagImageStream, null)
+                        findViewById<ImageView>(R.id.flagImageView)?.setImageDrawable(flagImage)
+                    } catch (e: IOException) {
+                        Unit
+                    }
+                } ?: findViewById<ImageView>(R.id.flagImageView)?.setImageBitmap(null)
+            }
+            field = value
+        }
+    private var isShowingCountrySelector = false
+    private var hintTextColor: ColorStateList? = null
+    init {
+        shapeAppearanceModel = ShapeAppearanceModel.builder(context, attrs, R.attr.textInputStyle, R.style.Widget_Design_TextInputLayout).build()
+
+        inflate(context, R.layout.form_phone, this)
+        findViewById<TextInputEditText>(R.id.editText).addTextChangedListener(this)
+        setOnTouchListener(this)
+        findViewById<TextInputEditText>(R.id.editText).onFocusChangeListener = this
+        // Styleable indices: 0 box stroke color, 1 hint, 2 hint text color
+        context.theme.obtainStyledAttributes(attrs, R.styleable.PhoneForm, 0, 0).apply {
+            // Default hint colour is colorOnSurface at alpha 38 of 255. Styleable index 2 replaces
+            // it when set.
+            hintTextColor = ColorStateList.valueOf(ThemeHelper.getThemeColor(context, R.attr.colorOnSurface)).withAlpha(38)
+            try {
+                if (hasValue(2)) {
+                    hintTextColor = getColorStateList(2)
+                }
+                if (hasValue(1)) {
+                    findViewById<TextView>(R.id.hintTextView).text = getString(1)
+                }
+            } finally {
+                recycle()
+            }
+        }
+        findViewById<TextView>(R.id.phoneNumberTextView)!!.setTextColor(ThemeHelper.getThemeColor(context, R.attr.colorOnSurface))
+        findViewById<TextView>(R.id.hintTextView)!!.setTextColor(hintTextColor)
+        // The flag background and dial code text reuse the resting hint colour.
+        hintTextColor?.defaultColor?.let {
+            findViewById<ImageView>(R.id.flagImageView)!!.setBackgroundColor(it)
+            findViewById<TextView>(R.id.dialCodeTextView)!!.setTextColor(it)
+        }
+        context.theme.obtainStyledAttributes(attrs, R.styleable.PhoneForm, 0, 0).apply {
+            try {
+                // Falls back to the theme's boxStrokeColor when index 0 is unset.
+                boxStrokeColor = getColor(0, ThemeHelper.getThemeColor(context, R.attr.boxStrokeColor))
+            } finally {
+                recycle()
+            }
+        }
+        // The background must exist before applyBoxAttributes, which does nothing while it is
+        // null. Its visibility choice for the underline also decides whether underline colouring
+        // runs.
+        assignBoxBackgroundByModel()
+        applyBoxAttributes()
+        applyBoxUnderlineAttributes()
+        ViewCompat.setBackground(findViewById<ConstraintLayout>(R.id.inputContainer), boxBackground)
+        applyDropdownIconAttributes()
+        // Set after inflation because the setter writes to the inflated dial code and flag views.
+        selectedCountry = deviceCountry()
+        // The field holds the number without its dial code, so the rule checks the selected dial
+        // code followed by the text. Pattern.matches needs the whole of it to match: "+6" then 10
+        // or 11 digits, or "+60" then 7 to 9 digits. "+60123456789" passes as "+6" followed by ten
+        // digits.
+        addRule(Rule({ value ->
+            Pattern.matches("(^\\+6[0-9]{10,11})|(^\\+60[0-9]{7,9})", selectedCountry?.dialCode.orEmpty() + value)
+        }, "Invalid phone number (e.g. +6012345678)"))
+    }
+    private fun assignBoxBackgroundByModel() {
+        when (boxBackgroundMode) {
+            BOX_BACKGROUND_NONE -> {
+                boxBackground = null
+                findViewById<View>(R.id.boxUnderline).visibility = View.GONE
+            }
+            BOX_BACKGROUND_OUTLINE -> {
+                boxBackground = MaterialShapeDrawable(shapeAppearanceModel)
+                findViewById<View>(R.id.boxUnderline).visibility = View.GONE
+            }
+            BOX_BACKGROUND_FILLED -> {
+                boxBackground = MaterialShapeDrawable(shapeAppearanceModel)
+                findViewById<View>(R.id.boxUnderline).visibility = View.VISIBLE
+            }
+        }
+    }
+    private fun calculateBoxBackgroundColor(): Int {
+        var fillColor = boxBackgroundColor
+        // This local shadows the field. The field's old value is returned only outside filled mode
+        // or when colorSurface resolves to 0.
+        val boxBackgroundColor = ThemeHelper.getThemeColor(context, R.attr.colorSurface)
+        if (boxBackgroundMode == BOX_BACKGROUND_FILLED && boxBackgroundColor != 0) {
+            // In filled mode the fill is colorOnSurface at alpha 30, composited over colorSurface.
+            val background = ColorStateList.valueOf(ThemeHelper.getThemeColor(context, R.attr.colorOnSurface)).withAlpha(30)
+            fillColor = ColorUtils.compositeColors(background.defaultColor, boxBackgroundColor)
+        }
+        return fillColor
+    }
+    private fun applyBoxAttributes() {
+        if (boxBackground != null) {
+            boxBackground!!.shapeAppearanceModel = shapeAppearanceModel
+            if (canDrawOutlineStroke()) {
+                boxBackground!!.setStroke(boxStrokeWidthPx, boxStrokeColor)
+            }
+            boxBackgroundColor = calculateBoxBackgroundColor()
+            boxBackground!!.fillColor = ColorStateList.valueOf(boxBackgroundColor)
+            applyBoxUnderlineAttributes()
+            invalidate()
+        }
+    }
+    private fun applyBoxUnderlineAttributes() {
+        val boxUnderline = findViewById<View>(R.id.boxUnderline)
+        if (boxUnderline != null && boxUnderline.visibility == View.VISIBLE) {
+            if (canDrawStroke()) {
+                // Precedence is error colour, then colorControlActivated while focused, then the
+                // box stroke colour.
+                boxUnderline.setBackgroundColor(if (error != null) ThemeHelper.getThemeColor(context, R.attr.colorError) else if (findViewById<TextInputEditText>(R.id.editText)!!.hasFocus()) ThemeHelper.getThemeColor(context, R.attr.colorControlActivated) else boxStrokeColor)
+            }
+            invalidate()
+        }
+    }
+    private fun applyDropdownIconAttributes() {
+        // Precedence is focus colour, then the resting hint colour, then whatever the hint view
+        // currently shows.
+        val dropdownIconColor: Int = when {
+            findViewById<TextInputEditText>(R.id.editText)!!.hasFocus() -> {
+                ThemeHelper.getThemeColor(context, R.attr.colorControlActivated)
+            }
+            hintTextColor == null -> {
+                findViewById<TextView>(R.id.hintTextView).currentTextColor
+            }
+            else -> {
+                hintTextColor!!.defaultColor
+            }
+        }
+        val dropdownIcon = ContextCompat.getDrawable(context, R.drawable.ic_phoneform_country_selector_dropdown)
+        dropdownIcon?.let {
+            DrawableCompat.setTint(it, dropdownIconColor)
+        }
+        findViewById<ImageView>(R.id.dropdownIconImageView).setImageDrawable(dropdownIcon)
+    }
+    private fun applyHintTextColor() {
+        val hintTextColor: Int = when {
+            error != null -> {
+                ThemeHelper.getThemeColor(context, R.attr.colorError)
+            }
+            findViewById<TextInputEditText>(R.id.editText)!!.hasFocus() -> {
+                ThemeHelper.getThemeColor(context, R.attr.colorControlActivated)
+            }
+            else -> {
+                // Falls back to the hint view's current colour when no hint colour is stored.
+                this.hintTextColor?.defaultColor ?: findViewById<TextView>(R.id.hintTextView).currentTextColor
+            }
+        }
+        findViewById<TextView>(R.id.hintTextView).setTextColor(hintTextColor)
+    }
+    private fun canDrawOutlineStroke(): Boolean {
+        return boxBackgroundMode == BOX_BACKGROUND_OUTLINE && canDrawStroke()
+    }
+    private fun canDrawStroke(): Boolean {
+        // Any width above -1, zero included, counts as drawable. A transparent stroke colour turns
+        // stroking off.
+        return boxStrokeWidthPx > -1 && boxStrokeColor != Color.TRANSPARENT
+    }
+    fun addRule(rule: Rule) {
+        rules.add(rule)
+    }
+    override fun configure(model: String?) {
+        // Null and "" both reset to the device country and empty the field.
+        if ((model ?: "").isEmpty()) {
+            selectedCountry = deviceCountry()
+            findViewById<TextInputEditText>(R.id.editText)!!.setText(model)
+        } else {
+            // Strips everything but digits and puts one "+" in front, so "60 12-345 6789" becomes
+            // "+60123456789" before the country lookup.
+            val phoneNumber = String.format("+%s", model?.digitsOnly)
+            val country = countryFromPhoneNumber(phoneNumber)
+            val dialCode = country?.dialCode
+            if (country != null && dialCode != null) {
+                // Only the digits after the dial code go into the field. With a dial code of
+                // "+60", "+60123456789" leaves "123456789".
+                findViewById<TextInputEditText>(R.id.editText)!!.setText(phoneNumber.substring(phoneNumber.indexOf(dialCode) + dialCode.length))
+            } else {
+                // With no matching country, all digits stay in the field and the country below
+                // becomes null, which clears the flag.
+                findViewById<TextInputEditText>(R.id.editText)!!.setText(model?.digitsOnly)
+            }
+            selectedCountry = country
+        }
+    }
+    override fun isValid(): Boolean {
+        val phoneNumber = findViewById<TextInputEditText>(R.id.editText).text?.toString().orEmpty()
+        if (phoneNumber.isEmpty()) {
+            if (isRequired) {
+                displayErrors(arrayOf(FormError(String::length, Exception("${findViewById<TextView>(R.id.hintTextView).text ?: ""} is required."))))
+            }
+            // An empty field passes when not required, and then no rules run.
+            return !isRequired
+        }
+        // Only the first failing rule's message is shown.
+        val isFormatValid = rules.find { !it.validation(phoneNumber) }
+        if (isFormatValid != null) {
+            displayErrors(arrayOf(FormError(String::length, Exception(isFormatValid.errorMessage))))
+        }
+        return isFormatValid == null
+    }
+    override fun model(): String? {
+        // Joins the dial code and the field text and then keeps only digits. "+60" and "123456789"
+        // give "60123456789".
+        val phoneNumber = String.format("%s%s", selectedCountry?.dialCode.orEmpty(), findViewById<TextInputEditText>(R.id.editText).text?.toString().orEmpty())
+        val model = phoneNumber.digitsOnly
+        // Returns null when the field is empty or a rule fails. Calling this runs isValid, which
+        // may show an error.
+        return model.takeIf { isValid() && findViewById<TextInputEditText>(R.id.editText).text?.toString().orEmpty().isNotEmpty() }
+    }
+    /*
+		Rules list. Each rule must contain a validation and an error message.
+		 */
+    data class Rule(val validation: (String) -> Boolean, val errorMessage: String)
+    /*
+		Shows the first of the given errors on the form.
+		 */
+    override fun displayErrors(errors: Array<FormError<String>>) {
+        /**
+         * Only the first error is shown. An empty array leaves the current error as it is.
+         */
+        errors.firstOrNull()?.let { error ->
+            this.error = error.error.localizedMessage
+        }
+    }
+    /*
+		Shows the country selector when the user presses the country dropdown.
+		 */
+    private fun showCountrySelector() {
+        if (isShowingCountrySelector) {
+            return
+        }
+        val listAdapter = ArrayAdapter(context, android.R.layout.simple_list_item_single_choice, allCountries.map { it.displayName })
+        // indexOf gives -1 when nothing is selected, which leaves no item checked.
+        var position = PhoneForm.allCountries.indexOf(selectedCountry)
+        AlertDialog.Builder(
+            context
+        ).apply {
+            // The dialog must not close by back press or outside touch. Only the item and Cancel
+            // handlers reset isShowingCountrySelector, so another close path would block the
+            // selector from opening again.
+            setCancelable(false)
+            setTitle("${findViewById<TextView>(R.id.hintTextView).text ?: ""} Country Code")
+            setSingleChoiceItems(listAdapter, position) { dialog, which ->
+                selectedCountry = PhoneForm.allCountries[which]
+                dialog.dismiss()
+                isShowingCountrySelector = false
+            }
+            setNegativeButton("Cancel") { dialog, which ->
+                dialog.dismiss()
+                isShowingCountrySelector = false
+            }
+        }.also{
+            it.show()
+            isShowingCountrySelector = true
+        }
+    }
+    /*
+		Finds country based on the phone number.
+		@param phoneNumber = Phone number to test
+		@returns country based on phone number or null if not found
+		 */
+    private fun countryFromPhoneNumber(phoneNumber: String): Country? {
+        // Longest dial codes come first, so the first prefix match is the most specific. For
+        // example, "+12" sorts before "+1", and a number starting "+123" picks "+12".
+        val sortedCountries = allCountries.sortedByDescending { it.dialCode.length }
+        val possibleCountries = sortedCountries.filter { phoneNumber.startsWith(it.dialCode) }
+
+        // When several countries match, the device country wins only if it has the same dial code
+        // as the longest match. Otherwise the longest match is returned.
+        if (possibleCountries.size > 1) {
+            deviceCountry()?.let {
+                if (possibleCountries.firstOrNull()?.dialCode == it.dialCode) {
+                    return it
+                }
+            }
+        }
+        return possibleCountries.firstOrNull()
+    }
+    /*
+		Finds country of the device from setting.
+		Attempt to get the ISO code from SIM card and then the mobile network.
+		If the SIM card is not ready or there is no telephony service, then just use the current time zone.
+		@returns the country of the device or None if not found
+		 */
+    private fun deviceCountry(): Country? {
+        (context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager)?.let { telephonyManager ->
+            if (telephonyManager.simState == TelephonyManager.SIM_STATE_READY) {
+                val currentCountryCode = if (telephonyManager.simCountryIso != null) {
+                    telephonyManager.simCountryIso?.uppercase(Locale.getDefault())
+                } else {
+                    telephonyManager.networkCountryIso?.uppercase(Locale.getDefault())
+                }
+
+                // Once the SIM is ready, the time zone fallback is skipped, so an unknown ISO code
+                // gives null.
+                return allCountries.firstOrNull { it.isoCountryCode == currentCountryCode }
+            }
+        }
+
+        // Picks the first country in file order whose time zone list holds the current zone id.
+        return allCountries.firstOrNull { TimeZone.getDefault().id in it.timeZoneIds }
+    }
+    /*
+		OnTouchListener
+		 */
+    override fun onTouch(v: View?, event: MotionEvent?): Boolean {
+        if (event?.action == MotionEvent.ACTION_DOWN) {
+            this.requestFocus()
+            // A press left of the text field opens the country selector. Any other press moves the
+            // cursor to the end of the text.
+            if (event.x < findViewById<TextInputEditText>(R.id.editText).left) {
+                // Show country selector.
+                showCountrySelector()
+            } else {
+                // Set the cursor on the editText.
+                val editText = findViewById<TextInputEditText>(R.id.editText)
+                editText.setSelection(editText.text?.length ?: 0)
+            }
+            // Consuming ACTION_DOWN keeps the later events of the same gesture coming to this
+            // listener.
+            return true
+        }
+
+        return false
+    }
+
+    override fun performClick(): Boolean {
+        return super.performClick()
+    }
+    /*
+		OnFocusChangeListener
+		 */
+    override fun onFocusChange(view: View?, hasFocus: Boolean) {
+        findViewById<View>(R.id.boxUnderline)?.apply {
+            if (visibility == View.VISIBLE) {
+                val params = this.layoutParams
+                // The underline is 2dp thick while focused and 1dp otherwise. It only changes
+                // while visible.
+                params.height = this@PhoneForm.context.convertDpToPixels(if (hasFocus) 2 else 1)
+                this.layoutParams = params
+            }
+        }
+
+        applyBoxUnderlineAttributes()
+        applyDropdownIconAttributes()
+        applyHintTextColor()
+
+        if (!hasFocus) {
+            val text = findViewById<TextInputEditText>(R.id.editText).text?.toString() ?: ""
+            // Only the first failing rule is shown, and an empty field never gets an error when
+            // focus leaves.
+            rules.firstOrNull { !it.validation(text) }?.let {
+                if (text.isNotEmpty()) {
+                    error = it.errorMessage
+                }
+            }
+        }
+    }
+    /*
+		TextWatcher
+		 */
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) { }
+
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) { }
+
+    override fun afterTextChanged(s: Editable?) {
+        val text = s?.toString() ?: ""
+        findViewById<TextView>(R.id.phoneNumberTextView).text = text
+        // Any edit clears the current error until the next validation.
+        error = null
+    }
+    /*
+		Description of country.
+		@property name = Name of country
+		@property dialCode = Dial code
+		@property isoCountryCode = Country code
+		@property timeZoneIds = List of time zones
+		 */
+    private data class Country(
+        val name: String,
+        val dialCode: String,
+        val isoCountryCode: String,
+        val timeZoneIds: List<String>
+    ) {
+        /**
+         * name, dialCode and isoCountryCode are required, so getString throws if one is missing.
+         * timeZoneIds is optional and becomes an empty list. Entries in it that are not strings
+         * are skipped.
+         */
+        constructor(dictionary: JSONObject) : this(
+            dictionary.getString("name"),
+            dictionary.getString("dialCode"),
+            dictionary.getString("isoCountryCode"),
+            dictionary.optJSONArray("timeZoneIds")?.let { jsonArray ->
+                run {
+                    ArrayList<String>().apply {
+                        for (i in 0..<jsonArray.length()) {
+                            jsonArray.opt(i).let { id ->
+                                run {
+                                    (id as? String)?.let {
+                                        add(it)
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }.orEmpty()
+        )
+        val displayName: String
+            get() = "$name ($dialCode)"
+    }
+
     companion object {
         /**
-         * The JSON keys (name, dialCode, isoCountryCode, timeZoneIds) are matched to the fields of
-         * Country by Gson when allCountries is first read. Under Gson's default name-based
-         * mapping, renaming a key here or a field in Country silently leaves that field unset
-         * instead of raising an error.
+         * The JSON keys (name, dialCode, isoCountryCode, timeZoneIds) are read by
+         * Country(JSONObject) when allCountries is first read. A missing name, dialCode or
+         * isoCountryCode throws; a missing or non-list timeZoneIds gives an empty list.
          */
         var COUNTRIES_JSON = """
 [
@@ -576,11 +1042,6 @@ class PhoneForm: FrameLayout, FormProtocol<String?>, TextWatcher, View.OnFocusCh
         "timeZoneIds": ["Europe/Dublin"]
     },
     {
-        "name": "Israel",
-        "dialCode": "+972",
-        "isoCountryCode": "IL"
-    },
-    {
         "name": "Italy",
         "dialCode": "+39",
         "isoCountryCode": "IT",
@@ -662,7 +1123,7 @@ class PhoneForm: FrameLayout, FormProtocol<String?>, TextWatcher, View.OnFocusCh
         "name": "Liechtenstein",
         "dialCode": "+423",
         "isoCountryCode": "LI",
-        timeZoneIds": ["Europe/Vaduz"]
+        "timeZoneIds": ["Europe/Vaduz"]
     },
     {
         "name": "Lithuania",
@@ -1111,7 +1572,7 @@ class PhoneForm: FrameLayout, FormProtocol<String?>, TextWatcher, View.OnFocusCh
         "name": "Tunisia",
         "dialCode": "+216",
         "isoCountryCode": "TN",
-        "timeZoneIds": "Africa/Tunis"
+        "timeZoneIds": ["Africa/Tunis"]
     },
     {
         "name": "Turkey",
@@ -1129,7 +1590,7 @@ class PhoneForm: FrameLayout, FormProtocol<String?>, TextWatcher, View.OnFocusCh
         "name": "Turks and Caicos Islands",
         "dialCode": "+1649",
         "isoCountryCode": "TC",
-        "timeZomeIds": ["America/Grand_Turk"]
+        "timeZoneIds": ["America/Grand_Turk"]
     },
     {
         "name": "Tuvalu",
@@ -1499,74 +1960,35 @@ class PhoneForm: FrameLayout, FormProtocol<String?>, TextWatcher, View.OnFocusCh
     }
 ]
 """
-        // Country list built once from COUNTRIES_JSON on first use
-        private val allCountries: Array<Country> by lazy { Gson().fromJson(COUNTRIES_JSON, Array<Country>::class.java) }
+        private const val BOX_BACKGROUND_NONE = 0
+        private const val BOX_BACKGROUND_FILLED = 1
+        private const val BOX_BACKGROUND_OUTLINE = 2
+        /**
+         * Parsed from COUNTRIES_JSON once on first use and shared by every PhoneForm. A non-array
+         * top value gives an empty list.
+         */
+        private val allCountries: Array<Country> by lazy {
+            val result = COUNTRIES_JSON.let {
+                (JSONTokener(it).nextValue() as? JSONArray)?.let { jsonArray ->
+                    run {
+                        val countries = arrayOfNulls<Country>(jsonArray.length())
+                        for (i in 0..<jsonArray.length()) {
+                            jsonArray.opt(i)?.let {
+                                val country = (it as? JSONObject)?.let { dictionary ->
+                                    run {
+                                        Country(dictionary)
+                                    }
+                                }
+                                countries[i] = country
+                            }
+                        }
+                        // Entries that are not objects are dropped, and file order is kept.
+                        countries.filterNotNull().toTypedArray()
+                    }
+                }
+            }
+            result ?: emptyArray()
+        }
     }
-    /**
-     * rules is owned by this instance and starts empty. The same list object is kept for the whole
-     * life of the view, since the reference is a val; only its contents can change.
-     */
-    private val rules: ArrayList<Rule> = ArrayList()
-    /**
-     * error starts as null and is kept as a CharSequence rather than a String. Styled text can
-     * therefore be stored here without being flattened.
-     */
-    private var error: CharSequence? = null
-    /**
-     * isRequired defaults to false, so a new PhoneForm is optional until this flag is set.
-     */
-    private var isRequired = false
-
-    /**
-     * boxBackgroundMode starts at 1 and is a plain Int, not a named constant. Any comparison
-     * against it must use the same numbering.
-     */
-    private var boxBackgroundMode = 1
-
-    /**
-     * shapeAppearanceModel is lateinit. Reading it before it has been assigned throws
-     * UninitializedPropertyAccessException, so any path that builds or redraws the box must run
-     * after it is set.
-     */
-    private lateinit var shapeAppearanceModel: ShapeAppearanceModel
-
-    /**
-     * boxStrokeColor is an ARGB color int. Its starting value 0 is fully transparent, so the
-     * stroke is not visible until a color is assigned.
-     */
-    private var boxStrokeColor = 0
-
-    /**
-     * hintTextColor stays null until it is assigned. Drawing code has to handle the case where no
-     * color list has been set.
-     */
-    private var hintTextColor: ColorStateList? = null
-
-    /**
-     * boxStrokeWidthPx is a Float that starts at 0f.
-     */
-    private var boxStrokeWidthPx = 0f
-
-    /**
-     * boxBackgroundColor is an ARGB color int that starts at 0, which is fully transparent.
-     */
-    private var boxBackgroundColor = 0
-
-    /**
-     * boxBackground stays null until a MaterialShapeDrawable is created for it. Anything drawing
-     * the box before then has to handle null.
-     */
-    private var boxBackground: MaterialShapeDrawable? = null
-
-    /**
-     * isShowingCountrySelector starts false and is instance state only. It is not saved by the
-     * view itself, so it does not survive a recreation of this view.
-     */
-    private var isShowingCountrySelector = false
-
-    /**
-     * selectedCountry starts as null, meaning no country has been picked yet. Every read has to
-     * handle null.
-     */
-    private var selectedCountry: Country? = null
+}
 }

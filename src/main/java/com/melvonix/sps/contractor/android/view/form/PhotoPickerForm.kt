@@ -12,6 +12,8 @@ import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.graphics.drawable.Drawable
 import android.media.ExifInterface
+import android.net.Uri
+import android.os.Environment
 import android.provider.MediaStore
 import android.util.AttributeSet
 import android.view.LayoutInflater
@@ -22,6 +24,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import com.melvonix.firmament.filestorage.OMFile
 import com.melvonix.sps.contractor.android.R
 import com.bumptech.glide.Glide
@@ -30,6 +33,7 @@ import kotlinx.android.synthetic.main.form_photo_picker.view.*
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.util.UUID
 
 open class PhotoPickerForm(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs), OMFileFormProtocol {
 
@@ -162,7 +166,7 @@ open class PhotoPickerForm(context: Context, attrs: AttributeSet) : FrameLayout(
     }
 
     // Callback for handling for Camera/Gallery picking result.
-    final override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode != Activity.RESULT_OK) return
         // A camera launch leaves cameraOutputFile set, so the photo is read from that file instead
         // of from the intent data.
@@ -240,9 +244,9 @@ open class PhotoPickerForm(context: Context, attrs: AttributeSet) : FrameLayout(
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             // The camera file is always JPEG, whatever options.compressFormat says. The re-encoded
             // copy below is the one that uses it.
-            createCameraOutputFile(context, Bitmap.CompressFormat.JPEG).also { file ->
+            context.createCameraOutputFile(Bitmap.CompressFormat.JPEG).also { file ->
                 cameraOutputFile = file
-                delegate?.onRequestCameraIntent(this, cameraIntent(context, file), file)
+                delegate?.onRequestCameraIntent(this, context.cameraIntent(file), file)
             }
         } else {
             // This retries the same step after the host reports the permission result.
@@ -321,8 +325,58 @@ open class PhotoPickerForm(context: Context, attrs: AttributeSet) : FrameLayout(
     }
 
     private fun saveBitmapToFile(bitmap: Bitmap): File {
-        val photoFile: File = createPickerOutputFile(context, options.compressFormat)
+        val photoFile: File = context.createPickerOutputFile(options.compressFormat)
         FileOutputStream(photoFile).also { bitmap.compress(options.compressFormat, options.quality, it); it.close() }
         return photoFile
+    }
+}
+
+private fun Context.createPickerOutputFile(compressFormat: Bitmap.CompressFormat): File {
+    val imageFileExtension = when (compressFormat) {
+        Bitmap.CompressFormat.JPEG -> ".jpg"
+        Bitmap.CompressFormat.PNG -> ".png"
+        Bitmap.CompressFormat.WEBP -> ".webp"
+        else -> ""
+    }
+    // Random UUID names keep picks from colliding; other formats get no extension.
+    return File.createTempFile(UUID.randomUUID().toString(), imageFileExtension, this.cacheDir)
+}
+
+private fun Context.createCameraOutputFile(compressFormat: Bitmap.CompressFormat): File {
+    val imageFileExtension = when (compressFormat) {
+        Bitmap.CompressFormat.JPEG -> ".jpg"
+        Bitmap.CompressFormat.PNG -> ".png"
+        Bitmap.CompressFormat.WEBP -> ".webp"
+        else -> ""
+    }
+    // getExternalFilesDir returns null if external storage is unavailable; createTempFile then
+    // uses the default temp directory.
+    return File.createTempFile(UUID.randomUUID().toString(), imageFileExtension, this.getExternalFilesDir(Environment.DIRECTORY_PICTURES))
+}
+
+private fun Context.cameraIntent(outputFile: File): Intent {
+    return Intent(MediaStore.ACTION_IMAGE_CAPTURE).apply {
+        // Ensure that there's a camera activity to handle the intent
+        try {
+            // With no camera activity, the intent is returned without EXTRA_OUTPUT.
+            resolveActivity(packageManager)?.also {
+                // Throws unless the authority matches a declared provider whose paths cover
+                // outputFile; the dialog then reports it.
+                val photoURI: Uri = FileProvider.getUriForFile(
+                    this@cameraIntent,
+                    "$packageName.fileprovider",
+                    outputFile
+                )
+
+                putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
+            }
+        } catch (ex: Exception) {
+            AlertDialog.Builder(this@cameraIntent)
+                .setCancelable(false)
+                .setTitle("Error")
+                .setMessage(ex.localizedMessage)
+                .setPositiveButton("OK") { d, _ -> d.dismiss() }
+                .show()
+        }
     }
 }

@@ -1,1 +1,0 @@
-package com.melvonix.sps.contractor.android.feature.common
