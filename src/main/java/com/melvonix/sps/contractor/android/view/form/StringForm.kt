@@ -121,7 +121,7 @@ open class StringForm(context: Context, attrs: AttributeSet) : FrameLayout(conte
         findViewById<TextInputEditText>(R.id.editText)?.isEnabled = enabled
     }
 
-    override fun configure(model: String) {
+    override fun configure(model: String?) {
         findViewById<TextInputEditText>(R.id.editText).setText(model)
         findViewById<TextInputLayout>(R.id.textInputLayout).isErrorEnabled = false
         findViewById<TextInputLayout>(R.id.textInputLayout).error = null
