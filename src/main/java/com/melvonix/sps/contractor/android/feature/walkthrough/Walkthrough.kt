@@ -5,4 +5,7 @@ import android.graphics.drawable.Drawable
 /**
  * Holds one walkthrough page: an image with its title and body text.
  */
-class Walkthrough(val image: Drawable, val title: String, val body: String)
+class Walkthrough(icon: Drawable, val title: String, message: String) {
+    val image: Drawable = icon
+    val body: String = message
+}

@@ -12,7 +12,7 @@ import com.melvonix.firmament.universe.OMUniverse
  * nothing.
  */
 class IdentityRequestResetStateMachine: ObservableStateMachine<IdentityRequestResetStateMachine.State>(
-        initialState = State.Start) {
+        startState = State.Start) {
 
     // MARK: - States
 

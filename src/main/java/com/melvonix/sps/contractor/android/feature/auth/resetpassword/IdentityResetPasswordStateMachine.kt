@@ -7,6 +7,7 @@ import com.melvonix.firmament.identity.command.requestReset
 import com.melvonix.firmament.identity.command.resetChallenge
 import com.melvonix.firmament.statemachine.FSMState
 import com.melvonix.firmament.statemachine.ObservableStateMachine
+import com.melvonix.firmament.statemachine.setState
 import com.melvonix.firmament.universe.OMUniverse
 
 /**

@@ -5,6 +5,7 @@ import com.melvonix.firmament.identity.emailIdentity
 import com.melvonix.firmament.identity.userpassIdentity
 import com.melvonix.firmament.statemachine.FSMState
 import com.melvonix.firmament.statemachine.ObservableStateMachine
+import com.melvonix.firmament.statemachine.setState
 import com.melvonix.firmament.universe.OMUniverse
 
 /**

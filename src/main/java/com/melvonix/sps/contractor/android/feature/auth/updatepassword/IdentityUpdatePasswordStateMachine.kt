@@ -5,6 +5,7 @@ import com.melvonix.firmament.identity.Identity
 import com.melvonix.firmament.identity.command.updateChallenge
 import com.melvonix.firmament.statemachine.FSMState
 import com.melvonix.firmament.statemachine.ObservableStateMachine
+import com.melvonix.firmament.statemachine.setState
 
 class IdentityUpdatePasswordStateMachine :
     ObservableStateMachine<IdentityUpdatePasswordStateMachine.State>(State.Start) {

@@ -6,6 +6,7 @@ import com.melvonix.firmament.identity.command.requestVerificationCode
 import com.melvonix.firmament.identity.command.verify
 import com.melvonix.firmament.statemachine.FSMState
 import com.melvonix.firmament.statemachine.ObservableStateMachine
+import com.melvonix.firmament.statemachine.setState
 import com.melvonix.firmament.universe.OMUniverse
 
 /**

@@ -4,6 +4,7 @@ import com.melvonix.firmament.filestorage.upload
 import com.melvonix.firmament.objectmodel.OMReference
 import com.melvonix.firmament.statemachine.FSMState
 import com.melvonix.firmament.statemachine.ObservableStateMachine
+import com.melvonix.firmament.statemachine.setState
 import com.melvonix.sps.domain.model.SpsVita
 import java.util.Date
 

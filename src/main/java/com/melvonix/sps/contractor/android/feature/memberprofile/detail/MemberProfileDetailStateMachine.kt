@@ -3,6 +3,7 @@ package com.melvonix.sps.contractor.android.feature.memberprofile.detail
 import com.melvonix.firmament.objectmodel.OMReference
 import com.melvonix.firmament.statemachine.FSMState
 import com.melvonix.firmament.statemachine.ObservableStateMachine
+import com.melvonix.firmament.statemachine.setState
 import com.melvonix.sps.domain.model.MemberProfile
 
 /**

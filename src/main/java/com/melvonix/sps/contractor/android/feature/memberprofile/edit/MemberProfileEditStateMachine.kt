@@ -7,6 +7,7 @@ import com.melvonix.firmament.objectmodel.OMObject
 import com.melvonix.firmament.objectmodel.OMReference
 import com.melvonix.firmament.statemachine.FSMState
 import com.melvonix.firmament.statemachine.ObservableStateMachine
+import com.melvonix.firmament.statemachine.setState
 import com.melvonix.firmament.universe.DeserializationException
 import com.melvonix.firmament.universe.OMUniverse
 import com.melvonix.sps.domain.model.MemberProfile

@@ -2,6 +2,7 @@ package com.melvonix.sps.contractor.android.feature.memberprofile.menu
 
 import com.melvonix.firmament.statemachine.FSMState
 import com.melvonix.firmament.statemachine.ObservableStateMachine
+import com.melvonix.firmament.statemachine.setState
 import com.melvonix.firmament.universe.OMUniverse
 
 /**

@@ -3,6 +3,7 @@ package com.melvonix.sps.contractor.android.feature.profile.edit
 import com.melvonix.firmament.identity.Profile
 import com.melvonix.firmament.statemachine.FSMState
 import com.melvonix.firmament.statemachine.ObservableStateMachine
+import com.melvonix.firmament.statemachine.setState
 
 class ProfileEditFormStateMachine : ObservableStateMachine<ProfileEditFormStateMachine.State>(State.Start) {
 

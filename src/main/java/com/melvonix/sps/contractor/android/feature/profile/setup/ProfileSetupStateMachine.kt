@@ -5,6 +5,7 @@ import android.os.Handler
 import com.melvonix.firmament.objectmodel.OMReference
 import com.melvonix.firmament.statemachine.FSMState
 import com.melvonix.firmament.statemachine.ObservableStateMachine
+import com.melvonix.firmament.statemachine.setState
 import com.melvonix.firmament.universe.OMUniverse
 import com.melvonix.sps.domain.model.MemberProfile
 import com.melvonix.sps.domain.model.SpsDesignation

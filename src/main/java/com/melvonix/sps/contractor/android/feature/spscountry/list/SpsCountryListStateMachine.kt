@@ -4,6 +4,7 @@ import com.melvonix.firmament.crud.OMQuery
 import com.melvonix.firmament.crud.SortDirection
 import com.melvonix.firmament.statemachine.FSMState
 import com.melvonix.firmament.statemachine.ObservableStateMachine
+import com.melvonix.firmament.statemachine.setState
 import com.melvonix.sps.domain.model.SpsCountry
 
 class SpsCountryListStateMachine : ObservableStateMachine<SpsCountryListStateMachine.State>(State.Start) {
