@@ -176,7 +176,7 @@ class MainFragment : Fragment() {
         member?.let {
             // Offers still open for this member: neither expired nor archived, newest first
             val query = OMQuery(SpsJobOffer::class)
-                .include(SpsJobOffer::company, SpsJobOffer::sender)
+                .include(arrayOf(SpsJobOffer::company, SpsJobOffer::sender))
                 .filter(Filter(SpsJobOffer::offerStatus, FilterOperator.Equals(SpsJobOffer.OfferStatus.Offered)))
                 .filter(Filter(SpsJobOffer::recipient, FilterOperator.Equals(OMReference(it))))
                 .filter(Filter(SpsJobOffer::expireAt, FilterOperator.MoreThan(Date(), false)), Filter(SpsJobOffer::expireAt, FilterOperator.IsNull))

@@ -22,9 +22,9 @@ fun MemberProfile.updateDesignations(
         // The caller's completion is forwarded whether or not the command failed.
         val command = MemberProfileSetDesignationsCommand(profile, designations) { p, json, error ->
             if (error == null) {
-                profile.designations = profile.designations.toMutableList()
+                profile.designations = designations.toMutableList()
             }
-            completion?.invoke(p, json, error)
+            completion?.invoke(p ?: profile, json, error)
         }
         CommandManager.shared.addToQueue(command)
     } catch (error: Permissions.ExecuteException) {

@@ -28,7 +28,7 @@ class MemberProfileSetDesignationsCommand: OMCommand<MemberProfile> {
     constructor(
         receiver: MemberProfile,
         designations: List<OMReference<SpsDesignation>>,
-        completion: ((MemberProfile, JSONObject?, Exception?) -> Unit)?
+        completion: ((MemberProfile?, JSONObject?, Exception?) -> Unit)?
     ) : super(receiver, completion) {
         // The list is captured at construction. The payload reflects it as it stands when
         // serialized.

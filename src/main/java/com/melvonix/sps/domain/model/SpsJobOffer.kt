@@ -4,6 +4,7 @@ import com.melvonix.firmament.domain.DomainObject
 import com.melvonix.firmament.objectmodel.OMObjectProtocol
 import com.melvonix.firmament.objectmodel.OMReference
 import com.melvonix.firmament.serialization.getDateFromIso8601FormatOrNull
+import com.melvonix.firmament.serialization.getIso8601Format
 import com.melvonix.firmament.serialization.getUuidOrThrow
 import java.util.Date
 import org.json.JSONObject
@@ -93,13 +94,13 @@ class SpsJobOffer(json: JSONObject) : DomainObject(json) {
 
     override fun toJson(): JSONObject {
         return super.toJson().apply {
-            // Null dates are written as explicit JSON null, so every key is always present in the
-            // output.
-            put("archiveAt", archiveAt ?: JSONObject.NULL)
-            put("expireAt", expireAt ?: JSONObject.NULL)
-            put("withdrawnAt", withdrawnAt ?: JSONObject.NULL)
-            put("respondedAt", respondedAt ?: JSONObject.NULL)
-            put("offeredAt", offeredAt ?: JSONObject.NULL)
+            // Dates are written in the ISO-8601 form they are read in. Null dates are written as
+            // explicit JSON null, so every key is always present in the output.
+            put("archiveAt", archiveAt?.getIso8601Format() ?: JSONObject.NULL)
+            put("expireAt", expireAt?.getIso8601Format() ?: JSONObject.NULL)
+            put("withdrawnAt", withdrawnAt?.getIso8601Format() ?: JSONObject.NULL)
+            put("respondedAt", respondedAt?.getIso8601Format() ?: JSONObject.NULL)
+            put("offeredAt", offeredAt?.getIso8601Format() ?: JSONObject.NULL)
             // OfferStatus.toString returns the raw value, such as "ACCEPTED".
             put("offerStatus", offerStatus ?: JSONObject.NULL)
             put("sender", sender.toJson())

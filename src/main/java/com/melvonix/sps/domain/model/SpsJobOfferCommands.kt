@@ -8,7 +8,7 @@ import org.json.JSONObject
 fun SpsJobOffer.accept(completion: ((t: SpsJobOffer, json: JSONObject?, exception: Exception?) -> Unit)? = null) {
     // Only on success, set the status locally and touch the universe before calling the caller
     // back, so the callback already sees Accepted.
-    val fullCompletion = { t: SpsJobOffer, json: JSONObject?, exception: Exception? ->
+    val fullCompletion: (SpsJobOffer?, JSONObject?, Exception?) -> Unit = { t, json, exception ->
         if (exception == null) {
             this.offerStatus = SpsJobOffer.OfferStatus.Accepted
             OMUniverse.shared().touch(this)
@@ -31,7 +31,7 @@ fun SpsJobOffer.accept(completion: ((t: SpsJobOffer, json: JSONObject?, exceptio
  * Same flow as accept, but success sets Declined.
  */
 fun SpsJobOffer.decline(completion: ((t: SpsJobOffer, json: JSONObject?, exception: Exception?) -> Unit)? = null) {
-    val fullCompletion = { t: SpsJobOffer, json: JSONObject?, exception: Exception? ->
+    val fullCompletion: (SpsJobOffer?, JSONObject?, Exception?) -> Unit = { t, json, exception ->
         if (exception == null) {
             this.offerStatus = SpsJobOffer.OfferStatus.Declined
             OMUniverse.shared().touch(this)

@@ -27,17 +27,17 @@ class SpsNote : DomainObject {
         val spsCompanyJSON = json.getJSONObject("spsCompany")
         spsCompany = OMReference(
             id = getUuidOrThrow(spsCompanyJSON.getString("id")),
-            type = SpsCompany::class
+            objectTypeClass = SpsCompany::class
         )
         val subjectJSON = json.getJSONObject("subject")
         subject = OMReference(
             id = getUuidOrThrow(subjectJSON.getString("id")),
-            type = MemberProfile::class
+            objectTypeClass = MemberProfile::class
         )
         val authorJSON = json.getJSONObject("author")
         author = OMReference(
             id = getUuidOrThrow(authorJSON.getString("id")),
-            type = SpsClientProfile::class
+            objectTypeClass = SpsClientProfile::class
         )
     }
 

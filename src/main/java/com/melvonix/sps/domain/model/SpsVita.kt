@@ -24,7 +24,7 @@ class SpsVita : FileSearchable {
         this.contractor = contractorJSON?.let {
             OMReference(
                 id = getUuidOrThrow(contractorJSON.getString("id")),
-                type = MemberProfile::class
+                objectTypeClass = MemberProfile::class
             )
         }
     }

@@ -38,9 +38,9 @@ class AlarmReceiver: BroadcastReceiver() {
             RemoteNotificationUtils.displayNotification(context,
                 "Job Offer Expiring Soon",
                 "A job offer is about to expire. Please respond as soon as possible.",
-                contentPendingIntent = pendingIntent,
-                smallIconResId = R.drawable.ic_app_notification,
-                colorResId = R.color.colorAccent)
+                pendingIntent = pendingIntent,
+                smallIconId = R.drawable.ic_app_notification,
+                colorId = R.color.colorAccent)
 
             // Runs only after the notification is built. A missing "jobOfferId" extra is passed on
             // as null.
@@ -52,6 +52,6 @@ class AlarmReceiver: BroadcastReceiver() {
 
         val contentIntent = Intent(context, ContractorActivity::class.java)
         val pendingIntent = PendingIntent.getActivity(context, REQUEST_CODE_OPEN_REMINDER_ALARM, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT)
-        RemoteNotificationUtils.displayNotification(context, "Availability Reminder", "Hi its been a while since you last updated your availability. Is it still valid?", contentPendingIntent = pendingIntent, smallIconResId = R.drawable.ic_app_notification, colorResId = R.color.colorAccent)
+        RemoteNotificationUtils.displayNotification(context, "Availability Reminder", "Hi its been a while since you last updated your availability. Is it still valid?", pendingIntent = pendingIntent, smallIconId = R.drawable.ic_app_notification, colorId = R.color.colorAccent)
     }
 }

@@ -46,7 +46,7 @@ class BootReceiver: BroadcastReceiver() {
                     action = "com.melvonix.sps.contractor.android.action.JOB_OFFER_EXPIRY"
                     putExtra("jobOfferId", jobOfferId)
                 }
-                val pendingIntent = PendingIntent.getBroadcast(context, AlarmReceiver.REQUEST_CODE_EXPIRY_REMINDER_ALARM, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+                val pendingIntent = PendingIntent.getBroadcast(context, Reminder.REQUEST_CODE, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
                 val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
                 // The expiry is a wall-clock time, so it uses RTC_WAKEUP. setAndAllowWhileIdle
@@ -68,8 +68,9 @@ class BootReceiver: BroadcastReceiver() {
                 return
             }
 
-            val alarmIntent = Intent(context, AlarmReceiver::class.java)
-            val pendingIntent = PendingIntent.getBroadcast(context, AlarmReceiver.REQUEST_CODE_AVAILABILITY_REMINDER_ALARM, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+            // Same action and request code as Reminder's own, so Reminder can cancel it.
+            val alarmIntent = Intent(context, AlarmReceiver::class.java).setAction(Reminder.ACTION_AVAILABILITY_REMINDER)
+            val pendingIntent = PendingIntent.getBroadcast(context, Reminder.REQUEST_CODE, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
             // Set the alarm and show immediate notification if needed
             val intervalMillis = interval * 1000

@@ -52,7 +52,7 @@ class StartFragment: BaseFragment(), Observer<StartStateMachine.State> {
         // Changes that arrive while there is no view are dropped, so navigation and view lookups
         // never run without a view.
         view?.let { view->
-            popFragmentStack(this@StartFragment)
+            popFragmentStack()
 
             // Hidden on every change; only LoadingSession shows it again, while the other loading
             // states just update the message.
@@ -88,10 +88,11 @@ class StartFragment: BaseFragment(), Observer<StartStateMachine.State> {
                 }
                 is StartStateMachine.State.ShowingError -> {
                     // The callback given to showError steps the machine back.
-                    showError(this@StartFragment, state.error) {
+                    showError(state.error) {
                         stateMachine.back()
                     }
                 }
+                else -> {}
             }
         }
     }

@@ -134,7 +134,7 @@ class StartStateMachine : ObservableStateMachine<StartStateMachine.State>(State.
             (profile as? MemberProfile)?.let {
                 // Pending offers: offered to this member, neither expired nor archived, newest first
                 val query = OMQuery(SpsJobOffer::class)
-                    .include(SpsJobOffer::company, SpsJobOffer::sender)
+                    .include(arrayOf(SpsJobOffer::company, SpsJobOffer::sender))
                     .filter(Filter(SpsJobOffer::offerStatus, FilterOperator.Equals(SpsJobOffer.OfferStatus.Offered)))
                     .filter(Filter(SpsJobOffer::recipient, FilterOperator.Equals(OMReference(it.id, MemberProfile::class))))
                     .filter(

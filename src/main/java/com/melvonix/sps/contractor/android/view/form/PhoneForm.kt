@@ -468,11 +468,11 @@ class PhoneForm @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             dictionary.getString("dialCode"),
             dictionary.getString("isoCountryCode"),
             dictionary.optJSONArray("timeZoneIds")?.let { jsonArray ->
-                run {
+                kotlin.run {
                     ArrayList<String>().apply {
                         for (i in 0..<jsonArray.length()) {
                             jsonArray.opt(i).let { id ->
-                                run {
+                                kotlin.run {
                                     (id as? String)?.let {
                                         add(it)
                                     }
@@ -1990,5 +1990,4 @@ class PhoneForm @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             result ?: emptyArray()
         }
     }
-}
 }

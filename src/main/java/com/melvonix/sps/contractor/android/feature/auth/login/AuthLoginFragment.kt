@@ -86,6 +86,7 @@ class AuthLoginFragment : BaseFragment(), Observer<AuthLoginStateMachine.State> 
                 val action = AuthLoginFragmentDirections.actionAuthLoginFragmentToStartFragment()
                 controller.navigate(action)
             }
+            else -> {}
         }
     }
 

@@ -96,6 +96,7 @@ class AuthLoginStateMachine : ObservableStateMachine<AuthLoginStateMachine.State
         when (state) {
             is State.ShowingError, is State.ShowingPasswordReset ->
                 state = State.Presenting(identity)
+            else -> {}
         }
     }
 

@@ -108,7 +108,7 @@ class IdentityRequestResetFragment: BaseFragment(), Observer<IdentityRequestRese
                 // Dismissing the error calls retry, which returns to Presenting so the form can be
                 // sent again.
                 showError(state.error,
-                          onDismiss = { this.stateMachine.retry() })
+                          dismissAction = { this.stateMachine.retry() })
             }
 
             is IdentityRequestResetStateMachine.State.ShowingResetPassword -> {

@@ -37,6 +37,7 @@ class IdentityRequestResetStateMachine: ObservableStateMachine<IdentityRequestRe
             is State.Start -> {
                 this.state = State.Presenting
             }
+            else -> {}
         }
     }
 
@@ -51,6 +52,7 @@ class IdentityRequestResetStateMachine: ObservableStateMachine<IdentityRequestRe
                     State.Presenting
                 }
             }
+            else -> {}
         }
     }
 
@@ -81,6 +83,7 @@ class IdentityRequestResetStateMachine: ObservableStateMachine<IdentityRequestRe
                     }
                 }
             }
+            else -> {}
         }
     }
 
@@ -89,6 +92,7 @@ class IdentityRequestResetStateMachine: ObservableStateMachine<IdentityRequestRe
             is State.Requesting -> {
                 this.state = State.ShowingResetPassword(identity = identity)
             }
+            else -> {}
         }
     }
 
@@ -97,6 +101,7 @@ class IdentityRequestResetStateMachine: ObservableStateMachine<IdentityRequestRe
             is State.Requesting -> {
                 this.state = State.ShowingError(error = error)
             }
+            else -> {}
         }
     }
 
@@ -105,6 +110,7 @@ class IdentityRequestResetStateMachine: ObservableStateMachine<IdentityRequestRe
             is State.ShowingError -> {
                 this.state = State.Presenting
             }
+            else -> {}
         }
     }
 
@@ -116,6 +122,7 @@ class IdentityRequestResetStateMachine: ObservableStateMachine<IdentityRequestRe
             is State.Presenting -> {
                 this.state = State.Completed(identity = null)
             }
+            else -> {}
         }
     }
 }

@@ -86,6 +86,7 @@ class ChangeEmailFragment : BaseFragment(), Observer<ChangeEmailStateMachine.Sta
                 // Both a saved update and a dismissal end here and leave the screen.
                 Navigation.findNavController(requireView()).navigateUp()
             }
+            else -> {}
         }
     }
 }

@@ -117,6 +117,7 @@ class IdentityUpdatePasswordFragment : BaseFragment(), Observer<IdentityUpdatePa
                     Navigation.findNavController(requireView()).navigateUp()
                 }
             }
+            else -> {}
         }
     }
 }

@@ -27,6 +27,7 @@ class IdentityVerificationStateMachine : ObservableStateMachine<IdentityVerifica
         when (state) {
             State.Start -> setState(State.Presenting(identity))
             State.ResendingCode -> setState(State.Presenting(identity))
+            else -> {}
         }
     }
 
@@ -35,7 +36,7 @@ class IdentityVerificationStateMachine : ObservableStateMachine<IdentityVerifica
             is State.Presenting, is State.ShowingError -> {
                 setState(State.Verifying)
                 OMUniverse.shared().touch(identity)
-                verify(identity) { _, _, error ->
+                identity.verify { _, _, error ->
                     if (error != null) {
                         // An API error titled "Identity Not Found" is reported as a wrong code;
                         // any other error passes through unchanged.
@@ -54,6 +55,7 @@ class IdentityVerificationStateMachine : ObservableStateMachine<IdentityVerifica
                     }
                 }
             }
+            else -> {}
         }
     }
 
@@ -61,7 +63,7 @@ class IdentityVerificationStateMachine : ObservableStateMachine<IdentityVerifica
         when (state) {
             is State.Presenting -> {
                 setState(State.ResendingCode)
-                requestVerificationCode(identity) { _, _, error ->
+                identity.requestVerificationCode { _, _, error ->
                     if (error != null) {
                         this.fail(error)
                     }
@@ -72,6 +74,7 @@ class IdentityVerificationStateMachine : ObservableStateMachine<IdentityVerifica
                     }
                 }
             }
+            else -> {}
         }
     }
 
@@ -80,14 +83,16 @@ class IdentityVerificationStateMachine : ObservableStateMachine<IdentityVerifica
             is State.Verifying -> {
                 setState(State.Completed(identity))
             }
+            else -> {}
         }
     }
 
     fun fail(error: Exception) {
         when (state) {
-            is State.Verifying -> {
+            is State.Verifying, is State.ResendingCode -> {
                 setState(State.ShowingError(error))
             }
+            else -> {}
         }
     }
 
@@ -97,6 +102,7 @@ class IdentityVerificationStateMachine : ObservableStateMachine<IdentityVerifica
     fun retry(identity: Identity?) {
         when (state) {
             is State.ShowingError -> setState(State.Presenting(identity))
+            else -> {}
         }
     }
 
@@ -106,6 +112,7 @@ class IdentityVerificationStateMachine : ObservableStateMachine<IdentityVerifica
     fun dismiss() {
         when (state) {
             is State.Presenting -> setState(State.Completed(null))
+            else -> {}
         }
     }
 }

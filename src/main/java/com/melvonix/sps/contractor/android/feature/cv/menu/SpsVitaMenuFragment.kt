@@ -84,7 +84,7 @@ class SpsVitaMenuFragment : BaseFragment(), Observer<SpsVitaMenuMenuStateMachine
         requireView().findViewById<TextView>(R.id.emailLinkTextView).setOnClickListener {
             context?.also { context ->
                 val emailAddress = requireView().findViewById<TextView>(R.id.emailLinkTextView).text.toString()
-                val email = emailIntent(context,emailAddress, "CV Submission", "Please find attached the most updated CV for my account.")
+                val email = context.emailIntent(emailAddress, "CV Submission", "Please find attached the most updated CV for my account.")
                 // emailIntent can return null, and then nothing is started.
                 if(email != null) {
                     startActivity(email)
@@ -95,19 +95,13 @@ class SpsVitaMenuFragment : BaseFragment(), Observer<SpsVitaMenuMenuStateMachine
 
     override fun onStart() {
         super.onStart()
-        // onActivityResult runs before onStart when returning from the chooser, so pickedFileUri
-        // is already set here if a file was picked.
         when(stateMachine.state) {
             is SpsVitaMenuMenuStateMachine.State.Start -> {
                 stateMachine.start()
             }
             is SpsVitaMenuMenuStateMachine.State.ShowingFilesPicker -> {
-                // Back from the file picker: open the form for the picked file, or go back if none was picked
-                pickedFileUri?.also {
-                    val displayName = it.getDisplayName(requireContext())
-                    stateMachine.showVitaForm(it, displayName ?: "Untitled File")
-                    pickedFileUri = null
-                } ?: stateMachine.back()
+                // onActivityResult comes after onStart when returning from the chooser, so the
+                // picked file is handled there.
             }
             else -> {
                 // Any other state on return, such as after visiting the detail or form screen, is
@@ -122,13 +116,13 @@ class SpsVitaMenuFragment : BaseFragment(), Observer<SpsVitaMenuMenuStateMachine
         // below would throw then, so the update is skipped.
         if(activity != null) {
             // Runs for every state, including Start, before that state is rendered.
-            popFragmentStack(this)
+            popFragmentStack()
             when (state) {
                 is SpsVitaMenuMenuStateMachine.State.Start -> {
                     // Do nothing
                 }
                 is SpsVitaMenuMenuStateMachine.State.Loading -> {
-                    showLoading(this)
+                    showLoading()
                 }
                 is SpsVitaMenuMenuStateMachine.State.Presenting -> {
                     // The refresh spinner is stopped in both Presenting and ShowingError so a
@@ -164,12 +158,12 @@ class SpsVitaMenuFragment : BaseFragment(), Observer<SpsVitaMenuMenuStateMachine
                     }
                 }
                 is SpsVitaMenuMenuStateMachine.State.Saving -> {
-                    showLoading(this)
+                    showLoading()
                 }
                 is SpsVitaMenuMenuStateMachine.State.ShowingError -> {
                     requireView().findViewById<SwipeRefreshLayout>(R.id.refreshLayout).isRefreshing = false
                     // Dismissing the error moves the state machine back.
-                    showError(this, state.error,
+                    showError(state.error,
                         dismissAction = {
                             stateMachine.back()
                         })
@@ -211,7 +205,7 @@ class SpsVitaMenuFragment : BaseFragment(), Observer<SpsVitaMenuMenuStateMachine
         if(!FilePickerUtils.externalFilesPermissionsGranted(activity)) {
             // The request is made from the fragment, so the result comes back to
             // onRequestPermissionsResult here, which retries this method on a grant.
-            requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), REQUEST_CODE_READ_EXTERNAL_PERMISSIONS)
+            requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), REQUEST_CODE_READ_EXTERNAL_PERMISSIONS)
         } else {
             val intentGet = Intent(Intent.ACTION_GET_CONTENT, null)
             // Only PDF files are offered. CATEGORY_OPENABLE limits results to URIs that can be
@@ -227,13 +221,19 @@ class SpsVitaMenuFragment : BaseFragment(), Observer<SpsVitaMenuMenuStateMachine
 
         when(requestCode) {
             REQUEST_CODE_FILE_PICKER -> {
-                // A cancelled pick, or a result with no URI, leaves pickedFileUri null, so onStart
-                // calls back().
+                // A cancelled pick, or a result with no URI, leaves pickedFileUri null, so the
+                // machine goes back.
                 if (resultCode == RESULT_OK) {
                     data?.data?.also {
                         pickedFileUri = it
                     }
                 }
+                // Back from the file picker: open the form for the picked file, or go back if none was picked
+                pickedFileUri?.also {
+                    val displayName = it.getDisplayName(requireContext())
+                    stateMachine.showVitaForm(it, displayName ?: "Untitled File")
+                    pickedFileUri = null
+                } ?: stateMachine.back()
             }
         }
     }

@@ -13,7 +13,7 @@ import com.melvonix.sps.domain.model.memberProfile
 /**
  * Each action acts only from its expected state and is otherwise a no-op.
  */
-internal class SpsVitaMenuMenuStateMachine : ObservableStateMachine<SpsVitaMenuMenuStateMachine.State>(State.Start) {
+class SpsVitaMenuMenuStateMachine : ObservableStateMachine<SpsVitaMenuMenuStateMachine.State>(State.Start) {
 
     fun start() {
         if (state == State.Start) {

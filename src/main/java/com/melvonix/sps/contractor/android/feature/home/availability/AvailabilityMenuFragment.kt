@@ -140,6 +140,7 @@ class AvailabilityMenuFragment : BaseFragment(), Observer<AvailabilityMenuMenuSt
                 val directions = AvailabilityMenuFragmentDirections.actionAvailabilityMenuFragmentToSpsVitaMenuFragment()
                 Navigation.findNavController(requireView()).navigate(directions)
             }
+            else -> {}
         }
     }
 

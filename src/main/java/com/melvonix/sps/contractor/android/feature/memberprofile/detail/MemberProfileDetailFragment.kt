@@ -141,6 +141,7 @@ class MemberProfileDetailFragment : BaseFragment(), Observer<MemberProfileDetail
             is MemberProfileDetailStateMachine.State.Completed -> {
 
             }
+            else -> {}
         }
     }
 

@@ -102,6 +102,7 @@ class MemberProfileSettingsMenuFragment: BaseFragment(), Observer<MemberProfileS
                         Navigation.findNavController(requireView()).navigateUp()
                     }
                 }
+                else -> {}
             }
         }
     }
@@ -119,7 +120,9 @@ class MemberProfileSettingsMenuFragment: BaseFragment(), Observer<MemberProfileS
     }
 
     private fun cancelReminders() {
-        Reminder.cancelAvailabilityReminder(requireContext())
+        // The expiry reminders go first: cancelAvailabilityReminder also clears the stored list
+        // they are read from.
         Reminder.cancelAllJobOfferExpiryReminders(requireContext())
+        Reminder.cancelAvailabilityReminder(requireContext())
     }
 }

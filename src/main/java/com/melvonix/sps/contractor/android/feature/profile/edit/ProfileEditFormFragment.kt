@@ -77,6 +77,7 @@ class ProfileEditFormFragment : Fragment(), Observer<ProfileEditFormStateMachine
                             Navigation.findNavController(view).navigateUp()
                         }.show()
             }
+            else -> {}
         }
     }
 

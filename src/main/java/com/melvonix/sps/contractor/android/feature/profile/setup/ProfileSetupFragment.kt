@@ -187,6 +187,7 @@ class ProfileSetupFragment : Fragment(), Observer<State> {
                 }
             }
             is State.Completed -> Navigation.findNavController(requireView().findViewById<CoordinatorLayout>(R.id.rootView)).navigateUp()
+            else -> {}
         }
     }
 

@@ -24,10 +24,11 @@ class ProfileSetupStateMachine : ObservableStateMachine<ProfileSetupStateMachine
             is State.Start,
             is State.Presenting -> {
                 setState(State.Loading(itemId))
-                itemId.load(MemberProfile::photo, MemberProfile::designations) { item, exception ->
+                itemId.load(arrayOf(MemberProfile::photo, MemberProfile::designations)) { item, exception ->
                     if (item != null) { success(item) } else { fail(exception!!) }
                 }
             }
+            else -> {}
         }
     }
 

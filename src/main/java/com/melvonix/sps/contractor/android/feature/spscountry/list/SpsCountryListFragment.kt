@@ -181,6 +181,7 @@ class SpsCountryListFragment : BaseFragment(), Observer<SpsCountryListStateMachi
                     // arrow.
                     Navigation.findNavController(requireView()).navigateUp()
                 }
+                else -> {}
             }
         }
     }

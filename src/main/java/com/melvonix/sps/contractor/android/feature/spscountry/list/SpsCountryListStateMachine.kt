@@ -23,8 +23,8 @@ class SpsCountryListStateMachine : ObservableStateMachine<SpsCountryListStateMac
         if (state is State.Start || state is State.Presenting) {
             setState(State.Loading)
 
-            val query = OMQuery(clazz = SpsCountry::class)
-                .sort(sortDescriptor = SortDirection.Ascending(SpsCountry::title))
+            val query = OMQuery(SpsCountry::class)
+                .sort(SortDirection.Ascending(SpsCountry::title))
             query.execute { error ->
                 error?.let {
                     fail(it)

@@ -205,6 +205,7 @@ class SpsDesignationListFragment : BaseFragment(), Observer<SpsDesignationListSt
 
             }
             is SpsDesignationListStateMachine.State.Completed -> Navigation.findNavController(requireView()).navigateUp()
+            else -> {}
         }
     }
 

@@ -21,7 +21,7 @@ class SpsDesignationListStateMachine : ObservableStateMachine<SpsDesignationList
         state = State.Loading
 
         val query = OMQuery(SpsDesignation::class)
-            .include(SpsDesignation::category)
+            .include(arrayOf(SpsDesignation::category))
             .limit(1000) as OMQuery<SpsDesignation>
         query.execute { error ->
             if (error != null) {

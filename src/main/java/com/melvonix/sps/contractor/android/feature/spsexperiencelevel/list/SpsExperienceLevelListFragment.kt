@@ -114,6 +114,7 @@ class SpsExperienceLevelListFragment: Fragment(), Observer<SpsExperienceLevelLis
                 // navigation button.
                 Navigation.findNavController(requireView()).navigateUp()
             }
+            else -> {}
         }
     }
 }

@@ -168,6 +168,7 @@ class PendingSpsJobOfferDetailFragment: BaseFragment(), Observer<PendingSpsJobOf
                     dismissAction?.let { it() }
                 }, 500)
             }
+            else -> {}
         }
     }
 
@@ -206,6 +207,7 @@ class PendingSpsJobOfferDetailFragment: BaseFragment(), Observer<PendingSpsJobOf
                 requireView().findViewById<ImageView>(R.id.acceptOfferRadioIndicator).setImageResource(R.drawable.ic_radio_off)
                 requireView().findViewById<ImageView>(R.id.declineOfferRadioIndicator).setImageResource(R.drawable.ic_radio_on_decline)
             }
+            else -> {}
         }
 
         requireView().findViewById<MaterialButton>(R.id.confirmButton).isEnabled = true

@@ -193,6 +193,7 @@ class SpsJobOfferListFragment : BaseFragment(), Observer<State> {
             is State.Completed -> {
                 Navigation.findNavController(requireView()).navigateUp()
             }
+            else -> {}
         }
     }
 }

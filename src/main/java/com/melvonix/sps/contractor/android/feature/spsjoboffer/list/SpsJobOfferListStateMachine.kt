@@ -33,7 +33,7 @@ class SpsJobOfferListStateMachine : ObservableStateMachine<SpsJobOfferListStateM
             // A missing user or member profile makes the code!! below throw before the query runs.
             val code = OMUniverse.shared().currentUser?.user?.memberProfile
             val query = OMQuery(SpsJobOffer::class)
-                .include(SpsJobOffer::company, SpsJobOffer::sender)
+                .include(arrayOf(SpsJobOffer::company, SpsJobOffer::sender))
                 .filter(Filter(SpsJobOffer::offerStatus, FilterOperator.NotEquals(SpsJobOffer.OfferStatus.Draft)))
                 .filter(
                     Filter(

@@ -136,6 +136,7 @@ class SpsLanguageListFragment : BaseFragment(), Observer<SpsLanguageListStateMac
                 }
 
                 is SpsLanguageListStateMachine.State.Completed -> Navigation.findNavController(requireView()).navigateUp()
+                else -> {}
             }
 
         }
