@@ -63,7 +63,7 @@ class UserpassIdentityForm @JvmOverloads constructor(
         } else {
             // Format is checked only for a non-blank email, so this field gets at most one
             // message.
-            if (!isValidEmail(form1)) {
+            if (!form1.isValidEmail()) {
                 errors.add(FormError(Identity::identifier, Exception("Please enter a valid email address")))
             }
         }

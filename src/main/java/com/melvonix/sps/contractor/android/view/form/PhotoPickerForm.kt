@@ -166,7 +166,7 @@ open class PhotoPickerForm(context: Context, attrs: AttributeSet) : FrameLayout(
     }
 
     // Callback for handling for Camera/Gallery picking result.
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    final override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode != Activity.RESULT_OK) return
         // A camera launch leaves cameraOutputFile set, so the photo is read from that file instead
         // of from the intent data.

@@ -69,8 +69,8 @@ open class StringForm(context: Context, attrs: AttributeSet) : FrameLayout(conte
                 findViewById<TextInputLayout>(R.id.textInputLayout).endIconMode =
                     TextInputLayout.END_ICON_CUSTOM
                 // The tint is read only when an end icon drawable is given.
-                findViewById<TextInputLayout>(R.id.textInputLayout).endIconTintList =
-                    getColorStateList(1)
+                findViewById<TextInputLayout>(R.id.textInputLayout).setEndIconTintList(
+                    getColorStateList(1))
             }
             (getString(4)?.split("|") ?: listOf()).forEach {
                 val inputType = findViewById<TextInputEditText>(R.id.editText).inputType

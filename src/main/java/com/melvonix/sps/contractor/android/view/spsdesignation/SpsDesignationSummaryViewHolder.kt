@@ -6,16 +6,16 @@ import com.melvonix.firmament.view.ModelSummaryViewHolder
 import com.melvonix.sps.contractor.android.R
 import com.melvonix.sps.domain.model.SpsDesignation
 
-class SpsDesignationSummaryViewHolder(itemView: View) : ModelSummaryViewHolder(itemView) {
+class SpsDesignationSummaryViewHolder(itemView: View) : ModelSummaryViewHolder<SpsDesignation>(itemView) {
 
     @Suppress("UNCHECKED_CAST")
-    override fun configure(data: Any?) {
+    fun configure(data: Any?) {
         // Unchecked cast: null or non-list data throws, and element types are not verified at
         // runtime.
         configure(data as List<SpsDesignation>)
     }
 
-    fun configure(item: List<SpsDesignation>) {
+    override fun configure(item: List<SpsDesignation>) {
         // Shows the category of the first designation, assuming the group shares one; an empty
         // group or missing category or title shows "-".
         itemView.findViewById<TextView>(R.id.categoryTextView).text =

@@ -8,7 +8,7 @@ import com.melvonix.sps.domain.model.SpsJobOffer
 import com.melvonix.sps.domain.model.recentStatusTitle
 
 class SpsJobOfferSummaryViewHolder(itemView: View)
-    : ModelSummaryViewHolder<List<SpsJobOffer>>(itemView) {
+    : ModelSummaryViewHolder<SpsJobOffer>(itemView) {
     override fun configure(item: List<SpsJobOffer>) {
         val view = itemView.findViewById<TextView>(R.id.offerStatusTextView)
         // Only the first offer's status is shown. An empty list sets the text to null, clearing

@@ -13,17 +13,17 @@ fun ArrayAdapter.Companion.forSpsLanguageList(
     items: Array<SpsLanguage>,
     itemLayout: Int = R.layout.cell_sps_language,
     viewHolderClass: KClass<SpsLanguageViewHolder> = SpsLanguageViewHolder::class,
-    selectAction: (SpsLanguage.() -> Unit)? = null
+    selectAction: ((SpsLanguage) -> Unit)? = null
 ): ArrayAdapter<SpsLanguage> {
     // Row clicks reach selectAction through the listener below. The click position is dropped, and
     // with no selectAction a tap does nothing.
     return ArrayAdapter(
         items = items,
         itemViewConfigurator = ItemViewConfigurator(
-            itemLayout = itemLayout,
-            viewHolderClass = viewHolderClass
+            layout = itemLayout,
+            viewClass = viewHolderClass
         ),
-        onItemSelectListener = object : ArrayAdapter.OnItemSelectListener<SpsLanguage> {
+        selectionListener = object : ArrayAdapter.OnItemSelectListener<SpsLanguage> {
             override fun onSelect(item: SpsLanguage, position: Int) {
                 selectAction?.invoke(item)
             }

@@ -9,7 +9,6 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.navigation.Navigation
-import com.melvonix.firmament.objectmodel.OMObject
 import com.melvonix.firmament.objectmodel.OMReference
 import com.melvonix.firmament.universe.OMUniverse
 import com.melvonix.sps.contractor.android.BaseFragment
@@ -51,7 +50,7 @@ class MemberProfileDetailFragment : BaseFragment(), Observer<MemberProfileDetail
         // Use the non-reference version if possible so that it does not need to be refetched.
         currentUser?.user?.let { user ->
             user.memberProfile?.let { memberProfile ->
-                memberProfileId = OMReference(memberProfile as OMObject)
+                memberProfileId = OMReference(memberProfile)
             }
         }
     }

@@ -27,7 +27,7 @@ class MemberProfileDetailStateMachine : ObservableStateMachine<MemberProfileDeta
             // Only Start or Presenting may load, so a second refresh during Loading is ignored.
             setState(State.Loading(itemId))
             // Expects error to be non-null whenever memberProfile is null, or the !! throws.
-            itemId.load(includes = MemberProfile.defaultIncludes) { memberProfile, error ->
+            itemId.load(include = MemberProfile.defaultIncludes) { memberProfile, error ->
                 memberProfile?.let {
                     success(it)
                 } ?: fail(error!!)

@@ -46,7 +46,7 @@ class SpsCountryListFragment : BaseFragment(), Observer<SpsCountryListStateMachi
      * selection is stored first and dismiss runs 250 ms later, and only if the list is still
      * Presenting then.
      */
-    private var listAdapter = ArrayAdapter.forSpsCountryList(emptyArray(), onClick = {
+    private var listAdapter = ArrayAdapter.forSpsCountryList(emptyArray(), selectAction = {
         it.title?.let { item ->
             if (item != countrySelectionViewModel.country.value) {
                 countrySelectionViewModel.update(item)

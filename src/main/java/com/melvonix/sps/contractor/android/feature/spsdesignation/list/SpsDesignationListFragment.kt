@@ -50,8 +50,8 @@ class SpsDesignationListFragment : BaseFragment(), Observer<SpsDesignationListSt
 
     var listAdapter: ArrayAdapter<SpsDesignation> = ArrayAdapter.forSpsDesignationList(
         items = arrayOf(),
-        onItemSelected = { toggleSelection(it) },
-        groupNameResolver = SpsDesignation::categoryTitle
+        selectAction = { toggleSelection(it) },
+        groupedBy = SpsDesignation::categoryTitle
         ).also { it.allowMultipleSelection = true }
     private var groupedAdapter: DataAdapterDecorator<SpsDesignation> =
         listAdapter.decoratedWithHeader()

@@ -60,7 +60,7 @@ class SpsJobOfferListFragment : BaseFragment(), Observer<State> {
     }
 
     private var listAdapter =
-        ArrayAdapter.forSpsJobOffers(emptyArray(), titleKey = SpsJobOffer::recentStatusTitle)
+        ArrayAdapter.forSpsJobOffers(emptyArray(), groupedBy = SpsJobOffer::recentStatusTitle)
     private var groupedAdapter = listAdapter.decoratedWithHeader()
 
     override fun onCreateView(

@@ -125,7 +125,7 @@ class SpsLanguageListFragment : BaseFragment(), Observer<SpsLanguageListStateMac
                 is SpsLanguageListStateMachine.State.ShowingError -> this@SpsLanguageListFragment.showError(state.error)
 
                 is SpsLanguageListStateMachine.State.Presenting -> {
-                    listAdapter.items = state.items.toTypedArray()
+                    listAdapter.setItems(state.items.toTypedArray())
                     // Rows are re-selected from the titles already held, matched by title; a held
                     // title with no matching item is skipped.
                     languagesSelectionViewModel.languages.value?.forEach { languageTitle ->
