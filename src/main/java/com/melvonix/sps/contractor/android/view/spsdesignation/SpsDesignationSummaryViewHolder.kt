@@ -8,13 +8,6 @@ import com.melvonix.sps.domain.model.SpsDesignation
 
 class SpsDesignationSummaryViewHolder(itemView: View) : ModelSummaryViewHolder<SpsDesignation>(itemView) {
 
-    @Suppress("UNCHECKED_CAST")
-    fun configure(data: Any?) {
-        // Unchecked cast: null or non-list data throws, and element types are not verified at
-        // runtime.
-        configure(data as List<SpsDesignation>)
-    }
-
     override fun configure(item: List<SpsDesignation>) {
         // Shows the category of the first designation, assuming the group shares one; an empty
         // group or missing category or title shows "-".

@@ -232,17 +232,20 @@ class MemberProfileEditStateMachine : ObservableStateMachine<MemberProfileEditSt
                 countdown.countDown()
             }
 
-            // Created on the calling thread so the delayed dismiss below runs on that thread's
-            // looper rather than the background one.
+            // Created on the calling thread so the error and the delayed dismiss below run on that
+            // thread's looper rather than the background one.
             val handler = Handler()
             doAsync {
                 // Returns after 5 seconds even if some counts remain. Tasks still running then are
                 // treated as succeeded unless they already added an error.
                 countdown.await(5, TimeUnit.SECONDS)
 
-                // Only the first collected error is reported; the rest are dropped.
+                // Only the first collected error is reported; the rest are dropped. It is posted
+                // back, since fail() sets the LiveData state, which needs the main thread.
                 if(errors.isNotEmpty()) {
-                    fail(errors.first())
+                    handler.post {
+                        fail(errors.first())
+                    }
                     return@doAsync
                 }
 

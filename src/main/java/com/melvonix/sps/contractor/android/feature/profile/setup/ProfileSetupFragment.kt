@@ -14,6 +14,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.navigation.Navigation
 import com.melvonix.firmament.objectmodel.OMReference
+import com.melvonix.firmament.universe.OMUniverse
 import com.melvonix.sps.contractor.android.R
 import com.melvonix.sps.contractor.android.feature.common.hideSoftInputKeyboard
 import com.melvonix.sps.contractor.android.feature.common.popFragmentStack
@@ -65,7 +66,7 @@ class ProfileSetupFragment : Fragment(), Observer<State> {
 
         arguments?.let { args ->
             val safeArgs = ProfileSetupFragmentArgs.fromBundle(args)
-            // A missing or blank id leaves profileId null, so onStart never calls refresh. A
+            // A missing or blank id leaves profileId null, so onStart presents a new profile. A
             // non-blank value that is not a valid UUID makes fromString throw.
             this.profileId = safeArgs.profileId?.takeIf { it.isNotBlank() }?.let {
                 OMReference(UUID.fromString(it), MemberProfile::class)
@@ -114,11 +115,12 @@ class ProfileSetupFragment : Fragment(), Observer<State> {
     override fun onStart() {
         super.onStart()
 
-        // Start means nothing has loaded yet, so the profile is fetched only when an id was
-        // passed. Any other state means the fragment is restarting, for example after returning
-        // from a selection list, so back() is called instead of reloading.
+        // Start means nothing has loaded yet, so the profile is fetched when an id was passed;
+        // without one, a new profile for the current user is presented. Any other state means the
+        // fragment is restarting, for example after returning from a selection list, so back() is
+        // called instead of reloading.
         when (stateMachine.state) {
-            is State.Start -> profileId?.let { stateMachine.refresh(it) }
+            is State.Start -> profileId?.let { stateMachine.refresh(it) } ?: OMUniverse.shared().currentUser?.user?.let { stateMachine.present(MemberProfile(it)) }
             else -> stateMachine.back()
         }
         // Back handling goes to dismiss() only while the fragment is started. onStop removes the

@@ -32,6 +32,15 @@ class ProfileSetupStateMachine : ObservableStateMachine<ProfileSetupStateMachine
         }
     }
 
+    /**
+     * For a member with no profile yet: presents a new one without loading.
+     */
+    fun present(item: MemberProfile) {
+        if (state is State.Start) {
+            setState(State.Presenting(item))
+        }
+    }
+
     private fun success(memberProfile: MemberProfile) {
         if (state is State.Loading) {
             setState(State.Presenting(memberProfile))
