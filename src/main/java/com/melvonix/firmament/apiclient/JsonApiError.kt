@@ -11,7 +11,7 @@ data class JsonApiError(
     constructor(errorJson: JSONObject) : this(
         errorJson.optInt("status"),
         errorJson.getString("title"),
-        errorJson.optString("detail"),
+        errorJson.optString("detail").ifEmpty { null },
     ) {
         val sourceJSON = errorJson.optJSONObject("source")
         // Always set; pointer is null only when there is no "source" object.
