@@ -108,7 +108,7 @@ class FileUploadConnection(
                 outputStream.write("\r\n".toByteArray())
                 progress = 0
                 var bytesRead: Int? = fileInputStream?.read(buffer)
-                while (bytesRead == null || bytesRead != -1) {
+                while (bytesRead != null && bytesRead != -1) {
                     outputStream.write(buffer, 0, bytesRead ?: 0)
                     // Each 4 KiB read fires the setter; a 10000-byte file reports 4096, 8192 and
                     // 10000.
