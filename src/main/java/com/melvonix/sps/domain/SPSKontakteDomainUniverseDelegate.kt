@@ -9,11 +9,12 @@ import com.melvonix.firmament.universe.OMUniverseDelegate
 object SPSKontakteDomainUniverseDelegate: OMUniverseDelegate {
 
     /**
-     * Development and staging share the same gateway URL.
+     * Development and staging share the same gateway URL. The system property contractor.baseUrl,
+     * when set, replaces each of them.
      */
-    private var developmentBaseUrl: String = "https://gateway.example/api/v0.5/contacts"
-    private var stagingUrl: String = "https://gateway.example/api/v0.5/contacts"
-    private var productionUrl: String = "https://api.example/contacts"
+    private val developmentBaseUrl: String get() = System.getProperty("contractor.baseUrl") ?: "https://gateway.example/api/v0.5/contacts"
+    private val stagingUrl: String get() = System.getProperty("contractor.baseUrl") ?: "https://gateway.example/api/v0.5/contacts"
+    private val productionUrl: String get() = System.getProperty("contractor.baseUrl") ?: "https://api.example/contacts"
 
     /**
      * TEST and LOCAL_ONLY fall through to the development URL.
