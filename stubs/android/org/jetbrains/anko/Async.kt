@@ -1,5 +1,6 @@
 // Stand-in for Anko's doAsync (org.jetbrains.anko), which is not served: runs the block on a
-// background thread, as the callers expect, and returns its Future.
+// background thread, as the callers expect, and returns its Future. As in Anko, an exception the
+// block throws is printed, not rethrown.
 package org.jetbrains.anko
 
 import java.util.concurrent.Executors
@@ -9,5 +10,11 @@ private val executor = Executors.newCachedThreadPool()
 
 fun <T> T.doAsync(task: T.() -> Unit): Future<Unit> {
     val receiver = this
-    return executor.submit<Unit> { receiver.task() }
+    return executor.submit<Unit> {
+        try {
+            receiver.task()
+        } catch (e: Throwable) {
+            e.printStackTrace()
+        }
+    }
 }
