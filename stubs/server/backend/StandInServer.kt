@@ -491,8 +491,3 @@ class StandInServer(private val seedResource: String = "/seed.json") {
     }
 }
 
-/** Runs the stand-in on the port given as the first argument (default 8080). */
-fun main(args: Array<String>) {
-    val server = StandInServer().start(args.firstOrNull()?.toIntOrNull() ?: 8080)
-    println("Stand-in backend at ${server.baseUrl}; run the app with -Dcontractor.baseUrl=${server.baseUrl}")
-}
