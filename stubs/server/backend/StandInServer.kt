@@ -108,6 +108,34 @@ class StandInServer(private val seedResource: String = "/seed.json") {
         UUID.fromString(offer.id)
     }
 
+    /**
+     * Makes a verified member, as the back office would: a user with userpass and email identities
+     * for [email] and [password], and a member profile, complete (name, nationality, phone,
+     * experience level and the first seeded designation) when [completeProfile]. Returns the user id.
+     */
+    fun createMember(email: String, password: String, completeProfile: Boolean = true, name: String = "Pat Member"): String = synchronized(lock) {
+        val userId = uuid()
+        val now = Dates.now()
+        fun owned(o: JSONObject) = o.put("createdAt", now).put("permissions", 755).put("ownerUuid", userId).put("title", JSONObject.NULL)
+        store.put("users", owned(JSONObject().put("id", userId).put("type", "user").put("status", "active").put("groups", JSONArray())))
+        for (identityType in listOf("userpass", "email")) {
+            val identity = owned(JSONObject().put("id", uuid()).put("type", "identity").put("identityType", identityType)
+                .put("identifier", email.lowercase()).put("provider", "melvonix.com").put("challenge", JSONObject.NULL)
+                .put("verificationCode", JSONObject.NULL).put("resetCode", JSONObject.NULL).put("verifiedAt", now).put("user", ref(userId, "user")))
+            if (identityType == "userpass") challenges[identity.id] = password
+            store.put("identities", identity)
+        }
+        val profile = owned(JSONObject().put("id", uuid()).put("type", "member_profile").put("user", ref(userId, "user"))
+            .put("isVerified", false).put("adminRemarks", JSONObject.NULL).put("designations", JSONArray()))
+        if (completeProfile) {
+            profile.put("name", name).put("nationality", store.all("sps_countries").first().str("title"))
+                .put("phone1", "+60123456789").put("experienceLevel", store.all("sps_experience_levels").first().str("title"))
+                .put("designations", JSONArray().put(ref(store.all("sps_designations").first().id, "sps_designation")))
+        }
+        store.put("member_profiles", profile)
+        userId
+    }
+
     /** Suspends (or with false, reactivates) the account of [member]; its logins then fail with "Account Suspended". */
     fun suspend(member: String, suspended: Boolean = true) = synchronized(lock) {
         store.get("users", userIdOf(member))!!.put("status", if (suspended) "suspended" else "active")

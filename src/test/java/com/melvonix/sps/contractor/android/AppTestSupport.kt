@@ -2,6 +2,7 @@ package com.melvonix.sps.contractor.android
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.navigation.Navigation
 import com.melvonix.StandIn
@@ -38,6 +39,34 @@ abstract class AppTest {
         get() = Navigation.findNavController(activity, R.id.contractorContainer).currentDestination?.id
 
     fun waitForDestination(id: Int) = waitFor { destination == id }
+
+    /** The view with [id] in the shown screen, once it shows (the window's last match, so an overlay wins). */
+    fun <T : View> view(id: Int, root: View = activity.window.decorView): T {
+        waitFor { views<T>(id, root).isNotEmpty() }
+        return views<T>(id, root).last()
+    }
+
+    fun <T : View> views(id: Int, root: View = activity.window.decorView): List<T> = when {
+        root.visibility != View.VISIBLE -> emptyList()
+        root is ViewGroup -> listOfNotNull(root.takeIf { it.id == id } as T?) + (0 until root.childCount).flatMap { views<T>(id, root.getChildAt(it)) }
+        root.id == id -> listOf(root as T)
+        else -> emptyList()
+    }
+
+    fun click(id: Int) = view<View>(id).performClick().also { waitFor { true } }
+
+    /** Types [text] into the edit text of the form with [formId]. */
+    fun type(formId: Int, text: String) = view<EditText>(R.id.editText, view(formId)).setText(text)
+
+    /** Logs in through the auth menu and the login screen, as a user would. */
+    fun logIn(email: String, password: String) {
+        if (destination != R.id.authMenuFragment) waitForDestination(R.id.authMenuFragment)
+        click(R.id.loginButton)
+        waitForDestination(R.id.authLoginFragment)
+        type(R.id.identifierForm, email)
+        type(R.id.passwordForm, password)
+        click(R.id.loginButton)
+    }
 
     /** Every shown text of the window, in layout order. */
     fun visibleTexts(view: View = activity.window.decorView): List<String> = when {
