@@ -38,7 +38,8 @@ private fun StandInServer.createInstallation(req: StandInServer.Req): StandInSer
     val id = d.str("id")?.lowercase()?.takeIf { isUuid(it) } ?: uuid()
     if (store.get(id) != null) throw ApiError(409, "Conflict", "installations/$id already exists.")
     d.remove("uri")
-    d.put("id", id).put("type", "installation").put("permissions", 755)
+    // Made before any user exists and written by whoever uses the device: others may write it.
+    d.put("id", id).put("type", "installation").put("permissions", 777)
         .put("ownerUuid", req.userId ?: d.opt("ownerUuid") ?: JSONObject.NULL)
     if (Dates.parse(d.str("createdAt")) == null) d.put("createdAt", Dates.now())
     store.put("installations", d)

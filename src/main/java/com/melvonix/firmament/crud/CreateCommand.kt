@@ -67,6 +67,8 @@ internal class CreateCommand<ReceiverType : OMObject> internal constructor(
                     // If object exists, isInserted = true
                     // If object does not exist, isInserted = false
                     actualObject.isInserted = obj != null
+                    // The server decides who owns the new object and how it may be written.
+                    obj?.let { actualObject.ownerUuid = it.ownerUuid; actualObject.groupUuid = it.groupUuid; actualObject.permissions = it.permissions }
                     // Touched whatever isInserted became.
                     OMUniverse.shared().touch(actualObject)
                     this.completion?.invoke(actualObject, response, error)
