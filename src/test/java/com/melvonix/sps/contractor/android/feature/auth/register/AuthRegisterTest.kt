@@ -1,0 +1,65 @@
+package com.melvonix.sps.contractor.android.feature.auth.register
+
+import android.view.View
+import android.widget.TextView
+import com.google.android.material.textfield.TextInputLayout
+import com.melvonix.StandIn
+import com.melvonix.sps.contractor.android.AppTest
+import com.melvonix.sps.contractor.android.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AuthRegisterTest : AppTest() {
+    private fun openRegister() {
+        launch()
+        waitForDestination(R.id.authMenuFragment)
+        click(R.id.registerButton)
+        waitForDestination(R.id.authRegisterFragment)
+        view<View>(R.id.registerForm)
+    }
+
+    private fun fieldError(formId: Int) = view<TextInputLayout>(R.id.textInputLayout, view(formId)).error?.toString()
+
+    @Test
+    fun registeringLeadsToTheVerificationScreen() {
+        val email = "5-register@member.example"
+        openRegister()
+        type(R.id.nameStringForm, "Rita Register")
+        type(R.id.identifierForm, email)
+        type(R.id.passwordForm, "secret1")
+        click(R.id.registerButton)
+
+        waitForDestination(R.id.identityVerificationFragment)
+        assertTrue(visibleTexts().any { it.contains(email) })
+        val identities = StandIn.server.resources("identities").filter { it.optString("identifier") == email }
+        assertEquals(setOf("userpass", "email"), identities.map { it.getString("identityType") }.toSet())
+        assertTrue(StandIn.server.resources("member_profiles").any { it.optString("name") == "Rita Register" })
+    }
+
+    @Test
+    fun registerShowsFieldErrorsAndATakenEmail() {
+        val taken = "5-taken@member.example"
+        StandIn.server.createMember(taken, "secret1")
+        openRegister()
+
+        click(R.id.registerButton)
+        assertEquals("Name is required.", fieldError(R.id.nameStringForm))
+
+        type(R.id.nameStringForm, "Tom Taken")
+        type(R.id.identifierForm, "not-an-email")
+        type(R.id.passwordForm, "12345")
+        click(R.id.registerButton)
+        assertEquals("Please enter a valid email address", fieldError(R.id.identifierForm))
+        assertEquals("Minimum 6 characters", fieldError(R.id.passwordForm))
+
+        type(R.id.identifierForm, taken)
+        type(R.id.passwordForm, "secret1")
+        click(R.id.registerButton)
+        assertEquals("This email has been taken. Please use another email or login instead", view<TextView>(R.id.errorTextView).text.toString())
+        assertEquals(R.id.authRegisterFragment, destination)
+    }
+}
