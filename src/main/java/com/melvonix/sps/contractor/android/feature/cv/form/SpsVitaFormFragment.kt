@@ -13,6 +13,7 @@ import com.melvonix.firmament.objectmodel.OMReference
 import com.melvonix.sps.contractor.android.BaseFragment
 import com.melvonix.sps.contractor.android.R
 import com.melvonix.sps.contractor.android.feature.common.popFragmentStack
+import com.melvonix.sps.contractor.android.feature.common.showError
 import com.melvonix.sps.contractor.android.feature.common.showLoading
 import com.melvonix.sps.contractor.android.view.spsvita.SpsVitaView
 import com.melvonix.sps.domain.model.SpsVita
@@ -111,7 +112,9 @@ class SpsVitaFormFragment : BaseFragment(), Observer<SpsVitaFormStateMachine.Sta
                     requireView().findViewById<SpsVitaView>(R.id.spsVitaView).modifiedAtTextView?.visibility =
                         View.GONE
                 }
-                is SpsVitaFormStateMachine.State.ShowingError -> {}
+                is SpsVitaFormStateMachine.State.ShowingError -> {
+                    showError(state.error, dismissAction = { stateMachine.back() })
+                }
                 is SpsVitaFormStateMachine.State.ShowingSpsVita -> {
                     val navigation = requireView()
                     val destination = SpsVitaFormFragmentDirections
