@@ -10,6 +10,7 @@ import com.melvonix.firmament.FrameworkTestSupport
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 
 /**
  * Base of the app's job tests: the app starts as the host starts it (ContractorApplication, then
@@ -18,19 +19,22 @@ import org.robolectric.Robolectric
  */
 abstract class AppTest {
     lateinit var activity: ContractorActivity
+    private val launched = mutableListOf<ActivityController<ContractorActivity>>()
 
     @Before
     fun startBackend() {
         StandIn.server
     }
 
+    /** Destroys the test's screens too, so none of them hears a later test's broadcasts. */
     @After
     fun endProcess() {
+        launched.forEach { runCatching { it.pause().stop().destroy() } }
         FrameworkTestSupport.resetSingletons()
     }
 
     fun launch(): ContractorActivity =
-        Robolectric.buildActivity(ContractorActivity::class.java).setup().get().also { activity = it }
+        Robolectric.buildActivity(ContractorActivity::class.java).also { launched.add(it) }.setup().get().also { activity = it }
 
     fun waitFor(timeoutMillis: Long = 15_000, done: () -> Boolean) = FrameworkTestSupport.waitFor(timeoutMillis, done)
 
