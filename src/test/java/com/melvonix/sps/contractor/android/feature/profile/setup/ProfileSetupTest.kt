@@ -1,0 +1,178 @@
+package com.melvonix.sps.contractor.android.feature.profile.setup
+
+import android.os.Looper
+import android.telephony.TelephonyManager
+import android.view.View
+import android.widget.ImageButton
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.chip.Chip
+import com.google.android.material.chip.ChipGroup
+import com.melvonix.StandIn
+import com.melvonix.sps.contractor.android.AppTest
+import com.melvonix.sps.contractor.android.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class ProfileSetupTest : AppTest() {
+
+    /** The device has a Malaysian SIM, so the phone fields start on +60. */
+    @Before
+    fun malaysianSim() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager::class.java)).apply {
+            setSimState(TelephonyManager.SIM_STATE_READY)
+            setSimCountryIso("my")
+        }
+    }
+
+    @Test
+    fun signUpVerifyAndCompleteTheProfileLandsOnMain() {
+        val email = "6-job@member.example"
+        launch()
+        waitForDestination(R.id.authMenuFragment)
+        click(R.id.registerButton)
+        waitForDestination(R.id.authRegisterFragment)
+        type(R.id.nameStringForm, "Sam Rigger")
+        type(R.id.identifierForm, email)
+        type(R.id.passwordForm, "secret123")
+        click(R.id.registerButton)
+        waitForDestination(R.id.identityVerificationFragment)
+        waitFor { StandIn.server.lastCode(email) != null }
+        type(R.id.verificationCodeForm, StandIn.server.lastCode(email)!!)
+        click(R.id.verifyButton)
+        waitForDestination(R.id.profileSetupFragment)
+
+        type(R.id.phone1StringForm, "123456789")
+        type(R.id.cityResidenceStringForm, "Miri")
+        type(R.id.profileNotesStringForm, "Offshore only")
+        click(R.id.designationsLayout)
+        waitForDestination(R.id.spsDesignationListFragment)
+        search("dril")
+        tapRow("Driller")
+        closeSearch()
+        up()
+        waitForDestination(R.id.profileSetupFragment)
+        click(R.id.nationalityLayout)
+        waitForDestination(R.id.spsCountryListFragment)
+        waitFor { pass(20); view<Toolbar>(R.id.toolbar).title == "Nationality" }
+        search("malay")
+        tapRow("Malaysia")
+        pass(300)
+        waitForDestination(R.id.profileSetupFragment)
+        click(R.id.experienceLevelLayout)
+        waitForDestination(R.id.spsExperienceLevelListFragment)
+        tapRow("2 to 5 years")
+        pass(300)
+        waitForDestination(R.id.profileSetupFragment)
+        click(R.id.saveButton)
+        waitFor { pass(100); destination == R.id.mainFragment }
+
+        val profile = StandIn.server.resources("member_profiles").single { it.optString("name") == "Sam Rigger" }
+        assertEquals("60123456789", profile.getString("phone1"))
+        assertEquals("Miri", profile.getString("cityResidence"))
+        assertEquals("Offshore only", profile.getString("profileNotes"))
+        assertEquals("Malaysia", profile.getString("nationality"))
+        assertEquals("2 to 5 years", profile.getString("experienceLevel"))
+        assertEquals(1, profile.getInt("designationCount"))
+    }
+
+    @Test
+    fun saveValidatesTheRequiredFieldsAndThePhoneRule() {
+        val user = StandIn.server.createMember("6-rules@member.example", "secret123", completeProfile = false)
+        launch()
+        logIn("6-rules@member.example", "secret123")
+        waitForDestination(R.id.profileSetupFragment)
+
+        click(R.id.saveButton)
+        val required = listOf("Name is required", "Designation is required", "Nationality is required",
+            "Experience Level is required", "Phone Number is required.")
+        assertTrue(visibleTexts().containsAll(required))
+
+        type(R.id.phone1StringForm, "12345")
+        click(R.id.saveButton)
+        assertTrue(visibleTexts().contains("Invalid phone number (e.g. +6012345678)"))
+
+        type(R.id.phone1StringForm, "123456789")
+        click(R.id.saveButton)
+        assertFalse(visibleTexts().any { it.startsWith("Invalid phone number") || it == "Phone Number is required." })
+
+        assertEquals(R.id.profileSetupFragment, destination)
+        val profile = StandIn.server.resources("member_profiles").single { it.getJSONObject("user").getString("id") == user }
+        assertTrue(profile.isNull("name"))
+        assertFalse(profile.has("modifiedAt"))
+    }
+
+    @Test
+    fun atMostThreeDesignationsArePicked() {
+        StandIn.server.createMember("6-three@member.example", "secret123", completeProfile = false)
+        launch()
+        logIn("6-three@member.example", "secret123")
+        waitForDestination(R.id.profileSetupFragment)
+        click(R.id.designationsLayout)
+        waitForDestination(R.id.spsDesignationListFragment)
+
+        for (title in listOf("Driller", "Derrickman", "Roustabout", "Cook")) {
+            search(title)
+            tapRow(title)
+        }
+        assertEquals("Designations (3/3)", view<Toolbar>(R.id.toolbar).title)
+        assertEquals(listOf("Driller", "Derrickman", "Roustabout"), chips().map { it.text.toString() })
+
+        chips()[1].performCloseIconClick()
+        waitFor { true }
+        assertEquals("Designations (2/3)", view<Toolbar>(R.id.toolbar).title)
+        search("Cook")
+        tapRow("Cook")
+        assertEquals(listOf("Driller", "Roustabout", "Cook"), chips().map { it.text.toString() })
+        closeSearch()
+        up()
+        waitForDestination(R.id.profileSetupFragment)
+        waitFor { pass(20); visibleTexts().contains("Driller, Roustabout, Cook") }
+    }
+
+    private fun pass(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    private fun chips(): List<Chip> = view<ChipGroup>(R.id.designationsChipGroup).let { group ->
+        (0 until group.childCount).map { group.getChildAt(it) as Chip }.filter { it.visibility == View.VISIBLE }
+    }
+
+    /** Opens the toolbar's search and types [text]. */
+    private fun search(text: String) {
+        waitFor { view<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_search) != null }
+        val item = view<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_search)
+        item.expandActionView()
+        (item.actionView as SearchView).setQuery(text, false)
+        pass(50)
+    }
+
+    private fun closeSearch() {
+        view<Toolbar>(R.id.toolbar).collapseActionView()
+        pass(50)
+    }
+
+    /** Taps the list row that shows [title]. */
+    private fun tapRow(title: String) {
+        val list = view<RecyclerView>(R.id.recyclerView)
+        fun row() = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { visibleTexts(it).contains(title) }
+        waitFor { pass(20); row() != null }
+        row()!!.performClick()
+        pass(20)
+    }
+
+    /** The toolbar's navigation (up) button. */
+    private fun up() {
+        val toolbar = view<Toolbar>(R.id.toolbar)
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
+        waitFor { true }
+    }
+}
