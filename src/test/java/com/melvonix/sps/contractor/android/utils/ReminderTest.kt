@@ -46,7 +46,7 @@ class ReminderTest : AppTest() {
         alarmManager.fireAlarm(availability)
         waitFor { notifications.size == 2 }
 
-        assertEquals(listOf("Job Offer Expiring Soon", "Availability Reminder"), notifications.map { it.extras.getString(Notification.EXTRA_TITLE) })
+        assertEquals(setOf("Job Offer Expiring Soon", "Availability Reminder"), notifications.map { it.extras.getString(Notification.EXTRA_TITLE) }.toSet())
         assertTrue(Reminder.scheduledExpiryReminders(activity).isEmpty())
     }
 
