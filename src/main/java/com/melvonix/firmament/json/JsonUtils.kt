@@ -42,9 +42,9 @@ fun JSONObject.getJsonApiObject(): JSONObject {
     val data = JSONObject()
     val attributes = JSONObject()
     val relationships = JSONObject()
-    // id and type go to the top level, nested objects and arrays become relationships, everything
-    // else becomes attributes. Example: {"id":"1","name":"x","owner":{"id":"u"}} gives attributes
-    // {"name":"x"} and relationships {"owner":{"data":{"id":"u"}}}.
+    // id and type go to the top level, nested objects and arrays (save arrays of strings) become
+    // relationships, everything else becomes attributes. Example: {"id":"1","name":"x","owner":{"id":"u"}}
+    // gives attributes {"name":"x"} and relationships {"owner":{"data":{"id":"u"}}}.
     keys().forEach { key ->
         val value = this.opt(key)
 
@@ -55,7 +55,7 @@ fun JSONObject.getJsonApiObject(): JSONObject {
         }
 
         // Sort values into `attributes` or `relationship`
-        if (value is JSONObject || value is JSONArray) {
+        if (value is JSONObject || (value is JSONArray && value.opt(0) !is String)) {
             relationships.put(key, JSONObject().put("data", value))
         } else if (value is Array<*>) {
             // Kotlin arrays and lists are turned into JSONArray so they serialize as JSON arrays.
