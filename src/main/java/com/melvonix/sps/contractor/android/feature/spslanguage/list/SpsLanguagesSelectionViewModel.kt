@@ -47,7 +47,8 @@ class SpsLanguagesSelectionViewModel : ViewModel() {
     fun update(data: List<String>) {
         val size = languages.value ?: arrayListOf<String>()
         size.clear()
-        size.addAll(data)
+        // Blank titles are dropped here too: the profile form gives [""] for an empty field.
+        size.addAll(data.filter { it.isNotBlank() })
         languages.value = size
     }
 
