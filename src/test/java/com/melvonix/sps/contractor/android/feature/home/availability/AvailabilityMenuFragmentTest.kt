@@ -44,6 +44,10 @@ class AvailabilityMenuFragmentTest : AppTest() {
 
         click(R.id.availabilitySwitch)
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        // From tomorrow, for max_unavailable_days (90 in the stand-in's settings).
+        val tomorrow = Date().startOfDay().time + DAY
+        assertEquals(tomorrow, picker.datePicker.minDate)
+        assertEquals(tomorrow + 90 * DAY, picker.datePicker.maxDate)
         val until = daysFromToday(3)
         val day = Calendar.getInstance().apply { time = until }
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH))
@@ -138,6 +142,8 @@ class AvailabilityMenuFragmentTest : AppTest() {
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
+
+    private val DAY = 24 * 60 * 60 * 1000L
 
     private fun alarmManager() = activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
