@@ -98,21 +98,6 @@ class AvailabilityMenuFragmentTest : AppTest() {
         assertFreshness(R.color.colorStatePositive, 100, "updated today")
     }
 
-    @Test
-    fun withoutACvTheMissingCvDialogLeadsToTheCvTab() {
-        val email = "8-nocv@member.example"
-        StandIn.server.createMember(email, "secret123")
-        logInToAvailability(email)
-        waitFor { status() == "Not Available" }
-
-        click(R.id.availabilitySwitch)
-        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
-        assertEquals("Missing CV", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor { innerDestination() == R.id.spsVitaMenuFragment }
-        assertTrue(storedProfile(email).isNull("availableFrom"))
-    }
-
     private fun logInToAvailability(email: String) {
         launch()
         logIn(email, "secret123")

@@ -13,6 +13,7 @@ import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.navigation.Navigation
@@ -51,7 +52,7 @@ class MemberProfileEditFragmentTest : AppTest() {
             type(R.id.nameStringForm, "Robin Rigger")
             activity.onBackPressed()
             val confirmation = ShadowDialog.getLatestDialog() as AlertDialog
-            assertEquals("Unsaved Changes", confirmation.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+            assertEquals("Unsaved Changes", confirmation.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
             confirmation.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
             settle()
             waitFor { innerDestination() == R.id.memberProfileEditFragment && nameField() == "Robin Rigger" }
