@@ -109,8 +109,11 @@ class MemberProfileSettingsMenuTest : AppTest() {
         waitFor { OMUniverse.shared().settingsWithKey("support_email").isNotEmpty() }
         view<BottomNavigationView>(R.id.mainBottomNavigationView).selectedItemId = R.id.memberProfileDetailFragment
         waitForInner(R.id.memberProfileDetailFragment)
-        view<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_show_settings, 0)
-        waitForInner(R.id.memberProfileSettingsMenuFragment)
+        // The menu acts once the profile has loaded, as a user would see it.
+        waitFor {
+            view<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_show_settings, 0)
+            Navigation.findNavController(activity, R.id.mainContentContainer).currentDestination?.id == R.id.memberProfileSettingsMenuFragment
+        }
         view<TextView>(R.id.logoutTextView)
     }
 
