@@ -1,6 +1,6 @@
 // Stand-in for the PDF viewer of com.github.barteksc:android-pdf-viewer, which is not served. It
 // renders nothing: load() remembers the document's file or uri and draws a label saying it is
-// loaded (page count 0, as no renderer reads the pages).
+// loaded; no renderer reads the pages.
 package com.github.barteksc.pdfviewer
 
 import android.content.Context
@@ -20,7 +20,6 @@ class PDFView @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
         private set
     var isLoaded = false
         private set
-    val pageCount = 0
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.DKGRAY

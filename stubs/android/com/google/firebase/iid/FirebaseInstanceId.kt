@@ -7,13 +7,11 @@ import com.google.android.gms.tasks.Tasks
 import java.util.UUID
 
 interface InstanceIdResult {
-    val id: String
     val token: String
 }
 
 class FirebaseInstanceId private constructor() {
     private val result = object : InstanceIdResult {
-        override val id = UUID.randomUUID().toString()
         override val token = "device-" + UUID.randomUUID().toString()
     }
 
