@@ -1,11 +1,6 @@
-# Makes R.java and the resource APK with Debian's aapt, and copies the main sources that are in the
-# build (all of ../src/main/java less the pom's excluded.sources) to target/generated-sources/main.
+# Makes R.java and the resource APK with Debian's aapt.
 set -euo pipefail
 cd "$(dirname "$0")"
-excluded="${1:-}"
-rm -rf target/generated-sources/main; mkdir -p target/generated-sources/main
-cp -r ../src/main/java/. target/generated-sources/main/
-for f in $excluded; do rm -rf "target/generated-sources/main/$f"; done
 res=(); pkgs=()
 for d in ../android-libs/target/aar/*/; do
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then res+=(-S "$d/res"); pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"); fi
