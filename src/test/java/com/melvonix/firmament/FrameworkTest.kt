@@ -9,12 +9,22 @@ import com.melvonix.firmament.crud.Filter
 import com.melvonix.firmament.crud.FilterOperator
 import com.melvonix.firmament.crud.OMQuery
 import com.melvonix.firmament.crud.SortDirection
+import com.melvonix.firmament.crud.equalsTo
+import com.melvonix.firmament.crud.like
+import com.melvonix.firmament.filestorage.OMFile
 import com.melvonix.firmament.identity.Session
 import com.melvonix.firmament.identity.User
 import com.melvonix.firmament.permissions.Permissions
 import com.melvonix.firmament.permissions.permissions
 import com.melvonix.firmament.serialization.getIso8601Format
 import com.melvonix.firmament.setting.Setting
+import com.melvonix.firmament.view.ModelSummaryViewHolder
+import com.melvonix.firmament.view.ModelViewHolder
+import com.melvonix.firmament.view.adapter.ArrayAdapter
+import com.melvonix.firmament.view.adapter.CompositeDataAdapter
+import com.melvonix.firmament.view.adapter.DataAdapterDecorator
+import com.melvonix.firmament.view.adapter.DecoratorViewConfigurator
+import com.melvonix.firmament.view.adapter.ItemViewConfigurator
 import com.melvonix.firmament.universe.OMUniverse
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
@@ -29,10 +39,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.Date
 import java.util.UUID
+import kotlin.reflect.KClass
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -48,7 +60,7 @@ class FrameworkTest {
             requests.add("${exchange.requestMethod} ${URLDecoder.decode(exchange.requestURI.rawPath + "?" + exchange.requestURI.rawQuery, "UTF-8")} " +
                 exchange.requestHeaders.getFirst("X-Harbour-Application-Key"))
             val body = reply.second.toByteArray()
-            exchange.sendResponseHeaders(reply.first, body.size.toLong())
+            exchange.sendResponseHeaders(reply.first, if (body.isEmpty()) -1 else body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
         server.start()
@@ -118,12 +130,14 @@ class FrameworkTest {
 
         val equals = Filter(Setting::platform, FilterOperator.Equals("Android"))
         val isNull = Filter(Setting::platform, FilterOperator.IsNull)
-        val like = Filter(Setting::key, FilterOperator.Like("%_url"))
+        val like = Setting::key.like("%_url")
+        val key = Setting::key.equalsTo("terms_url")
         val before = Filter(Setting::createdAt, FilterOperator.LessThan(Date(System.currentTimeMillis() + 60_000), false))
 
         assertEquals("platform = 'Android'", equals.getQuery())
         assertEquals("platform IS NULL", isNull.getQuery())
         assertEquals("key LIKE '%_url'", like.getQuery())
+        assertEquals("key = 'terms_url'", key.getQuery())
         assertTrue(equals.getFilterFunction()(android))
         assertFalse(equals.getFilterFunction()(anyPlatform))
         assertTrue(isNull.getFilterFunction()(anyPlatform))
@@ -143,11 +157,12 @@ class FrameworkTest {
             .filter(Filter(Setting::platform, FilterOperator.Equals("Android")), Filter(Setting::platform, FilterOperator.IsNull))
             .sort(SortDirection.Descending(Setting::value))
             .includeNamed(arrayOf("owner", "group"))
+            .search("droid")
             .execute { done = true }
         FrameworkTestSupport.waitFor { done }
 
         assertEquals("GET /api/settings?page[size]=20&page[number]=0&filter=((platform = 'Android' OR platform IS NULL))" +
-            "&sort=-value&include=owner,group test-application-key", requests.single())
+            "&sort=-value&search=droid&include=owner,group test-application-key", requests.single())
         assertEquals(listOf("a"), query.resultObjects.map { it.key })
         assertFalse("a short page ends paging", query.hasNextPage)
     }
@@ -168,5 +183,37 @@ class FrameworkTest {
         assertEquals("Identifier Taken", error!!.jsonApiErrors.single().title)
         assertEquals("Identifier Taken", error!!.message)
         assertTrue(requests.single().startsWith("POST /api/identities"))
+    }
+
+    @Test
+    fun failedUploadsReachTheCompletion() {
+        val file = object : OMFile(File.createTempFile("vita", ".pdf").apply { writeText("%PDF-1.4") }, "application/pdf") {}
+        val errors = mutableListOf<OMApiError?>()
+        reply = 500 to ""
+
+        OMUniverse.shared().apiClient!!.upload(RequestMethod.POST, ClientPath("files"), file, null) { _, e -> errors.add(e) }
+        FrameworkTestSupport.waitFor { errors.size == 1 }
+        server.stop(0)
+        OMUniverse.shared().apiClient!!.upload(RequestMethod.POST, ClientPath("files"), file, null) { _, e -> errors.add(e) }
+        FrameworkTestSupport.waitFor { errors.size == 2 }
+
+        assertTrue("a status with no body and a refused connection both come back as errors", errors.all { it != null })
+    }
+
+    @Test
+    @Suppress("UNCHECKED_CAST")
+    fun compositeAndDecoratedAdaptersRouteRowsToTheirSectionsAndChildren() {
+        val itemViews = ItemViewConfigurator(0, ModelViewHolder::class as KClass<ModelViewHolder<String>>)
+        val summaryViews = DecoratorViewConfigurator(0, ModelSummaryViewHolder::class as KClass<ModelSummaryViewHolder<String>>)
+        // Rows: header, aa, bb, footer, header, c, footer.
+        val decorated = DataAdapterDecorator(ArrayAdapter(arrayOf("aa", "bb", "c"), String::length, itemViews), summaryViews, summaryViews)
+        val composite = CompositeDataAdapter(listOf(decorated, ArrayAdapter(arrayOf("x", "y"), null, itemViews)))
+
+        assertEquals("a footer row gets its section", listOf("aa", "bb"), decorated.section<String>(3).items)
+        assertEquals(listOf("c"), decorated.section<String>(6).items)
+        assertEquals(3, composite.sectionCount())
+        assertEquals(listOf(2, 1, 2), (0 until 3).map { composite.itemCount(it) })
+        assertEquals(9, composite.itemCount)
+        assertEquals(listOf("c", null, "y"), listOf(5, 6, 8).map { composite.model<String>(it) })
     }
 }

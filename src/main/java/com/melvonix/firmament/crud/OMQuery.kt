@@ -128,6 +128,10 @@ class OMQuery<OMObjectType: OMObject>(
             queryItems.add(UrlQueryItem("sort", it))
         }
 
+        this.searchQuery?.let {
+            queryItems.add(UrlQueryItem("search", it))
+        }
+
         if (this.includeQuery.isNotEmpty()) {
             queryItems.add(UrlQueryItem("include", this.includeQuery.joinToString(",")))
         }

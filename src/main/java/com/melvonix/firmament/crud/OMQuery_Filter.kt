@@ -7,7 +7,10 @@ import kotlin.reflect.KProperty1
  * Each builder pairs the property with an operator. The Filter it returns supplies both the server
  * query and the client-side check.
  */
-fun <T: OMObject, U: Comparable<U>> KProperty1<T, U>.equals(other: U): Filter<T, U> {
+/**
+ * Named equalsTo because a member equals(Any?) always wins over an extension named equals.
+ */
+fun <T: OMObject, U: Comparable<U>> KProperty1<T, U>.equalsTo(other: U): Filter<T, U> {
     return Filter(this, FilterOperator.Equals(other))
 }
 

@@ -24,8 +24,8 @@ fun Date.endOfDay(timeZone: TimeZone = TimeZone.getDefault(), locale: Locale = L
     calendar.set(Calendar.HOUR_OF_DAY, 23)
     calendar.set(Calendar.MINUTE, 59)
     calendar.set(Calendar.SECOND, 59)
-    // End of day is 23:59:59.000, so times in the final second's milliseconds fall after it.
-    calendar.set(Calendar.MILLISECOND, 0)
+    // End of day is 23:59:59.999, so the final second's milliseconds fall within it.
+    calendar.set(Calendar.MILLISECOND, 999)
     return calendar.time
 }
 

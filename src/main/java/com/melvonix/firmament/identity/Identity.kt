@@ -84,9 +84,9 @@ class Identity: OMObject {
         challenge: String? = null
     ): super() {
         this.identityType = identityType
-        // Only this constructor lowercases, and it uses the device locale; a Turkish locale maps
-        // "I" to a dotless "ı". The JSON constructor keeps the identifier as stored.
-        this.identifier = identifier.lowercase(Locale.getDefault())
+        // Only this constructor lowercases, independent of the device locale. The JSON constructor
+        // keeps the identifier as stored.
+        this.identifier = identifier.lowercase(Locale.ROOT)
         this.challenge = challenge
 
         // Getting the provider

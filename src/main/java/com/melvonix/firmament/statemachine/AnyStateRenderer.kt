@@ -5,8 +5,8 @@ import java.lang.ref.WeakReference
 /**
  * Equality and hashing compare only the wrapped renderer.
  */
-data class AnyStateRenderer<RenderState: FSMState>(
-    val renderer: FSMStateRenderer<RenderState>
+class AnyStateRenderer<RenderState: FSMState>(
+    renderer: FSMStateRenderer<RenderState>
 ): FSMStateRenderer<RenderState> {
 
     private val weakRenderer: WeakReference<FSMStateRenderer<RenderState>>
@@ -15,4 +15,8 @@ data class AnyStateRenderer<RenderState: FSMState>(
     override fun render(state: RenderState) {
         weakRenderer.get()?.render(state)
     }
+
+    override fun equals(other: Any?) = other is AnyStateRenderer<*> && other.weakRenderer.get() == weakRenderer.get()
+
+    override fun hashCode() = weakRenderer.get()?.hashCode() ?: 0
 }

@@ -7,7 +7,7 @@ sealed class ListState<Type> : FSMListState {
      * Array fields compare by reference in equals, so equal contents may differ.
      */
     data class Presenting<T>(val items: Array<T>): ListState<T>()
-    data class ShowingError(val error: Exception)
+    data class ShowingError<T>(val error: Exception): ListState<T>()
     data class ShowingDetail<T>(val item: T, val items: Array<T>): ListState<T>()
     data class Completed<T>(val result: T): ListState<T>()
 }

@@ -12,6 +12,7 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -87,7 +88,11 @@ class FileUploadConnection(
             )
 
             // Send the multipart body, then parse the JSON response
-            GlobalScope.launch(Dispatchers.IO) {
+            // A connection that fails or times out is reported like a failed response.
+            val failureHandler = CoroutineExceptionHandler { _, e ->
+                GlobalScope.launch(Dispatchers.Main) { errorListener?.onErrorResponse(VolleyError(e)) }
+            }
+            GlobalScope.launch(Dispatchers.IO + failureHandler) {
                 // These must be set before connect().
                 this@with.doInput = true
                 this@with.doOutput = true
@@ -129,8 +134,9 @@ class FileUploadConnection(
                 } else {
                     this@with.errorStream
                 }
-                val bodyByteArray = inputStream.readBytes()
-                inputStream.close()
+                // An error status with no body has no error stream.
+                val bodyByteArray = inputStream?.readBytes() ?: ByteArray(0)
+                inputStream?.close()
                 if (isSuccessful) {
                     GlobalScope.launch(Dispatchers.Main) {
                         try {

@@ -17,4 +17,8 @@ internal class DeactivateCommand(
      * Names this command to OMCommand and must stay "deactivate" to select the deactivate action.
      */
     override val commandName: String get() = "deactivate"
+
+    override fun toJson(): JSONObject {
+        return super.toJson().put("reason", reason)
+    }
 }

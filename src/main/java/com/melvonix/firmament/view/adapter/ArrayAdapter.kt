@@ -129,9 +129,9 @@ open class ArrayAdapter<Model>(
             currentItem += getFilteredSections()[index].items.size
         }
 
-        // Falls back to the unfiltered first section. When grouping with no items, sections is
-        // empty and first() throws.
-        return section ?: sections.first() as DataAdapterProtocol.Section<Model>
+        // Falls back to the first filtered section, or the first section when the query leaves
+        // none. When grouping with no items, sections is empty and first() throws.
+        return section ?: (getFilteredSections().firstOrNull() ?: sections.first()) as DataAdapterProtocol.Section<Model>
     }
 
     /**

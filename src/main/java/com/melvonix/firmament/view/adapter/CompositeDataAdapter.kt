@@ -111,7 +111,8 @@ open class CompositeDataAdapter(
         (dataAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).onBindViewHolder(holder, internalPositionOffset(position))
     }
 
-    private fun totalItems(dataAdapter: DataAdapterProtocol) = (0..dataAdapter.sectionCount()).sumOf { dataAdapter.itemCount(it) }
+    private fun totalItems(dataAdapter: DataAdapterProtocol) =
+        (dataAdapter as? RecyclerView.Adapter<*>)?.itemCount ?: (0 until dataAdapter.sectionCount()).sumOf { dataAdapter.itemCount(it) }
 
     /**
      * Reverse lookup from a composite type to the child's own type. Returns 0 when nothing
@@ -134,12 +135,10 @@ open class CompositeDataAdapter(
     private fun internalPositionOffset(position: Int): Int {
         var totalItems = 0
         for (dataAdapter: DataAdapterProtocol in dataAdapters) {
-            for (i: Int in 0..dataAdapter.sectionCount()) {
-                if (totalItems + dataAdapter.itemCount(i) > position) {
-                    return position - totalItems
-                }
-                totalItems += dataAdapter.itemCount(i)
+            if (totalItems + totalItems(dataAdapter) > position) {
+                return position - totalItems
             }
+            totalItems += totalItems(dataAdapter)
         }
         return position
     }
@@ -147,7 +146,7 @@ open class CompositeDataAdapter(
     private fun internalSectionOffset(section: Int): Int {
         var totalSections = 0
         for (dataAdapter: DataAdapterProtocol in dataAdapters) {
-            if (dataAdapter.sectionCount() < (section + totalSections)) {
+            if (section < totalSections + dataAdapter.sectionCount()) {
                 return section - totalSections
             }
             totalSections += dataAdapter.sectionCount()
@@ -158,7 +157,7 @@ open class CompositeDataAdapter(
     private fun dataAdapterForSection(section: Int): DataAdapterProtocol {
         var totalSections = 0
         for (dataAdapter: DataAdapterProtocol in dataAdapters) {
-            if (dataAdapter.sectionCount() < (section + totalSections)) {
+            if (section < totalSections + dataAdapter.sectionCount()) {
                 return dataAdapter
             }
             totalSections += dataAdapter.sectionCount()

@@ -72,7 +72,9 @@ open class DataAdapterDecorator<Model> constructor(
         var totalItems = 0
         var offset = 0
         for (sectionIndex in 0 until wrappedAdapter.sectionCount()) {
-            if (position == (totalItems + offset)) {
+            // True for any row of this section: header, items or footer.
+            val sectionRows = wrappedAdapter.itemCount(sectionIndex) + listOfNotNull(headerViewConfigurator, footerViewConfigurator).size
+            if (position < (totalItems + offset + sectionRows)) {
                 return wrappedAdapter.section(totalItems)
             }
             if (this.headerViewConfigurator != null) {
@@ -85,7 +87,7 @@ open class DataAdapterDecorator<Model> constructor(
                 offset++
             }
         }
-        // Reached when position is not the first row of any section.
+        // Reached when position is past the last row.
         throw Exception("Cannot find Section at view position $position in list with $itemCount")
     }
 

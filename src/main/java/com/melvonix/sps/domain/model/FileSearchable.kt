@@ -1,6 +1,7 @@
 package com.melvonix.sps.domain.model
 
 import com.melvonix.firmament.filestorage.OMFile
+import com.melvonix.firmament.json.optStringOrNull
 import com.melvonix.firmament.objectmodel.OMObjectProtocol
 import org.json.JSONObject
 
@@ -20,9 +21,8 @@ open class FileSearchable : OMFile {
     constructor() : super()
 
     constructor(json: JSONObject) : super(json) {
-        // optString gives an empty string for a missing key, so bodyText is never null after
-        // parsing.
-        bodyText = json.optString("bodyText")
+        // A missing key or a JSON null gives null.
+        bodyText = json.optStringOrNull("bodyText")
     }
 
     override fun toJson(): JSONObject {

@@ -18,10 +18,13 @@ import androidx.appcompat.app.AlertDialog
 import androidx.navigation.Navigation
 import com.github.barteksc.pdfviewer.PDFView
 import com.melvonix.StandIn
+import com.melvonix.firmament.universe.OMUniverse
+import com.melvonix.sps.domain.model.SpsVita
 import com.melvonix.sps.contractor.android.AppTest
 import com.melvonix.sps.contractor.android.R
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class SpsVitaTest : AppTest() {
@@ -59,6 +63,8 @@ class SpsVitaTest : AppTest() {
         offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         assertEquals("my-cv.pdf", view<TextView>(R.id.titleTextView, view(R.id.spsVitaView)).text.toString())
         val vita = StandIn.server.resources("sps_vitas").single { it.optString("title") == "my-cv.pdf" }
+        // A vita has no body text; the null the app sent comes back as no text, not "null".
+        assertNull(OMUniverse.shared().find<SpsVita>(UUID.fromString(vita.getString("id")))!!.bodyText)
 
         click(R.id.spsVitaView)
         waitFor { innerDestination == R.id.spsVitaDetailFragment }

@@ -11,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class AuthRegisterTest : AppTest() {
@@ -25,11 +26,13 @@ class AuthRegisterTest : AppTest() {
     private fun fieldError(formId: Int) = view<TextInputLayout>(R.id.textInputLayout, view(formId)).error?.toString()
 
     @Test
+    @Config(qualifiers = "tr")
     fun registeringLeadsToTheVerificationScreen() {
-        val email = "5-register@member.example"
+        val email = "5-register-iris@member.example"
         openRegister()
         type(R.id.nameStringForm, "Rita Register")
-        type(R.id.identifierForm, email)
+        // A Turkish device lowercases the typed capitals as any other does.
+        type(R.id.identifierForm, "5-Register-Iris@Member.Example")
         type(R.id.passwordForm, "secret1")
         click(R.id.registerButton)
 
