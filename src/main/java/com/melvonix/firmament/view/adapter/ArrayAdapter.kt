@@ -36,7 +36,7 @@ open class ArrayAdapter<Model>(
      * Contains filter function using searchable model as qualification
      */
     open var filterFunction: (query: String, model: Model?) -> Boolean = { query, item ->
-        (item as? Searchable)?.searchIndex()?.contains(query.toLowerCase()) ?: false
+        (item as? Searchable)?.searchIndex()?.contains(query.lowercase()) ?: false
     }
 
     /**
