@@ -83,7 +83,8 @@ class ChangeEmailFragment : BaseFragment(), Observer<ChangeEmailStateMachine.Sta
             is ChangeEmailStateMachine.State.Updating -> showLoading()
             is ChangeEmailStateMachine.State.ShowingError -> showError(t.error) { stateMachine.retry() }
             is ChangeEmailStateMachine.State.Completed -> {
-                // Both a saved update and a dismissal end here and leave the screen.
+                // A saved update, a dismissal and a retry without both identities end here and
+                // leave the screen.
                 Navigation.findNavController(requireView()).navigateUp()
             }
             else -> {}

@@ -10,7 +10,8 @@ import com.melvonix.firmament.universe.OMUniverse
 
 /**
  * The machine begins in Start. refresh moves it to Presenting or ShowingError. updateEmail goes
- * through Updating to Completed or ShowingError. dismiss leads to Completed(false).
+ * through Updating to Completed or ShowingError. dismiss, or a retry without both identities,
+ * leads to Completed(false).
  */
 class ChangeEmailStateMachine : ObservableStateMachine<ChangeEmailStateMachine.State>(State.Start) {
 
@@ -109,10 +110,12 @@ class ChangeEmailStateMachine : ObservableStateMachine<ChangeEmailStateMachine.S
 
     fun retry() {
         (state as? State.ShowingError)?.let {
-            // Both identities must be present here, because a null one throws.
-            val userpassIdentity = it.userpassIdentity!!
-            val emailIdentity = it.emailIdentity!!
-            setState(State.Presenting(userpassIdentity, emailIdentity))
+            // Without both identities there is no form to return to, so the screen is left.
+            if (it.userpassIdentity != null && it.emailIdentity != null) {
+                setState(State.Presenting(it.userpassIdentity, it.emailIdentity))
+            } else {
+                setState(State.Completed(false))
+            }
         }
     }
 

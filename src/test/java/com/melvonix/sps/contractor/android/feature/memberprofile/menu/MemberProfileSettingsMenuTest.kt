@@ -44,6 +44,19 @@ class MemberProfileSettingsMenuTest : AppTest() {
     }
 
     @Test
+    fun changeEmailWithoutAnEmailIdentityShowsTheErrorThenLeaves() {
+        // An account with only its userpass identity, as the back office can leave one.
+        openSettings("9-no-email@member.example", "secret123") { user ->
+            StandIn.server.identitiesOf(user).filter { it.getString("identityType") == "email" }.forEach { StandIn.server.store.remove(it.getString("id")) }
+        }
+        click(R.id.changeEmailTextView)
+        waitForInner(R.id.changeEmailFragment)
+        assertEquals("Fatal error: User is missing userpass and/or email identities.", view<TextView>(R.id.errorTextView).text.toString())
+        click(R.id.dismissButton)
+        waitForInner(R.id.memberProfileSettingsMenuFragment)
+    }
+
+    @Test
     fun changePasswordThenLogInWithIt() {
         openSettings("9-password@member.example", "secret123")
         click(R.id.changePasswordTextView)
@@ -101,8 +114,8 @@ class MemberProfileSettingsMenuTest : AppTest() {
         assertFalse(universe.currentUser!!.isAuthenticated)
     }
 
-    private fun openSettings(email: String, password: String) {
-        StandIn.server.createMember(email, password)
+    private fun openSettings(email: String, password: String, backOffice: (user: String) -> Unit = {}) {
+        StandIn.server.createMember(email, password).also { synchronized(StandIn.server.lock) { backOffice(it) } }
         launch()
         logIn(email, password)
         waitForDestination(R.id.mainFragment)
