@@ -72,7 +72,7 @@ class IdentityUpdatePasswordFragment : BaseFragment(), Observer<IdentityUpdatePa
 
         val model = updatePasswordForm.model() ?: return
         val currentUser = OMUniverse.shared().currentUser ?: return
-        val identity = currentUser.user?.identities?.first { (it.actualObject as? Identity)?.identityType == Identity.IdentityType.USERPASS }?.actualObject as? Identity ?: return
+        val identity = currentUser.user?.identities?.firstOrNull { (it.actualObject as? Identity)?.identityType == Identity.IdentityType.USERPASS }?.actualObject as? Identity ?: return
         // The current password goes into challenge and the new one is passed separately, so the
         // request carries both.
         identity.challenge = model.from
