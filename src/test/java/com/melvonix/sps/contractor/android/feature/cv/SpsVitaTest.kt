@@ -13,13 +13,18 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.OpenableColumns
 import android.view.View
+import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
 import androidx.navigation.Navigation
 import com.github.barteksc.pdfviewer.PDFView
 import com.melvonix.StandIn
 import com.melvonix.sps.contractor.android.AppTest
 import com.melvonix.sps.contractor.android.R
+import backend.Dates
+import backend.ref
+import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,6 +35,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class SpsVitaTest : AppTest() {
@@ -83,11 +92,46 @@ class SpsVitaTest : AppTest() {
         waitFor { innerDestination == R.id.spsVitaMenuFragment }
     }
 
+    @Test
+    fun aDownloadThatEndsAfterTheDetailScreenIsLeftIsDropped() {
+        // The CV's file is on a slow host: it takes the request and answers when told to.
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { host ->
+            var vitaId = ""
+            openCvTab("10-slow@member.example") { user ->
+                val profile = StandIn.server.profilesOf(user).first { it.getString("type") == "member_profile" }
+                val cv = JSONObject().put("id", UUID.randomUUID().toString().also { vitaId = it }).put("type", "sps_vita").put("title", "slow-cv.pdf")
+                    .put("url", "http://127.0.0.1:${host.localPort}/slow-cv.pdf").put("createdAt", Dates.now()).put("permissions", 755)
+                    .put("ownerUuid", user).put("contractor", ref(profile.getString("id"), "member_profile"))
+                StandIn.server.store.put("sps_vitas", cv)
+                profile.put("curriculumVitae", ref(vitaId, "sps_vita"))
+            }
+            click(R.id.spsVitaView)
+            host.soTimeout = 10
+            var request: Socket? = null
+            waitFor { request = runCatching { host.accept() }.getOrNull(); request != null }
+            request!!.use { connection ->
+                val toolbar = (view<PDFView>(R.id.pdfView).parent as View).findViewById<Toolbar>(R.id.toolbar)
+                (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
+                waitFor { innerDestination == R.id.spsVitaMenuFragment && views<View>(R.id.pdfView).isEmpty() }
+
+                val input = connection.getInputStream().bufferedReader()
+                while (input.readLine().isNotEmpty()) { }
+                connection.getOutputStream().apply {
+                    write("HTTP/1.1 200 OK\r\nContent-Type: application/pdf\r\nContent-Length: ${pdf.size}\r\nConnection: close\r\n\r\n".toByteArray())
+                    write(pdf)
+                    flush()
+                }
+                waitFor { File(activity.cacheDir, "files/$vitaId/slow-cv.pdf").exists() }
+            }
+        }
+        assertEquals(R.id.spsVitaMenuFragment, innerDestination)
+    }
+
     private val innerDestination: Int?
         get() = Navigation.findNavController(activity, R.id.mainContentContainer).currentDestination?.id
 
-    private fun openCvTab(email: String) {
-        StandIn.server.createMember(email, "Secret123!")
+    private fun openCvTab(email: String, backOffice: (user: String) -> Unit = {}) {
+        StandIn.server.createMember(email, "Secret123!").also { synchronized(StandIn.server.lock) { backOffice(it) } }
         launch()
         logIn(email, "Secret123!")
         waitForDestination(R.id.mainFragment)

@@ -105,9 +105,11 @@ class SpsVitaDetailFragment : BaseFragment(), Observer<SpsVitaDetailStateMachine
             else -> {
                 // No local URI yet, so fetch the file before showing it
                 (item as OMFile).download { file, error ->
-                    error?.let { showError(it) }
+                    // A result that arrives after the view is gone is dropped.
+                    val view = this.view ?: return@download
+                    error?.let { showError(it); return@download }
 
-                    this.view!!.findViewById<PDFView>(R.id.pdfView).fromFile(file).load()
+                    view.findViewById<PDFView>(R.id.pdfView).fromFile(file).load()
                 }
             }
         }
