@@ -48,7 +48,10 @@ class ProfileSetupStateMachine : ObservableStateMachine<ProfileSetupStateMachine
     }
 
     internal fun fail(error: Exception) {
-        // Acts only while Saving. In any other state the error is dropped.
+        // Acts only while Loading or Saving. In any other state the error is dropped.
+        if (state is State.Loading) {
+            setState(State.ShowingError(error, (state as State.Loading).itemId))
+        }
         if (state is State.Saving) {
             val itemId = OMReference((state as State.Saving).item)
             setState(State.ShowingError(error, itemId))
@@ -72,7 +75,7 @@ class ProfileSetupStateMachine : ObservableStateMachine<ProfileSetupStateMachine
         if (state is State.Presenting) {
             // The list shown comes from the presented item, while the item being edited is the
             // passed profile if there is one.
-            val designations = (state as State.Presenting).item.designations
+            val designations = (state as State.Presenting).item.designations.toList()
             val safeDesignations = designations ?: emptyList()
             val item = profile ?: (state as State.Presenting).item
             setState(State.ShowingDesignationList(safeDesignations, item))

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.ImageButton
+import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
@@ -138,6 +139,31 @@ class ProfileSetupTest : AppTest() {
         up()
         waitForDestination(R.id.profileSetupFragment)
         waitFor { pass(20); visibleTexts().contains("Driller, Roustabout, Cook") }
+    }
+
+    @Test
+    fun aFailedProfileLoadShowsTheErrorAndItsDismissLoadsAgain() {
+        StandIn.server.createMember("6-offline@member.example", "secret123", completeProfile = false)
+        launch()
+        logIn("6-offline@member.example", "secret123")
+        // One task at a time until the start screen hands over to setup, so the network goes down
+        // before setup loads the profile.
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 15_000
+        while (destination != R.id.profileSetupFragment) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
+        }
+        val port = StandIn.server.port
+        StandIn.server.stop()
+        try {
+            view<TextView>(R.id.errorTextView)
+        } finally {
+            StandIn.server.start(port)
+        }
+        click(R.id.dismissButton)
+        val setup = activity.supportFragmentManager.findFragmentById(R.id.contractorContainer)!!.childFragmentManager.primaryNavigationFragment!!
+        waitFor { setup.childFragmentManager.fragments.isEmpty() }
     }
 
     private fun pass(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
