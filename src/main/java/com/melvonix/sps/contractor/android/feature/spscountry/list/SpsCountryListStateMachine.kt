@@ -18,9 +18,9 @@ class SpsCountryListStateMachine : ObservableStateMachine<SpsCountryListStateMac
     }
 
     fun refresh() {
-        // Ignored while Loading or ShowingError, so a pull-to-refresh during a load does not start
-        // a second query. Results are sorted by title A to Z.
-        if (state is State.Start || state is State.Presenting) {
+        // Ignored while Loading, so a pull-to-refresh during a load does not start a second query.
+        // Results are sorted by title A to Z.
+        if (state is State.Start || state is State.Presenting || state is State.ShowingError) {
             setState(State.Loading)
 
             val query = OMQuery(SpsCountry::class)
@@ -50,7 +50,7 @@ class SpsCountryListStateMachine : ObservableStateMachine<SpsCountryListStateMac
 
     fun retry() {
         if (state is State.ShowingError) {
-            setState(State.Loading)
+            refresh()
         }
     }
 

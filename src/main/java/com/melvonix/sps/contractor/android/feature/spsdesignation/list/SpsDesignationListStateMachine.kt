@@ -7,14 +7,14 @@ import com.melvonix.sps.domain.model.SpsDesignation
 import com.melvonix.sps.domain.model.categoryTitle
 
 /**
- * Moves Start → Loading → Presenting or ShowingError, and Presenting → Completed; calls made from
- * any other state are ignored.
+ * Moves Start → Loading → Presenting or ShowingError, Presenting or ShowingError → Loading, and
+ * Presenting → Completed; calls made from any other state are ignored.
  */
 class SpsDesignationListStateMachine : ObservableStateMachine<SpsDesignationListStateMachine.State>(State.Start) {
 
     fun refresh() {
         // Ignored while Loading, so repeated refreshes never start overlapping queries.
-        if (state !is State.Start && state !is State.Presenting) {
+        if (state !is State.Start && state !is State.Presenting && state !is State.ShowingError) {
             return
         }
 
@@ -50,7 +50,7 @@ class SpsDesignationListStateMachine : ObservableStateMachine<SpsDesignationList
 
     fun retry() {
         if (state is State.ShowingError) {
-            state = State.Loading
+            refresh()
         }
     }
 

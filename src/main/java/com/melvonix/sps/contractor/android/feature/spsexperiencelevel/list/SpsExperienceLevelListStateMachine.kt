@@ -26,10 +26,10 @@ class SpsExperienceLevelListStateMachine : ObservableStateMachine<SpsExperienceL
     }
 
     fun refresh() {
-        // Refresh only starts from Start or Presenting, so a second query is never started while
-        // one is Loading, and nothing restarts from ShowingError or Completed.
+        // Refresh only starts from Start, Presenting or ShowingError, so a second query is never
+        // started while one is Loading, and nothing restarts from Completed.
         when (state) {
-            is State.Start, is State.Presenting -> state = State.Loading
+            is State.Start, is State.Presenting, is State.ShowingError -> state = State.Loading
 
             else -> return
         }
@@ -80,7 +80,7 @@ class SpsExperienceLevelListStateMachine : ObservableStateMachine<SpsExperienceL
             return
         }
 
-        state = State.Loading
+        refresh()
     }
 
     /**

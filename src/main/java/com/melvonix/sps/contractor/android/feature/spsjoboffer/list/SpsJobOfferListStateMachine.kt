@@ -25,9 +25,9 @@ class SpsJobOfferListStateMachine : ObservableStateMachine<SpsJobOfferListStateM
     }
 
     fun refresh() {
-        // Only Start or Presenting may start a load, so calls made while a load is running or an
-        // error is shown are ignored.
-        if (state is State.Start || state is State.Presenting) {
+        // Only Start, Presenting or ShowingError may start a load, so calls made while a load is
+        // running are ignored.
+        if (state is State.Start || state is State.Presenting || state is State.ShowingError) {
             state = State.Loading
 
             // A missing user or member profile makes the code!! below throw before the query runs.
@@ -62,7 +62,7 @@ class SpsJobOfferListStateMachine : ObservableStateMachine<SpsJobOfferListStateM
 
     fun retry() {
         if (state is State.ShowingError) {
-            state = State.Loading
+            refresh()
         }
     }
 

@@ -18,7 +18,7 @@ class SpsLanguageListStateMachine : ObservableStateMachine<SpsLanguageListStateM
 
     fun refresh() {
         when (state) {
-            is State.Start, is State.Presenting -> {
+            is State.Start, is State.Presenting, is State.ShowingError -> {
                 // Loading is set before the query runs, so a second refresh during a load is
                 // ignored.
                 state = State.Loading
@@ -58,7 +58,7 @@ class SpsLanguageListStateMachine : ObservableStateMachine<SpsLanguageListStateM
 
     fun retry() {
         when (state) {
-            is State.ShowingError -> state = State.Loading
+            is State.ShowingError -> refresh()
             else -> {}
         }
     }

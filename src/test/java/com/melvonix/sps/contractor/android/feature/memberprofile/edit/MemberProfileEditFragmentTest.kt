@@ -18,12 +18,14 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.melvonix.StandIn
 import com.melvonix.sps.contractor.android.AppTest
 import com.melvonix.sps.contractor.android.R
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -102,6 +104,26 @@ class MemberProfileEditFragmentTest : AppTest() {
         view<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_done, 0)
         waitFor { innerDestination() == R.id.memberProfileEditFragment }
         waitFor { view<EditText>(R.id.editText, view(R.id.languagesStringForm)).text.toString() == "Arabic, Bahasa Indonesia, Bahasa Malaysia, English, French" }
+    }
+
+    @Test
+    fun aFailedLanguageLoadIsPulledDownAgain() {
+        openEditScreen("8-offline@member.example".also { StandIn.server.createMember(it, "secret123") })
+        val port = StandIn.server.port
+        StandIn.server.stop()
+        try {
+            click(R.id.languagesLayout)
+            waitFor { innerDestination() == R.id.spsLanguageListFragment }
+            view<TextView>(R.id.errorTextView)
+            click(R.id.dismissButton)
+        } finally {
+            StandIn.server.start(port)
+        }
+        val layout = view<SwipeRefreshLayout>(R.id.refreshLayout)
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        tapLanguages("English")
+        assertFalse(layout.isRefreshing)
     }
 
     private fun openEditScreen(email: String) {
