@@ -53,11 +53,12 @@ class AuthRegisterFragment : BaseFragment(), Observer<AuthRegisterStateMachine.S
     override fun onStart() {
         super.onStart()
 
-        // Only the first start presents the form; every later start calls retry instead.
+        // Only the first start presents the form; every later start, such as coming back from
+        // the verification screen, calls back instead.
         if (stateMachine.state is AuthRegisterStateMachine.State.Start) {
             stateMachine.present()
         } else {
-            stateMachine.retry()
+            stateMachine.back()
         }
     }
 

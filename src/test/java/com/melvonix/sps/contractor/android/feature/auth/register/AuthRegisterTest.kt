@@ -1,7 +1,9 @@
 package com.melvonix.sps.contractor.android.feature.auth.register
 
 import android.view.View
+import android.widget.ImageButton
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import com.google.android.material.textfield.TextInputLayout
 import com.melvonix.StandIn
 import com.melvonix.sps.contractor.android.AppTest
@@ -38,6 +40,22 @@ class AuthRegisterTest : AppTest() {
         val identities = StandIn.server.resources("identities").filter { it.optString("identifier") == email }
         assertEquals(setOf("userpass", "email"), identities.map { it.getString("identityType") }.toSet())
         assertTrue(StandIn.server.resources("member_profiles").any { it.optString("name") == "Rita Register" })
+    }
+
+    @Test
+    fun backFromTheVerificationScreenLeavesTheRegisterScreenUsable() {
+        openRegister()
+        type(R.id.nameStringForm, "Bea Back")
+        type(R.id.identifierForm, "5-back@member.example")
+        type(R.id.passwordForm, "secret1")
+        click(R.id.registerButton)
+        waitForDestination(R.id.identityVerificationFragment)
+
+        activity.onBackPressed()
+        waitForDestination(R.id.authRegisterFragment)
+        val toolbar = view<Toolbar>(R.id.toolbar)
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
+        waitForDestination(R.id.authMenuFragment)
     }
 
     @Test
