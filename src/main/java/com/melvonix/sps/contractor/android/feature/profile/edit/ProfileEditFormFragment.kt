@@ -10,8 +10,6 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.navigation.Navigation
-import com.melvonix.firmament.identity.Profile
-import com.melvonix.firmament.identity.User
 import com.melvonix.sps.contractor.android.R
 import com.melvonix.sps.contractor.android.feature.common.hideSoftInputKeyboard
 import com.melvonix.sps.contractor.android.feature.common.popFragmentStack
@@ -87,7 +85,7 @@ class ProfileEditFormFragment : Fragment(), Observer<ProfileEditFormStateMachine
             return
         }
 
-        val profile = Profile(User())
+        val profile = requireView().findViewById<ProfileForm>(R.id.profileForm).model()
         this.hideSoftInputKeyboard()
 
         stateMachine.saveProfile(profile)
