@@ -58,7 +58,7 @@ class StartStateMachine : ObservableStateMachine<StartStateMachine.State>(State.
 
     fun loadAuthentication(currentUser: OMCurrentUserProtocol) {
         when (state) {
-            is State.LoadingSession, is State.LinkToAuthMenu, is State.LinkToProfileSetup -> {
+            is State.LoadingSession, is State.LinkToAuthMenu, is State.LinkToProfileSetup, is State.LinkToMain -> {
                 // This intermediate state is required: loadProfile below accepts
                 // LoadingAuthentication, so without it the call at the end would be ignored.
                 state = State.LoadingAuthentication(currentUser = currentUser)
