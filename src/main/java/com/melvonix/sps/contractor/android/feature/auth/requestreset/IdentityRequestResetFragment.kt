@@ -96,7 +96,7 @@ class IdentityRequestResetFragment: BaseFragment(), Observer<IdentityRequestRese
             is IdentityRequestResetStateMachine.State.Start -> return
 
             is IdentityRequestResetStateMachine.State.Presenting -> {
-                requireView().findViewById<ForgotPasswordForm>(R.id.forgotPasswordForm).configure(null)
+                requireView().findViewById<ForgotPasswordForm>(R.id.forgotPasswordForm).configure(identity?.actualObject)
             }
 
             is IdentityRequestResetStateMachine.State.Requesting -> {

@@ -49,9 +49,10 @@ class MemberProfileEditStateMachine : ObservableStateMachine<MemberProfileEditSt
                     val copy = try {
                         OMObject.parse(item.toJson(), item::class)
                     } catch (e: DeserializationException) {
+                        fail(e)
                         null
                     }
-                    success(copy!!)
+                    copy?.let { success(it) }
                 }
                 else {
                     fail(error!!)
@@ -89,7 +90,7 @@ class MemberProfileEditStateMachine : ObservableStateMachine<MemberProfileEditSt
     fun showDesignationsList(profile: MemberProfile?) {
         val state = this.state
         if(state is State.Presenting) {
-            val designations = state.item.designations ?: listOf()
+            val designations = state.item.designations.toList()
             setState(State.ShowingDesignationList(designations, profile ?: state.item))
         }
     }
@@ -147,7 +148,7 @@ class MemberProfileEditStateMachine : ObservableStateMachine<MemberProfileEditSt
     fun showLanguagesList(profile: MemberProfile?) {
         val state = this.state
         if(state is State.Presenting) {
-            setState(State.ShowingLanguagesList(state.item.languages, profile ?: state.item))
+            setState(State.ShowingLanguagesList(state.item.languages.toList(), profile ?: state.item))
         }
     }
 
