@@ -16,6 +16,7 @@ import com.melvonix.sps.contractor.android.feature.common.popFragmentStack
 import com.melvonix.sps.contractor.android.feature.common.showError
 import com.melvonix.sps.contractor.android.feature.common.showLoading
 import com.melvonix.sps.contractor.android.view.auth.EmailForm
+import java.util.Locale
 
 class ChangeEmailFragment : BaseFragment(), Observer<ChangeEmailStateMachine.State> {
 
@@ -65,7 +66,7 @@ class ChangeEmailFragment : BaseFragment(), Observer<ChangeEmailStateMachine.Sta
         // Nothing is sent when the form has no value or fails validation. The address is
         // lowercased before it is saved.
         if (emailForm != null && requireView().findViewById<EmailForm>(R.id.emailForm).isValid()) {
-            stateMachine.updateEmail(emailForm.toLowerCase())
+            stateMachine.updateEmail(emailForm.lowercase(Locale.ROOT))
         }
     }
 

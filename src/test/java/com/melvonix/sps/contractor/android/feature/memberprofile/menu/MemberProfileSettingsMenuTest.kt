@@ -22,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.Date
@@ -30,16 +31,18 @@ import java.util.Date
 class MemberProfileSettingsMenuTest : AppTest() {
 
     @Test
+    @Config(qualifiers = "tr")
     fun changeEmailThenLogInWithIt() {
         openSettings("9-email@member.example", "secret123")
         click(R.id.changeEmailTextView)
         waitForInner(R.id.changeEmailFragment)
-        type(R.id.emailForm, "9-email-new@member.example")
+        // A Turkish device lowercases the typed capitals as any other does.
+        type(R.id.emailForm, "9-Email-New-Iris@Member.Example")
         click(R.id.submitButton)
         waitForInner(R.id.memberProfileSettingsMenuFragment)
 
         logOut()
-        logIn("9-email-new@member.example", "secret123")
+        logIn("9-email-new-iris@member.example", "secret123")
         waitForDestination(R.id.mainFragment)
     }
 

@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import org.robolectric.annotation.Config
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileSetupTest : AppTest() {
@@ -114,6 +116,7 @@ class ProfileSetupTest : AppTest() {
     }
 
     @Test
+    @Config(qualifiers = "tr")
     fun atMostThreeDesignationsArePicked() {
         StandIn.server.createMember("6-three@member.example", "secret123", completeProfile = false)
         launch()
@@ -123,7 +126,8 @@ class ProfileSetupTest : AppTest() {
         waitForDestination(R.id.spsDesignationListFragment)
 
         for (title in listOf("Driller", "Derrickman", "Roustabout", "Cook")) {
-            search(title)
+            // Typed in capitals on a Turkish device, the search still finds the title.
+            search(title.uppercase(Locale.ROOT))
             tapRow(title)
         }
         assertEquals("Designations (3/3)", view<Toolbar>(R.id.toolbar).title)
