@@ -16,6 +16,7 @@ import com.melvonix.sps.domain.model.SpsJobOffer
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /*
@@ -46,9 +47,13 @@ class ContractorMessagingService: FirebaseMessagingService() {
 
             // Cannot fail here, since the same key was checked just above.
             val payloadString = checkNotNull(remoteMessage.data["jobOffer"])
-            val payload = JSONObject(payloadString)
+            try {
+                val payload = JSONObject(payloadString)
 
-            handleJobOfferNotificationPayload(payload)
+                handleJobOfferNotificationPayload(payload)
+            } catch (e: JSONException) {
+                // A payload that is not JSON, or lacks id or offerStatus, changes no reminder.
+            }
         }
         else {
             displayGeneralNotification(remoteMessage)
@@ -117,8 +122,8 @@ class ContractorMessagingService: FirebaseMessagingService() {
     }
 
     private fun handleJobOfferNotificationPayload(payload: JSONObject) {
-        // getString throws when id or offerStatus is absent, so such payloads change no reminder
-        // and send no broadcast.
+        // getString throws when id or offerStatus is absent (caught by the caller), so such
+        // payloads change no reminder and send no broadcast.
         val offerId = payload.getString("id")
         val offerStatusString = payload.getString("offerStatus")
         when (SpsJobOffer.OfferStatus.withRawValue(offerStatusString)) {

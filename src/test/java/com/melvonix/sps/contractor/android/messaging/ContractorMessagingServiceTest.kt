@@ -82,6 +82,19 @@ class ContractorMessagingServiceTest : AppTest() {
     }
 
     @Test
+    fun aJobOfferMessageWithABadPayloadStillShowsItsNotificationAndSchedulesNothing() {
+        val service = startedService()
+
+        for (payload in listOf("not json", JSONObject().put("offerStatus", "OFFERED").toString())) {
+            service.onMessageReceived(RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("title", "New job offer").addData("jobOffer", payload).build())
+        }
+
+        assertEquals(listOf("New job offer"), notifications.map { it.extras.getString(Notification.EXTRA_TITLE) }.distinct())
+        assertTrue(alarms.isEmpty())
+    }
+
+    @Test
     fun anyOtherMessageShowsAGeneralNotification() {
         val service = startedService()
 
