@@ -46,7 +46,8 @@ class BootReceiver: BroadcastReceiver() {
                     action = "com.melvonix.sps.contractor.android.action.JOB_OFFER_EXPIRY"
                     putExtra("jobOfferId", jobOfferId)
                 }
-                val pendingIntent = PendingIntent.getBroadcast(context, Reminder.REQUEST_CODE, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+                // The offer's own request code, as Reminder sets it, so each offer keeps its alarm.
+                val pendingIntent = PendingIntent.getBroadcast(context, jobOfferId.hashCode(), alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
                 val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
                 // The expiry is a wall-clock time, so it uses RTC_WAKEUP. setAndAllowWhileIdle

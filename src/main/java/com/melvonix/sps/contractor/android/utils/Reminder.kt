@@ -17,8 +17,8 @@ import java.util.Date
 object Reminder {
 
     /**
-     * Both actions share REQUEST_CODE; the different action strings keep their PendingIntents
-     * apart.
+     * The availability reminder uses REQUEST_CODE; each expiry reminder uses its job offer id's hash,
+     * so every offer keeps its own alarm.
      */
     const val ACTION_AVAILABILITY_REMINDER = "com.melvonix.sps.contractor.android.action.AVAILABILITY_REMINDER"
     const val ACTION_JOB_OFFER_EXPIRY_REMINDER = "com.melvonix.sps.contractor.android.action.JOB_OFFER_EXPIRY"
@@ -91,9 +91,9 @@ object Reminder {
             it.action = ACTION_JOB_OFFER_EXPIRY_REMINDER
             it.putExtra("jobOfferId", jobOfferId)
         }
-        // PendingIntents match on action, component and request code, not extras.
-        // FLAG_UPDATE_CURRENT puts this jobOfferId into a matching one.
-        val pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        // PendingIntents match on action, component and request code, not extras, so the request
+        // code comes from the jobOfferId. FLAG_UPDATE_CURRENT updates the same offer's one.
+        val pendingIntent = PendingIntent.getBroadcast(context, jobOfferId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // setAndAllowWhileIdle lets the alarm fire while the device is idle.
@@ -160,7 +160,7 @@ object Reminder {
             it.action = ACTION_JOB_OFFER_EXPIRY_REMINDER
             it.putExtra("jobOfferId", jobOfferId)
         }
-        val pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getBroadcast(context, jobOfferId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT)
         alarmManager.cancel(pendingIntent)
         forgetExpiryReminder(context, jobOfferId)
     }

@@ -68,4 +68,23 @@ class ReminderTest : AppTest() {
         Reminder.cancelAvailabilityReminder(activity)
         assertTrue(alarmManager.scheduledAlarms.isEmpty())
     }
+
+    @Test
+    fun eachOfferKeepsItsOwnExpiryAlarmAcrossABoot() {
+        val first = UUID.randomUUID().toString()
+        val second = UUID.randomUUID().toString()
+        scheduleBothReminders(first, Date(System.currentTimeMillis() + 2 * day))
+        Reminder.scheduleJobOfferExpiry(activity, second, Date(System.currentTimeMillis() + 3 * day))
+        fun expiryOffers() = alarmManager.scheduledAlarms.map { shadowOf(it.operation).savedIntent }
+            .filter { it.action == Reminder.ACTION_JOB_OFFER_EXPIRY_REMINDER }.map { it.getStringExtra("jobOfferId") }.toSet()
+        assertEquals(setOf(first, second), expiryOffers())
+        while (alarmManager.nextScheduledAlarm != null) Unit // the reboot drops every alarm
+
+        activity.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        waitFor { alarmManager.scheduledAlarms.isNotEmpty() }
+
+        assertEquals(setOf(first, second), expiryOffers())
+        Reminder.cancelJobOfferExpiryReminder(activity, first)
+        assertEquals(setOf(second), expiryOffers())
+    }
 }
