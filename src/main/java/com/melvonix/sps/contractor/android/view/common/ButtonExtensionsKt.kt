@@ -13,8 +13,8 @@ fun Button.enableAfterCountDown(seconds: Int, buttonTextUpdate: ((countDown: Int
     val countDownColor = ContextCompat.getColor(context, R.color.colorWhite3)
     val originalColor = ContextCompat.getColor(context, R.color.colorWhite1)
     val originalButtonText = text
-    // seconds must be at least 1: countDown only falls, so from 0 or below it never equals 0 and
-    // the button stays disabled.
+    // countDown only falls, and the timer thread may pass 0 before a posted check runs, so the
+    // check ends the countdown at 0 or below.
     var countDown = seconds
 
     isEnabled = false
@@ -28,7 +28,7 @@ fun Button.enableAfterCountDown(seconds: Int, buttonTextUpdate: ((countDown: Int
             countDown--
             // Used handler, because changing view is not allowed in timer thread
             handler.post(Runnable {
-                if (countDown == 0) {
+                if (countDown <= 0) {
                     timer.cancel()
                     text = originalButtonText
                     isEnabled = true

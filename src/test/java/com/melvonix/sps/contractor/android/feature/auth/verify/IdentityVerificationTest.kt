@@ -69,6 +69,21 @@ class IdentityVerificationTest : AppTest() {
     }
 
     @Test
+    fun theResendButtonComesBackAfterItsCountdownThoughTheScreenWasBusy() {
+        registerAndReachVerification("5-busy@member.example")
+        click(R.id.requestCodeButton)
+        val resend = view<Button>(R.id.requestCodeButton)
+
+        waitFor(40_000) { resend.text.toString() == "Resend Code In 1" }
+        // The main thread is busy while the last two ticks pass.
+        Thread.sleep(2_500)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(resend.isEnabled)
+        assertFalse(resend.text.startsWith("Resend Code In"))
+    }
+
+    @Test
     fun aWrongCodeShowsItsMessage() {
         val email = "5-wrong-code@member.example"
         registerAndReachVerification(email)
