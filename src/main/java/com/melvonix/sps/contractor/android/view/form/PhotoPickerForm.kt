@@ -168,8 +168,8 @@ open class PhotoPickerForm(context: Context, attrs: AttributeSet) : FrameLayout(
     // Callback for handling for Camera/Gallery picking result.
     final override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode != Activity.RESULT_OK) return
-        // A camera launch leaves cameraOutputFile set, so the photo is read from that file instead
-        // of from the intent data.
+        // A camera launch leaves cameraOutputFile set, and a gallery launch clears it, so a camera
+        // photo is read from that file instead of from the intent data.
         if (cameraOutputFile != null) processCameraResult(data) else processGalleryResult(data)
     }
 
@@ -258,6 +258,7 @@ open class PhotoPickerForm(context: Context, attrs: AttributeSet) : FrameLayout(
     // Gallery intent
     private fun startGalleryIntent() {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            cameraOutputFile = null
             delegate?.onRequestGalleryIntent(
                 this,
                 Intent(Intent.ACTION_PICK).apply {
@@ -319,7 +320,7 @@ open class PhotoPickerForm(context: Context, attrs: AttributeSet) : FrameLayout(
             )
             options.inJustDecodeBounds = false
             BitmapFactory.decodeFile(path, options)
-        }.let { scaledBitmap ->
+        }?.let { scaledBitmap ->
             matrix?.let { Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.width, scaledBitmap.height, it, true) } ?: scaledBitmap
         }
     }

@@ -16,20 +16,25 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.FileProvider
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.melvonix.StandIn
 import com.melvonix.sps.contractor.android.AppTest
 import com.melvonix.sps.contractor.android.R
+import com.melvonix.sps.contractor.android.view.profilephoto.ProfilePhotoForm
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboCursor
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowDialog
 import java.awt.image.BufferedImage
 import java.io.File
@@ -38,6 +43,11 @@ import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class MemberProfileEditFragmentTest : AppTest() {
+    /** FileProvider keeps the first test's file paths for the whole run, but each test has its own files. */
+    @Before
+    fun forgetFileProviderPaths() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
 
     @Test
     fun editsNameLanguagesAndPhotoThenSaves() {
@@ -104,6 +114,36 @@ class MemberProfileEditFragmentTest : AppTest() {
         waitFor { view<EditText>(R.id.editText, view(R.id.languagesStringForm)).text.toString() == "Arabic, Bahasa Indonesia, Bahasa Malaysia, English, French" }
     }
 
+    @Test
+    fun anEmptyCameraPhotoIsSkippedAndAGalleryPickAfterTheCameraIsTheOneTaken() {
+        openEditScreen("8-gallery@member.example".also { StandIn.server.createMember(it, "secret123") })
+        // As on a device, a file that holds no picture decodes to no bitmap.
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        val form = view<ProfilePhotoForm>(R.id.profilePhotoForm)
+        fun pickedWidth() = form.rawFile()?.let { ImageIO.read(it)?.width ?: -1 }
+
+        takePhoto(written = false)
+        assertEquals(null, pickedWidth())
+        takePhoto()
+        assertEquals(64, pickedWidth())
+
+        shadowOf(activity.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        click(R.id.profilePhotoForm)
+        ShadowAlertDialog.getLatestAlertDialog().let { shadowOf(it).clickOnItem(1) }
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, started.intent.action)
+        val picture = File(activity.cacheDir, "gallery.jpg").also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+        // The gallery app's picture, as its content provider describes it.
+        val uri = Uri.parse("content://gallery.example/images/7")
+        shadowOf(form.context.contentResolver).setCursor(uri, RoboCursor().apply {
+            setColumnNames(listOf(MediaStore.Images.Media.DATA))
+            setResults(arrayOf(arrayOf(picture.path)))
+        })
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
+        settle()
+        assertEquals(40, pickedWidth())
+    }
+
     private fun openEditScreen(email: String) {
         launch()
         logIn(email, "secret123")
@@ -134,9 +174,9 @@ class MemberProfileEditFragmentTest : AppTest() {
 
     /**
      * Taps the photo, picks the camera and takes a 64x48 picture: the camera app writes it where the
-     * app asked, and its result comes back to the screen as the host delivers it.
+     * app asked (unless [written] is false), and its result comes back to the screen as the host delivers it.
      */
-    private fun takePhoto() {
+    private fun takePhoto(written: Boolean = true) {
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
         shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera.example"; name = "camera.example.Capture" } })
@@ -147,7 +187,7 @@ class MemberProfileEditFragmentTest : AppTest() {
         val output = started.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         // The file the app's FileProvider names under "pictures", its app-specific external files.
         val file = File(activity.getExternalFilesDir(null), output.path!!.removePrefix("/pictures/"))
-        ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file)
+        if (written) ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file)
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null)
         settle()
     }
