@@ -1,6 +1,7 @@
 package com.melvonix.sps.contractor.android.view.spsjoboffer
 
 import android.content.Context
+import android.content.res.ColorStateList
 import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
@@ -32,6 +33,7 @@ open class SpsJobOfferView(context: Context, attrs: AttributeSet) : FrameLayout(
     private var modifiedAtTextView: TextView? = null
     private var deletedAtTextView: TextView? = null
     private var offerStatusTextView: TextView? = null
+    private var offerStatusTextColors: ColorStateList? = null
     private var senderTextView: TextView? = null
     private var recipientTextView: TextView? = null
     private var companyTextView: TextView? = null
@@ -62,6 +64,8 @@ open class SpsJobOfferView(context: Context, attrs: AttributeSet) : FrameLayout(
         modifiedAtTextView = findViewById(context.resources.getIdentifier("modifiedAtTextView", "id", context.packageName))
         deletedAtTextView = findViewById(context.resources.getIdentifier("deletedAtTextView", "id", context.packageName))
         offerStatusTextView = findViewById(context.resources.getIdentifier("offerStatusTextView", "id", context.packageName))
+        // The layout's own label colours, which a status without a style of its own shows.
+        offerStatusTextColors = offerStatusTextView?.textColors
         senderTextView = findViewById(context.resources.getIdentifier("senderTextView", "id", context.packageName))
         recipientTextView = findViewById(context.resources.getIdentifier("recipientTextView", "id", context.packageName))
         companyTextView = findViewById(context.resources.getIdentifier("companyTextView", "id", context.packageName))
@@ -140,7 +144,7 @@ open class SpsJobOfferView(context: Context, attrs: AttributeSet) : FrameLayout(
         offerStatusTextView?.let {
             // Lower-cases and then capitalises the raw value, so "ACCEPTED" would show as
             // "Accepted".
-            it.text = item.offerStatus?.rawValue?.toLowerCase()?.capitalize().toString()
+            it.text = item.offerStatus?.rawValue?.toLowerCase()?.capitalize()
         }
         recipientTextView?.let { it.text = item.recipient.toString() }
         senderTextView?.let {
@@ -183,7 +187,11 @@ open class SpsJobOfferView(context: Context, attrs: AttributeSet) : FrameLayout(
                     offerStatusTextView?.setBackgroundResource(R.drawable.job_offer_withdrawn)
                     offerStatusTextView?.setTextColor(ContextCompat.getColor(context, R.color.colorOfferWithdrawn))
                 }
-                else -> {}
+                else -> {
+                    // Resets what an earlier status left on a reused view.
+                    offerStatusTextView?.background = null
+                    offerStatusTextColors?.let { offerStatusTextView?.setTextColor(it) }
+                }
             }
         }
 

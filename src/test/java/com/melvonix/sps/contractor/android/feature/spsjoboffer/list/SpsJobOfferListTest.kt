@@ -1,10 +1,13 @@
 package com.melvonix.sps.contractor.android.feature.spsjoboffer.list
 
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.melvonix.StandIn
 import com.melvonix.sps.contractor.android.AppTest
+import com.melvonix.sps.contractor.android.ContractorActivity
 import com.melvonix.sps.contractor.android.R
 import backend.Dates
 import org.junit.Assert.assertEquals
@@ -76,5 +79,24 @@ class SpsJobOfferListTest : AppTest() {
         // The archived offer is not listed; the expired one is listed as expired.
         waitFor { listStatuses().size == 4 }
         assertEquals(listOf("Others", "Offered", "Declined", "Expired"), listStatuses())
+    }
+
+    @Test
+    fun aRowReusedForANewPendingOfferDropsTheLookOfItsEarlierStatus() {
+        val email = "7-reuse@member.example"
+        StandIn.server.createMember(email, "secret123")
+        offer(email, "DECLINED", daysAgo = 1)
+        offer(email, "OFFERED", daysAgo = 2, expireAt = Date(System.currentTimeMillis() - day))
+        logInAndOpenOffers(email)
+        waitFor { listStatuses() == listOf("Others", "Declined", "Expired") }
+
+        // A new offer comes in, as the messaging service announces it, and the list reloads.
+        StandIn.server.offerJob(email)
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent(ContractorActivity.ACTION_RECEIVED_JOB_OFFER_NOTIFICATION))
+        waitFor { listStatuses() == listOf("Others", "Offered", "Declined", "Expired") }
+
+        val offered = views<TextView>(R.id.offerStatusTextView, view(R.id.recyclerView)).single { it.text == "Offered" }
+        assertEquals(null, offered.background)
+        assertEquals(TextView(activity).currentTextColor, offered.currentTextColor)
     }
 }
