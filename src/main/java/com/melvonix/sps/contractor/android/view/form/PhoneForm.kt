@@ -989,7 +989,7 @@ class PhoneForm @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     },
     {
         "name": "Guyana",
-        "dialCode": "+595",
+        "dialCode": "+592",
         "isoCountryCode": "GY",
         "timeZoneIds": ["America/Guyanaz"]
     },

@@ -2,8 +2,11 @@ package com.melvonix.sps.contractor.android.feature.profile.setup
 
 import android.os.Looper
 import android.telephony.TelephonyManager
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageButton
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
@@ -12,6 +15,7 @@ import com.google.android.material.chip.ChipGroup
 import com.melvonix.StandIn
 import com.melvonix.sps.contractor.android.AppTest
 import com.melvonix.sps.contractor.android.R
+import com.melvonix.sps.contractor.android.view.form.PhoneForm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -110,6 +115,25 @@ class ProfileSetupTest : AppTest() {
         val profile = StandIn.server.resources("member_profiles").single { it.getJSONObject("user").getString("id") == user }
         assertTrue(profile.isNull("name"))
         assertFalse(profile.has("modifiedAt"))
+    }
+
+    @Test
+    fun aCountryPickedForThePhoneGivesItsDialCode() {
+        StandIn.server.createMember("6-country@member.example", "secret123", completeProfile = false)
+        launch()
+        logIn("6-country@member.example", "secret123")
+        waitForDestination(R.id.profileSetupFragment)
+        val phone = view<PhoneForm>(R.id.phone1StringForm)
+        assertEquals("+60", view<TextView>(R.id.dialCodeTextView, phone).text.toString())
+
+        // A press left of the number opens the country list.
+        phone.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val guyana = (0 until list.adapter.count).first { (list.adapter.getItem(it) as String).startsWith("Guyana (") }
+        list.performItemClick(list, guyana, guyana.toLong())
+        pass(20)
+
+        assertEquals("+592", view<TextView>(R.id.dialCodeTextView, phone).text.toString())
     }
 
     @Test
