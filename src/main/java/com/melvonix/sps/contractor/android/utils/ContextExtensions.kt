@@ -32,7 +32,7 @@ fun Context.convertDpToPixels(dp: Int): Int {
  * @return Value in dp.
  */
 fun Context.convertPixelsToDp(pixels: Int): Int {
-    return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, pixels.toFloat(), resources.displayMetrics).roundToInt()
+    return (pixels / resources.displayMetrics.density).roundToInt()
 }
 
 /**
@@ -44,7 +44,7 @@ fun Context.convertPixelsToDp(pixels: Int): Int {
 fun Context.navigationIntent(address: String): Intent {
     // "0,0" with a q parameter asks the map app to search for the address rather than go to a
     // coordinate.
-    val uri = Uri.parse("geo:0,0?q=$address")
+    val uri = Uri.parse("geo:0,0?q=${Uri.encode(address)}")
     return Intent(
         Intent.ACTION_VIEW,
         uri
