@@ -134,9 +134,10 @@ class MemberProfileForm constructor(context: Context, attrs: AttributeSet) : Fra
             profileNotesStringForm?.model()?.let { member.profileNotes = it }
 
             // Phone
-            member.phone1 = phone1StringForm?.model()
-            member.phone2 = phone2StringForm?.model()
-            member.phone3 = phone3StringForm?.model()
+            // A field the layout leaves out keeps the stored number; an emptied field clears it.
+            phone1StringForm?.let { member.phone1 = it.model() }
+            phone2StringForm?.let { member.phone2 = it.model() }
+            phone3StringForm?.let { member.phone3 = it.model() }
 
             cityResidenceStringForm?.model()?.let { member.cityResidence = it }
             countryResidenceStringForm?.model()?.let { member.countryResidence = it }

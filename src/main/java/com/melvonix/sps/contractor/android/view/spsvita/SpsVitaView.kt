@@ -69,9 +69,8 @@ open class SpsVitaView: FrameLayout, SpsVitaViewProtocol {
     /// Binding of Model Object
     override fun configure(item: SpsVita) {
         this.titleTextView?.text = item.title
-        // A null modifiedAt is concatenated as the text "null". A set date appears in dd MMM yyyy
-        // form.
-        this.modifiedAtTextView?.text = "Last Update: " + item.modifiedAt?.formatted()
+        // A null modifiedAt shows "-". A set date appears in dd MMM yyyy form.
+        this.modifiedAtTextView?.text = "Last Update: " + (item.modifiedAt?.formatted() ?: "-")
     }
 
 }
