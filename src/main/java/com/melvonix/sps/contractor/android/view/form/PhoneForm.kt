@@ -655,7 +655,7 @@ class PhoneForm @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         "name": "Botswana",
         "dialCode": "+267",
         "isoCountryCode": "BW",
-        "timeZoneIds": ["Africa/Gabarone"]
+        "timeZoneIds": ["Africa/Gaborone"]
     },
     {
         "name": "Brazil",
@@ -703,13 +703,13 @@ class PhoneForm @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         "name": "Canada",
         "dialCode": "+1",
         "isoCountryCode": "CA",
-        "timeZoneIds": ["America/Atikokan", "America/Blanc-Sablon", "America/Cambridge_Bay", "America/Creston", "America/Dawson", "America/Dawson_Creek", "America/Edmonton", "America/Fort_Nelson", "America/Glace_Bay", "America/Goose_Bay", "America/Halifax", "America/Inuvik", "America/Iqualuit", "America/Moncton", "America/Nipigon", "America/Pangnirtung", "America/Rainy_River", "America/Rankin_Inlet", "America/Regina", "America/Resolute", "America/St_Johns", "America/Swift_Current", "America/Thunder_Bay", "America/Toronto", "America/Vancouver", "America/Whitehorse", "America/Winnipeg", "America/Yellowknife"]
+        "timeZoneIds": ["America/Atikokan", "America/Blanc-Sablon", "America/Cambridge_Bay", "America/Creston", "America/Dawson", "America/Dawson_Creek", "America/Edmonton", "America/Fort_Nelson", "America/Glace_Bay", "America/Goose_Bay", "America/Halifax", "America/Inuvik", "America/Iqaluit", "America/Moncton", "America/Nipigon", "America/Pangnirtung", "America/Rainy_River", "America/Rankin_Inlet", "America/Regina", "America/Resolute", "America/St_Johns", "America/Swift_Current", "America/Thunder_Bay", "America/Toronto", "America/Vancouver", "America/Whitehorse", "America/Winnipeg", "America/Yellowknife"]
     },
     {
         "name": "Cape Verde",
         "dialCode": "+238",
         "isoCountryCode": "CV",
-        "timeZoneIds": ["America/Cape_Verde"]
+        "timeZoneIds": ["Atlantic/Cape_Verde"]
     },
     {
         "name": "Cayman Islands",
@@ -991,7 +991,7 @@ class PhoneForm @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         "name": "Guyana",
         "dialCode": "+592",
         "isoCountryCode": "GY",
-        "timeZoneIds": ["America/Guyanaz"]
+        "timeZoneIds": ["America/Guyana"]
     },
     {
         "name": "Haiti",
