@@ -43,17 +43,8 @@ class AuthRegisterTest : AppTest() {
         val identities = StandIn.server.resources("identities").filter { it.optString("identifier") == email }
         assertEquals(setOf("userpass", "email"), identities.map { it.getString("identityType") }.toSet())
         assertTrue(StandIn.server.resources("member_profiles").any { it.optString("name") == "Rita Register" })
-    }
 
-    @Test
-    fun backFromTheVerificationScreenLeavesTheRegisterScreenUsable() {
-        openRegister()
-        type(R.id.nameStringForm, "Bea Back")
-        type(R.id.identifierForm, "5-back@member.example")
-        type(R.id.passwordForm, "secret1")
-        click(R.id.registerButton)
-        waitForDestination(R.id.identityVerificationFragment)
-
+        // Back from verification, the register screen works again: its up button leaves it.
         activity.onBackPressed()
         waitForDestination(R.id.authRegisterFragment)
         val toolbar = view<Toolbar>(R.id.toolbar)
