@@ -1,5 +1,6 @@
 package com.melvonix.sps.contractor.android
 
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -7,9 +8,11 @@ import android.widget.TextView
 import androidx.navigation.Navigation
 import com.melvonix.StandIn
 import com.melvonix.firmament.FrameworkTestSupport
+import com.melvonix.sps.contractor.android.feature.common.LoadingFragment
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /**
@@ -43,6 +46,13 @@ abstract class AppTest {
         get() = Navigation.findNavController(activity, R.id.contractorContainer).currentDestination?.id
 
     fun waitForDestination(id: Int) = waitFor { destination == id }
+
+    /** The shown screen has sent its request: waits until its loading overlay is gone, i.e. the reply came back. */
+    fun waitForLoadingToEnd() {
+        shadowOf(Looper.getMainLooper()).idle()
+        val screen = activity.supportFragmentManager.findFragmentById(R.id.contractorContainer)!!.childFragmentManager.primaryNavigationFragment!!
+        waitFor { screen.childFragmentManager.fragments.none { it is LoadingFragment } }
+    }
 
     /** The view with [id] in the shown screen, once it shows (the window's last match, so an overlay wins). */
     fun <T : View> view(id: Int, root: View = activity.window.decorView): T {

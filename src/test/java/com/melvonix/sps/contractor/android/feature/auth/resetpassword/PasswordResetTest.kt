@@ -1,7 +1,6 @@
 package com.melvonix.sps.contractor.android.feature.auth.resetpassword
 
 import android.content.DialogInterface
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -9,14 +8,12 @@ import androidx.appcompat.app.AlertDialog
 import com.melvonix.StandIn
 import com.melvonix.sps.contractor.android.AppTest
 import com.melvonix.sps.contractor.android.R
-import com.melvonix.sps.contractor.android.feature.common.LoadingFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,13 +28,6 @@ class PasswordResetTest : AppTest() {
         waitForDestination(R.id.identityRequestResetFragment)
         type(R.id.emailForm, email)
         click(R.id.resetPasswordButton)
-    }
-
-    /** The shown screen has sent its request: waits until its loading overlay is gone, i.e. the reply came back. */
-    private fun waitForLoadingToEnd() {
-        shadowOf(Looper.getMainLooper()).idle()
-        val screen = activity.supportFragmentManager.findFragmentById(R.id.contractorContainer)!!.childFragmentManager.primaryNavigationFragment!!
-        waitFor { screen.childFragmentManager.fragments.none { it is LoadingFragment } }
     }
 
     private fun mailsTo(email: String) = StandIn.server.outbox.count { it.to == email }

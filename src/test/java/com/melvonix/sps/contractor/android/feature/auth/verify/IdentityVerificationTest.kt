@@ -7,7 +7,6 @@ import android.widget.TextView
 import com.melvonix.StandIn
 import com.melvonix.sps.contractor.android.AppTest
 import com.melvonix.sps.contractor.android.R
-import com.melvonix.sps.contractor.android.feature.common.LoadingFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,13 +29,6 @@ class IdentityVerificationTest : AppTest() {
         click(R.id.registerButton)
         waitForDestination(R.id.identityVerificationFragment)
         view<View>(R.id.identityVerificationForm)
-    }
-
-    /** The shown screen has sent its request: waits until its loading overlay is gone, i.e. the reply came back. */
-    private fun waitForLoadingToEnd() {
-        shadowOf(Looper.getMainLooper()).idle()
-        val screen = activity.supportFragmentManager.findFragmentById(R.id.contractorContainer)!!.childFragmentManager.primaryNavigationFragment!!
-        waitFor { screen.childFragmentManager.fragments.none { it is LoadingFragment } }
     }
 
     private fun mailsTo(email: String) = StandIn.server.outbox.count { it.to == email }

@@ -58,6 +58,7 @@ class ProfileSetupTest : AppTest() {
         type(R.id.verificationCodeForm, StandIn.server.lastCode(email)!!)
         click(R.id.verifyButton)
         waitForDestination(R.id.profileSetupFragment)
+        waitForLoadingToEnd()
 
         type(R.id.phone1StringForm, "123456789")
         type(R.id.cityResidenceStringForm, "Miri")
@@ -99,6 +100,7 @@ class ProfileSetupTest : AppTest() {
         launch()
         logIn("6-rules@member.example", "secret123")
         waitForDestination(R.id.profileSetupFragment)
+        waitForLoadingToEnd()
 
         click(R.id.saveButton)
         val required = listOf("Name is required", "Designation is required", "Nationality is required",
@@ -125,6 +127,7 @@ class ProfileSetupTest : AppTest() {
         launch()
         logIn("6-country@member.example", "secret123")
         waitForDestination(R.id.profileSetupFragment)
+        waitForLoadingToEnd()
         val phone = view<PhoneForm>(R.id.phone1StringForm)
         assertEquals("+60", view<TextView>(R.id.dialCodeTextView, phone).text.toString())
 
@@ -145,6 +148,7 @@ class ProfileSetupTest : AppTest() {
         launch()
         logIn("6-three@member.example", "secret123")
         waitForDestination(R.id.profileSetupFragment)
+        waitForLoadingToEnd()
         click(R.id.designationsLayout)
         waitForDestination(R.id.spsDesignationListFragment)
 
