@@ -36,10 +36,6 @@ fun Installation.subscribeToChannel(channel: PushChannel, completion: ((Installa
 	}
 
 	try {
-		if (false) {
-			throw Permissions.ExecuteException()
-		}
-
 		CommandManager.shared.addToQueue(SubscribeToChannelCommand(this, channel, completionToCall))
 	}
 	catch (e: Permissions.ExecuteException) {
@@ -77,10 +73,6 @@ fun Installation.unsubscribeFromChannel(channel: PushChannel, completion: ((Inst
 	}
 
 	try {
-		if (false) {
-			throw Permissions.ExecuteException()
-		}
-
 		CommandManager.shared.addToQueue(UnsubscribeFromChannelCommand(this, channel, completionToCall))
 	}
 	catch (e: Permissions.ExecuteException) {
@@ -118,10 +110,6 @@ fun Installation.removeAllSubscriptions(completion: ((Installation, JSONObject?,
 	}
 
 	try {
-		if (false) {
-			throw Permissions.ExecuteException()
-		}
-
 		CommandManager.shared.addToQueue(RemoveAllSubscriptionsCommand(this, completionToCall))
 	}
 	catch (e: Permissions.ExecuteException) {

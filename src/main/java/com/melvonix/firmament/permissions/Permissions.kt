@@ -48,9 +48,7 @@ data class Permissions(val canRead: Boolean, val canWrite: Boolean, val canExecu
         }
     }
 
-    object ExecuteException : Exception("No permission to execute a command on this object.") {
-        operator fun invoke() = this
-    }
+    object ExecuteException : Exception("No permission to execute a command on this object.")
 
     object WriteException : Exception("No permission to write this object.")
 }
