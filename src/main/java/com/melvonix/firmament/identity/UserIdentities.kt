@@ -1,5 +1,3 @@
-@file:JvmName("IdentityKt")
-
 package com.melvonix.firmament.identity
 
 import com.melvonix.firmament.universe.OMUniverse
@@ -9,16 +7,16 @@ import com.melvonix.firmament.universe.OMUniverse
  * result is null if the universe lookup fails or returns no Identity.
  */
 val User.userpassIdentity: Identity?
-    get() = identities?.firstOrNull { object_ -> object_.actualObject?.identityType == Identity.IdentityType.USERPASS }?.let { reference ->
-        OMUniverse.shared().find(reference.id, Identity::class) as? Identity
+    get() = identities?.firstOrNull { it.actualObject?.identityType == Identity.IdentityType.USERPASS }?.let { reference ->
+        OMUniverse.shared().find(reference.id, Identity::class)
     }
 
 val User.emailIdentity: Identity?
-    get() = identities?.firstOrNull { object_ -> object_.actualObject?.identityType == Identity.IdentityType.EMAIL }?.let { reference ->
-        OMUniverse.shared().find(reference.id, Identity::class) as? Identity
+    get() = identities?.firstOrNull { it.actualObject?.identityType == Identity.IdentityType.EMAIL }?.let { reference ->
+        OMUniverse.shared().find(reference.id, Identity::class)
     }
 
 val User.phoneIdentity: Identity?
-    get() = identities?.firstOrNull { object_ -> object_.actualObject?.identityType == Identity.IdentityType.PHONE }?.let { reference ->
-        OMUniverse.shared().find(reference.id, Identity::class) as? Identity
+    get() = identities?.firstOrNull { it.actualObject?.identityType == Identity.IdentityType.PHONE }?.let { reference ->
+        OMUniverse.shared().find(reference.id, Identity::class)
     }
