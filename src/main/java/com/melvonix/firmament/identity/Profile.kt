@@ -13,7 +13,7 @@ open class Profile : OMObject {
     companion object : OMObjectProtocol.UniverseSyncSupporting {
         override val path: String = "profiles"
     }
-    lateinit var user: OMReference<User>
+    var user: OMReference<User>
     var stripeCustomerId: String? = null
 
     constructor(user: User): super() {

@@ -22,8 +22,8 @@ class Session : OMObject {
 
     var token: String
     var refreshToken: String
-    internal lateinit var tokenExpireAt: Date
-    internal lateinit var refreshTokenExpireAt: Date
+    internal var tokenExpireAt: Date
+    internal var refreshTokenExpireAt: Date
     val user: OMReference<User>
     val installation: OMReference<Installation>
 
@@ -51,14 +51,12 @@ class Session : OMObject {
     val hasExpired: Boolean
         get() = Date(Date().time + timeDrift).after(tokenExpireAt)
 
-    val isRenewable: Boolean get() {
-        val t = Date(Date().time + timeDrift)
-        return t.before(refreshTokenExpireAt)
-    }
+    val isRenewable: Boolean
+        get() = Date(Date().time + timeDrift).before(refreshTokenExpireAt)
 
     // One minute before the token expires, in device time
     val shouldExtendAt: Date
-        get() = Date(Date(tokenExpireAt.time - timeDrift).time - (60 * 1000))
+        get() = Date(tokenExpireAt.time - timeDrift - (60 * 1000))
 
     /**
      * Expiry dates are not written; the JSON constructor derives them again from the tokens.

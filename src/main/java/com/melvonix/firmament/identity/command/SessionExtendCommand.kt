@@ -6,9 +6,9 @@ import com.melvonix.firmament.permissions.Permissions
 import org.json.JSONObject
 
 fun Session.extend(completion: ((Session?, JSONObject?, Exception?) -> Unit)? = null) {
-  val handleResponse: (Session?, JSONObject?, Exception?) -> Unit = { object_, response, error ->
-    object_?.isInserted = error == null
-    completion?.invoke(object_, response, error)
+  val handleResponse: (Session?, JSONObject?, Exception?) -> Unit = { session, response, error ->
+    session?.isInserted = error == null
+    completion?.invoke(session, response, error)
   }
 
   try {
