@@ -3,7 +3,7 @@ package com.melvonix.firmament.identity
 import com.melvonix.firmament.installation.push.PushChannel
 import com.melvonix.firmament.objectmodel.OMObjectProtocol
 import com.melvonix.firmament.objectmodel.OMReference
-import com.melvonix.firmament.serialization.uuidOrThrow
+import com.melvonix.firmament.serialization.getUuidOrThrow
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -25,10 +25,10 @@ open class Group: Party {
         parties = json.optJSONArray("parties")?.let { array ->
             val parties = mutableListOf<OMReference<Party>>()
             for (i in 0 until array.length()) {
-                (array.opt(i) as? JSONObject)?.let { json ->
+                (array.opt(i) as? JSONObject)?.let { partyJson ->
                     parties.add(
                         OMReference<Party>(
-                            id = json.getString("id").uuidOrThrow,
+                            id = partyJson.getString("id").getUuidOrThrow(),
                             objectTypeClass = Party::class
                         )
                     )
@@ -37,9 +37,9 @@ open class Group: Party {
             parties
         }
         // pushChannel stays null when the key is absent, and toJson then leaves it out.
-        pushChannel = json.optJSONObject("pushChannel")?.let { json ->
+        pushChannel = json.optJSONObject("pushChannel")?.let { channelJson ->
             OMReference<PushChannel>(
-                id = json.getString("id").uuidOrThrow,
+                id = channelJson.getString("id").getUuidOrThrow(),
                 objectTypeClass = PushChannel::class
             )
         }

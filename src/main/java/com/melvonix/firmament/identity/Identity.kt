@@ -4,9 +4,9 @@ import com.melvonix.firmament.json.optStringOrNull
 import com.melvonix.firmament.objectmodel.OMObject
 import com.melvonix.firmament.objectmodel.OMObjectProtocol
 import com.melvonix.firmament.objectmodel.OMReference
-import com.melvonix.firmament.serialization.dateFromIso8601FormatOrNull
-import com.melvonix.firmament.serialization.iso8601Format
-import com.melvonix.firmament.serialization.uuidOrThrow
+import com.melvonix.firmament.serialization.getDateFromIso8601FormatOrNull
+import com.melvonix.firmament.serialization.getIso8601Format
+import com.melvonix.firmament.serialization.getUuidOrThrow
 import com.melvonix.firmament.universe.DeserializationException
 
 import java.util.Date
@@ -111,12 +111,12 @@ class Identity: OMObject {
         verificationCode = json.optStringOrNull("verificationCode")
         resetCode = json.optStringOrNull("resetCode")
         // An unparseable date yields null rather than throwing.
-        verifiedAt = json.optStringOrNull("verifiedAt")?.let { it.dateFromIso8601FormatOrNull }
+        verifiedAt = json.optStringOrNull("verifiedAt").getDateFromIso8601FormatOrNull()
 
         // A missing "user" object throws at this assignment instead of giving a null reference.
         val userJson: JSONObject = json.optJSONObject("user")
         user = OMReference(
-            id = userJson.getString("id").uuidOrThrow,
+            id = userJson.getString("id").getUuidOrThrow(),
             objectTypeClass = User::class
         )
     }
@@ -132,7 +132,7 @@ class Identity: OMObject {
             .put("challenge", challenge ?: JSONObject.NULL)
             .put("verificationCode", verificationCode ?: JSONObject.NULL)
             .put("resetCode", resetCode ?: JSONObject.NULL)
-            .put("verifiedAt", verifiedAt?.let { it.iso8601Format } ?: JSONObject.NULL)
+            .put("verifiedAt", verifiedAt?.getIso8601Format() ?: JSONObject.NULL)
             .put("user", user.toJson())
     }
 }

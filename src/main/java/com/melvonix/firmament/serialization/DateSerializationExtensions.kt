@@ -35,17 +35,5 @@ fun getDateFromIso8601FormatOrNull(string: String?): Date? = string.getDateFromI
 @JvmName("iso8601FormatOf")
 fun getIso8601Format(date: Date): String = date.getIso8601Format()
 
-val String?.dateFromIso8601FormatOrNull: Date?
-    @JvmName("dateFromIso8601FormatOrNullProperty")
-    get() = getDateFromIso8601FormatOrNull()
-
-val Date.iso8601Format: String
-    @JvmName("iso8601FormatProperty")
-    get() = getIso8601Format()
-
-val String.uuidOrThrow: UUID
-    @JvmName("uuidOrThrowProperty")
-    get() = getUuidOrThrow()
-
 @JvmName("uuidOrThrowOf")
 fun getUuidOrThrow(string: String): UUID = string.getUuidOrThrow()
