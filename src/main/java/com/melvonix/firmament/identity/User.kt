@@ -78,59 +78,53 @@ class User : Party {
         status = Status.withRawValue(
             json.getString("status")
         )
-        identities = json.optJSONArray("identities")?.let { json ->
-            val temp = mutableListOf<OMReference<Identity>>()
-            for (i in 0 until json.length()) {
+        identities = json.optJSONArray("identities")?.let { array ->
+            val references = mutableListOf<OMReference<Identity>>()
+            for (i in 0 until array.length()) {
                 // Entries that are not JSON objects are skipped. An object without "id" makes
                 // getString throw.
-                val reference = json.opt(i)
-                    .takeIf { it is JSONObject }
-                    ?.let { it as JSONObject }
+                val reference = (array.opt(i) as? JSONObject)
                     ?.let {
                         OMReference<Identity>(
                             id = it.getString("id").getUuidOrThrow(),
                             objectTypeClass = Identity::class
                         )
                     }
-                reference?.let { temp.add(it) }
+                reference?.let { references.add(it) }
             }
-            temp.toTypedArray().toMutableList()
+            references
         }
-        groups = json.optJSONArray("groups")?.let { json ->
-            val temp = mutableListOf<OMReference<Group>>()
-            for (i in 0 until json.length()) {
-                val reference = json.opt(i)
-                    .takeIf { it is JSONObject }
-                    ?.let { it as JSONObject }
+        groups = json.optJSONArray("groups")?.let { array ->
+            val references = mutableListOf<OMReference<Group>>()
+            for (i in 0 until array.length()) {
+                val reference = (array.opt(i) as? JSONObject)
                     ?.let {
                         OMReference<Group>(
                             id = it.getString("id").getUuidOrThrow(),
                             objectTypeClass = Group::class
                         )
                     }
-                reference?.let { temp.add(it) }
+                reference?.let { references.add(it) }
             }
-            temp.toTypedArray().toMutableList()
+            references
         }
         // `profiles` wins over the legacy `profile` key. A present but null or non-array
         // `profiles` leaves the list null. The legacy path goes through the setter, which also
         // adds the reference to `profiles`.
         if (json.has("profiles")) {
-            profiles = json.optJSONArray("profiles")?.let { json ->
-                val temp = mutableListOf<OMReference<Profile>>()
-                for (i in 0 until json.length()) {
-                    val reference = json.opt(i)
-                        .takeIf { it is JSONObject }
-                        ?.let { it as JSONObject }
+            profiles = json.optJSONArray("profiles")?.let { array ->
+                val references = mutableListOf<OMReference<Profile>>()
+                for (i in 0 until array.length()) {
+                    val reference = (array.opt(i) as? JSONObject)
                         ?.let {
                             OMReference<Profile>(
                                 id = it.getString("id").getUuidOrThrow(),
                                 objectTypeClass = Profile::class
                             )
                         }
-                    reference?.let { temp.add(it) }
+                    reference?.let { references.add(it) }
                 }
-                temp.toTypedArray().toMutableList()
+                references
             }
         } else if (json.has("profile")) {
             profile = json.optJSONObject("profile")?.let {
@@ -146,23 +140,21 @@ class User : Party {
         return super.toJson()
             .put(
                 "identities",
-                JSONArray().let { temp ->
-                    this.identities?.forEach { temp.put(it.toJson()) }
-                    temp
+                JSONArray().also { array ->
+                    this.identities?.forEach { array.put(it.toJson()) }
                 }
             )
             .put(
                 "groups",
-                JSONArray().let { temp ->
-                    this.groups?.forEach { temp.put(it.toJson()) }
-                    temp
+                JSONArray().also { array ->
+                    this.groups?.forEach { array.put(it.toJson()) }
                 }
             )
             .put("status", this.status.rawValue)
             .put(
                 "profiles",
                 this.profiles?.let { JSONArray() }?.also {
-                    this.profiles?.forEach { legacy -> it.put(legacy.toJson()) }
+                    this.profiles?.forEach { reference -> it.put(reference.toJson()) }
                 } ?: JSONObject.NULL
             )
     }
