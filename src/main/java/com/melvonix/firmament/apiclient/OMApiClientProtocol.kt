@@ -80,8 +80,7 @@ interface OMApiClientProtocol {
                 // Resources that fail to deserialize are logged and dropped, so the result may be
                 // shorter than data.
                 try {
-                    val parsed = OMObject.parse(it, objectType)
-                    add(parsed)
+                    add(OMObject.parse(it, objectType))
                 } catch (e: DeserializationException) {
                     Log.e("OMAPIClientProtocol", e.localizedMessage)
                 }

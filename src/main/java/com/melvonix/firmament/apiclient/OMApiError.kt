@@ -33,12 +33,12 @@ class OMApiError(volleyError: VolleyError) : Exception(volleyError.localizedMess
                 )
             )
         } else {
-            val responseData = volleyError.networkResponse?.data;
+            val responseData = volleyError.networkResponse?.data
             try {
                 // An empty or non-JSON body makes JSONObject throw; the catch then leaves
                 // jsonApiErrors empty.
                 val dataJSONString = if (responseData != null) {
-                    String(responseData!!, Charsets.UTF_8)
+                    String(responseData, Charsets.UTF_8)
                 } else {
                     ""
                 }

@@ -1,9 +1,6 @@
 package com.melvonix.firmament.command
 
 class CommandManager private constructor() {
-    private var pendingCommands = ArrayList<OMCommandProtocol>()
-    private var completedCommands = ArrayList<OMCommandProtocol>()
-
     companion object {
         @Volatile
         private var SHARED: CommandManager? = null

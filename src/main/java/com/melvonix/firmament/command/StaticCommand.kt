@@ -32,9 +32,9 @@ open class StaticCommand<ReceiverType : OMObject> : OMCommand<ReceiverType> {
     }
 
     override fun execute() {
-        val receiveClass = this.receiverClass.companionObjectInstance as? OMObjectProtocol.UniverseSyncSupporting
+        val receiverCompanion = this.receiverClass.companionObjectInstance as? OMObjectProtocol.UniverseSyncSupporting
         // The path comes from the companion object, e.g. "items" gives "items/perform".
-        val sendingPath = ClientPath("${receiveClass?.path}/${this.commandName}")
+        val sendingPath = ClientPath("${receiverCompanion?.path}/${this.commandName}")
         val client = OMUniverse.shared().apiClient
         // With no API client nothing is sent and no completion runs.
         if (client != null) {

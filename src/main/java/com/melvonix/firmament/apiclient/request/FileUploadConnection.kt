@@ -114,10 +114,10 @@ class FileUploadConnection(
                 progress = 0
                 var bytesRead: Int? = fileInputStream?.read(buffer)
                 while (bytesRead != null && bytesRead != -1) {
-                    outputStream.write(buffer, 0, bytesRead ?: 0)
+                    outputStream.write(buffer, 0, bytesRead)
                     // Each 4 KiB read fires the setter; a 10000-byte file reports 4096, 8192 and
                     // 10000.
-                    progress += bytesRead ?: 0
+                    progress += bytesRead
                     bytesRead = fileInputStream?.read(buffer)
                 }
                 outputStream.write("\r\n".toByteArray())
