@@ -79,7 +79,6 @@ class OMUniverse private constructor() {
             }
             field = value
         }
-        get
 
     val currentUser: OMCurrentUserProtocol?
         get() {
@@ -184,7 +183,7 @@ class OMUniverse private constructor() {
     }
 
     inline fun <reified T: OMObject> find(identifier: UUID?): T? {
-        return find(identifier, T::class) as? T
+        return find(identifier, T::class)
     }
 
     fun <T: OMObject> find(identifier: UUID?, expectedType: KClass<T>): T? {
@@ -200,10 +199,10 @@ class OMUniverse private constructor() {
         val rawData = rawData(identifier)
         if (rawData != null) {
             try {
-                val object1 = processRaw(rawData, expectedType)
-                if (object1 != null) {
-                    shared().touch(object1, false)
-                    return object1
+                val parsedObject = processRaw(rawData, expectedType)
+                if (parsedObject != null) {
+                    shared().touch(parsedObject, false)
+                    return parsedObject
                 }
             } catch (e: DeserializationException) {
                 return null
@@ -254,20 +253,20 @@ class OMUniverse private constructor() {
 
     private fun persistObject(obj: OMObject?) {
         if (obj != null) {
-            val d = obj.toJson().toString()
+            val jsonString = obj.toJson().toString()
             // commit() writes synchronously on the calling thread.
-            persistenceStore.edit().putString(obj.id.toString(), d).commit()
+            persistenceStore.edit().putString(obj.id.toString(), jsonString).commit()
         }
     }
 
     fun <T: OMObject> restorePersistedObject(identifier: UUID, expectedType: KClass<T>): T? {
         // A missing entry returns the default rather than null, so the parse still runs, and its
         // JSONException is swallowed. Every parse failure ends as null.
-        val d = persistenceStore.getString(identifier.toString(), "")
-        var jsonObject: T? = null
-        if (d != null) {
+        val jsonString = persistenceStore.getString(identifier.toString(), "")
+        var restoredObject: T? = null
+        if (jsonString != null) {
             try {
-                jsonObject = OMObject.parse(JSONObject(d), expectedType)
+                restoredObject = OMObject.parse(JSONObject(jsonString), expectedType)
             } catch (e: JSONException) {
 
             } catch (e: DeserializationException) {
@@ -275,7 +274,7 @@ class OMUniverse private constructor() {
             }
         }
 
-        return jsonObject
+        return restoredObject
     }
 
     fun removePersistedObject(obj: OMObject) {
@@ -284,10 +283,10 @@ class OMUniverse private constructor() {
 
     fun <T: OMObject> restoreAllPersistedOfType(objectType: KClass<T>): List<T> {
         val objs = mutableListOf<T>()
-        for (v in persistenceStore.all.entries) {
+        for (entry in persistenceStore.all.entries) {
             // UUID.fromString throws on any key that is not a UUID string. persistObject only
             // writes object ids.
-            val id = UUID.fromString(v.key)
+            val id = UUID.fromString(entry.key)
             val obj = find(id, objectType)
 
             if (obj != null) {
@@ -296,8 +295,8 @@ class OMUniverse private constructor() {
         }
 
         // Secure-store values are the ids of the current installation, user and session.
-        for (v: Map.Entry<String, Any?> in securePersistenceStore.all.entries) {
-            val objectId = v.value as? String
+        for (entry: Map.Entry<String, Any?> in securePersistenceStore.all.entries) {
+            val objectId = entry.value as? String
             if (objectId != null) {
                 val obj = find(UUID.fromString(objectId), objectType)
 
@@ -339,7 +338,6 @@ class OMUniverse private constructor() {
      * session. internalCompletion is the common end point.
      */
     fun restoreUserSession(completion: ((Exception?) -> Unit)?) {
-        val self = this
         val internalCompletion: (Exception?) -> Unit = { e: Exception? ->
             val processLifecycleOwner = ProcessLifecycleOwner.get()
             processLifecycleOwner.lifecycle.addObserver(object: LifecycleObserver {
@@ -349,10 +347,10 @@ class OMUniverse private constructor() {
                 @OnLifecycleEvent(Lifecycle.Event.ON_START)
                 private fun applicationDidMoveToForeground() {
                     Log.d(LOG_TAG, "applicationDidMoveToForegound: schedule session renewal")
-                    val installation = self.installation
+                    val installation = this@OMUniverse.installation
                     if (installation != null) {
-                        self.extendOrRenewSession { e1 ->
-                            if (e1 == null) {
+                        extendOrRenewSession { error ->
+                            if (error == null) {
                                 installation.lastLaunchedAt = Date()
                                 installation.language = Locale.getDefault().language
                                 shared().touch(installation)
@@ -375,7 +373,7 @@ class OMUniverse private constructor() {
             if (_factories.isEmpty()) {
                 // Persisted factories are seeded only into an empty list, so they are available
                 // before loadFactories returns.
-                self._factories.addAll(restoreAllPersistedOfType(OMFactory::class))
+                _factories.addAll(restoreAllPersistedOfType(OMFactory::class))
             }
 
             loadSettings(null)
@@ -411,12 +409,12 @@ class OMUniverse private constructor() {
                 // creates an anonymous user.
                 if (sessionExtensionTimer == null && isRenewable) {
                     this.isExtendingOrRenewingSession = true
-                    session.renew { s, jsonObject, exception ->
+                    session.renew { renewedSession, _, exception ->
                         this.isExtendingOrRenewingSession = false
 
-                        if (exception == null && s != null) {
-                            Log.d(LOG_TAG, "Renewed session ${session.id} (new id = ${s.id}, new expiry date = ${s.tokenExpireAt})")
-                            this.session = s
+                        if (exception == null && renewedSession != null) {
+                            Log.d(LOG_TAG, "Renewed session ${session.id} (new id = ${renewedSession.id}, new expiry date = ${renewedSession.tokenExpireAt})")
+                            this.session = renewedSession
                             scheduleSessionExtension()
                             restoreUserSession(completion)
                         } else {
@@ -458,21 +456,21 @@ class OMUniverse private constructor() {
             touch(anonymousUser, false)
             // The POST response is expected to carry a Session for the new user.
             shared().apiClient?.send(RequestMethod.POST, ClientPath(User.path),
-                anonymousUser.toJson()) { it1, exception ->
-                val isInvalidInstallation = exception?.jsonApiErrors?.firstOrNull { e ->
+                anonymousUser.toJson()) { response, exception ->
+                val invalidInstallationError = exception?.jsonApiErrors?.firstOrNull { e ->
                     e.title == "Invalid Installation"
                 }
 
                 // The server rejected the installation. Clearing it also removes its persisted id,
                 // so the recursion registers a new installation.
-                if (isInvalidInstallation != null) {
+                if (invalidInstallationError != null) {
                     this.installation = null
                     release(anonymousUser, false)
                     // The anonymous user was never persisted, so it is only evicted.
                     restoreUserSession(completion)
-                } else if (exception == null && it1 != null) {
+                } else if (exception == null && response != null) {
                     try {
-                        val session = this.apiClient?.objectsFromResponse(Session::class, it1)?.firstOrNull()
+                        val session = this.apiClient?.objectsFromResponse(Session::class, response)?.firstOrNull()
                         if (session != null) {
                             processSessionResponse(session, internalCompletion)
                         } else {
@@ -545,7 +543,7 @@ class OMUniverse private constructor() {
             this.user = null
         }
 
-        val user = session.user.actualObject as? User
+        val user = session.user.actualObject
         user?.isInserted = true
         this.user = user
         this.user?.identities?.forEach {
@@ -580,12 +578,12 @@ class OMUniverse private constructor() {
         if (currentUser?.isAuthenticated == true) {
             clearUserSession()
 
-            restoreUserSession {
-                val user1 = user
-                if (it == null && user1 != null) {
-                    addIdentities(identities, user1, completion)
+            restoreUserSession { error ->
+                val user = this.user
+                if (error == null && user != null) {
+                    addIdentities(identities, user, completion)
                 } else {
-                    completion?.let { it1 -> it1(it) }
+                    completion?.let { it(error) }
                 }
             }
         } else if (user == null) {
@@ -594,9 +592,8 @@ class OMUniverse private constructor() {
                 it(Exception("Not Supported"))
             }
         } else {
-            val user1 = user
-            user1?.let {
-                addIdentities(identities, user1, completion)
+            user?.let {
+                addIdentities(identities, it, completion)
             }
         }
     }
@@ -619,8 +616,8 @@ class OMUniverse private constructor() {
                 if (e != null || jsonObject == null) {
                     // A server error titled "Identifier Taken" is turned into AuthIdentifierTaken.
                     val error = if (e?.jsonApiErrors?.firstOrNull { it.title == "Identifier Taken" } != null) {
-                        val verifiedMessage = e.message ?: "Identifier has been taken."
-                        OMUniverseError.AuthIdentifierTaken(verifiedMessage)
+                        val errorMessage = e.message ?: "Identifier has been taken."
+                        OMUniverseError.AuthIdentifierTaken(errorMessage)
                     } else {
                         e
                     }
@@ -660,37 +657,37 @@ class OMUniverse private constructor() {
 
     fun login(identity: Identity, completion: ((Exception?) -> Unit)? = null) {
         shared().apiClient?.send(RequestMethod.POST, ClientPath(Session.path),
-            identity.toJson(), { it, error ->
-                if (error == null && it != null) {
+            identity.toJson(), { response, error ->
+                if (error == null && response != null) {
                     try {
-                        val session = this.apiClient?.objectsFromResponse(Session::class, it)?.firstOrNull()
+                        val session = this.apiClient?.objectsFromResponse(Session::class, response)?.firstOrNull()
                         if (session != null) {
                             processSessionResponse(session, completion)
                         } else {
-                            completion?.let { it0 -> it0(error) }
+                            completion?.let { it(error) }
                         }
                     } catch (e: DeserializationException) {
-                        completion?.let { it0 -> it0(e) }
+                        completion?.let { it(e) }
                     }
                 } else if (error != null) {
                     // The checks run in order and the first match wins. Two of them match the
                     // error title, and the invalid-credential check matches a message substring.
-                    if (error.jsonApiErrors?.firstOrNull { e -> e.title == "Unverified Identity" } != null) {
+                    if (error.jsonApiErrors.firstOrNull { e -> e.title == "Unverified Identity" } != null) {
                         val errorMessage = error.message ?: "Unverified Identity"
-                        completion?.let { it0 -> it0(OMUniverseError.AuthUnverifiedIdentity(errorMessage)) }
-                    } else if (error.jsonApiErrors?.firstOrNull { e ->
+                        completion?.let { it(OMUniverseError.AuthUnverifiedIdentity(errorMessage)) }
+                    } else if (error.jsonApiErrors.firstOrNull { e ->
                             e.message?.contains("Invalid identifier and/or challenge.") == true
                     } != null) {
                         val errorMessage = error.message ?: "Invalid identifier and/or challenge."
-                        completion?.let { it0 -> it0(OMUniverseError.AuthInvalidIdentifierOrChallenge(errorMessage)) }
-                    } else if (error.jsonApiErrors?.firstOrNull { e -> e.title == "Account Suspended" } != null) {
+                        completion?.let { it(OMUniverseError.AuthInvalidIdentifierOrChallenge(errorMessage)) }
+                    } else if (error.jsonApiErrors.firstOrNull { e -> e.title == "Account Suspended" } != null) {
                         val errorMessage = error.message ?: "Account Suspended"
-                        completion?.let { it0 -> it0(OMUniverseError.AuthAccountSuspended(errorMessage)) }
+                        completion?.let { it(OMUniverseError.AuthAccountSuspended(errorMessage)) }
                     } else {
-                        completion?.let { it0 -> it0(error) }
+                        completion?.let { it(error) }
                     }
                 } else {
-                    completion?.let { it1 -> it1(Exception("Unknown error")) }
+                    completion?.let { it(Exception("Unknown error")) }
                 }
             })
     }
@@ -720,17 +717,16 @@ class OMUniverse private constructor() {
 
     internal fun extendOrRenewSession(completion: ((Exception?) -> Unit)? = null) {
         val session = this.session
-        val renewable = this.session?.isRenewable
 
-        if (session != null && renewable != null && renewable) {
+        if (session != null && session.isRenewable) {
             this.isExtendingOrRenewingSession = true
             // On failure no new timer is scheduled. The next attempt comes from the next
             // foreground event or app start.
-            val sessionCommandCompletion = { session1: Session?, jsonObject: JSONObject?, e: Exception? ->
+            val sessionCommandCompletion = { newSession: Session?, _: JSONObject?, e: Exception? ->
                 this.isExtendingOrRenewingSession = false
                 clearSessionExtensionTimer()
-                if (session1 != null && e == null) {
-                    this.session = session1
+                if (newSession != null && e == null) {
+                    this.session = newSession
                     scheduleSessionExtension()
                 }
 
@@ -740,17 +736,17 @@ class OMUniverse private constructor() {
             // An expired session is renewed, and the log shows it may get a new id. A live one is
             // only extended.
             if (session.hasExpired) {
-                session.renew({ session1, jsonObject, e ->
-                    sessionCommandCompletion(session1, null, e)
-                    if (session1 != null && e == null) {
-                        Log.d(LOG_TAG, "Renewed session ${session.id} (new id = ${session1.id}, new expiry date = ${session1.tokenExpireAt})")
+                session.renew({ newSession, _, e ->
+                    sessionCommandCompletion(newSession, null, e)
+                    if (newSession != null && e == null) {
+                        Log.d(LOG_TAG, "Renewed session ${session.id} (new id = ${newSession.id}, new expiry date = ${newSession.tokenExpireAt})")
                     }
                 })
             } else {
-                session.extend({ session1, jsonObject, e ->
-                    sessionCommandCompletion(session1, null, e)
-                    if (session1 != null && e == null) {
-                        Log.d(LOG_TAG, "Extended session ${session.id} (new expiry date = ${session1.tokenExpireAt})")
+                session.extend({ newSession, _, e ->
+                    sessionCommandCompletion(newSession, null, e)
+                    if (newSession != null && e == null) {
+                        Log.d(LOG_TAG, "Extended session ${session.id} (new expiry date = ${newSession.tokenExpireAt})")
                     }
                 })
             }
@@ -793,10 +789,10 @@ class OMUniverse private constructor() {
         val userRef = OMReference(user)
         // Groups and profiles are loaded, and the groups are copied to the held user object and
         // persisted.
-        userRef.load(arrayOf(User::groups, User::profiles)) { user1, e ->
-            if (e == null && user1 != null) {
-                user.groups = user1.groups
-                user1.groups?.forEach {
+        userRef.load(arrayOf(User::groups, User::profiles)) { loadedUser, e ->
+            if (e == null && loadedUser != null) {
+                user.groups = loadedUser.groups
+                loadedUser.groups?.forEach {
                     val group = it.actualObject
                     if (group != null) {
                         shared().touch(group, true)
@@ -814,17 +810,14 @@ class OMUniverse private constructor() {
         val query = OMQuery(OMFactory::class)
         query.execute { e ->
             if (e == null) {
-                query.resultObjects?.forEach {
+                query.resultObjects.forEach {
                     touch(it, true)
                 }
 
                 // The list is replaced only on success, so a failed query keeps the previous list,
                 // including restored copies.
                 _factories.clear()
-                val resultObjects = query.resultObjects
-                if (resultObjects != null) {
-                    _factories.addAll(resultObjects)
-                }
+                _factories.addAll(query.resultObjects)
             }
 
             completion?.let { it(e) }
@@ -836,12 +829,12 @@ class OMUniverse private constructor() {
             Filter(Setting::platform, FilterOperator.IsNull))
         query.execute { e ->
             if (e == null) {
-                query.resultObjects?.forEach { setting ->
+                query.resultObjects.forEach { setting ->
                     touch(setting, true)
                 }
 
                 _settings.clear()
-                _settings.addAll(query.resultObjects ?: emptyList())
+                _settings.addAll(query.resultObjects)
             }
 
             completion?.let { it(e) }
