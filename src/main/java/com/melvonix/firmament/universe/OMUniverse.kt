@@ -320,7 +320,7 @@ class OMUniverse private constructor() {
         if (uuidStr != null) {
             try {
                 return UUID.fromString(uuidStr)
-            } catch (e: java.lang.IllegalArgumentException) {
+            } catch (e: IllegalArgumentException) {
                 return null
             }
         }

@@ -13,11 +13,11 @@ import org.json.JSONObject
 fun User.suspend (
   reason: String,
   completion: (
-    (user: User, responseBody: JSONObject?, exception: java.lang.Exception?) -> Unit
+    (user: User, responseBody: JSONObject?, exception: Exception?) -> Unit
   )? = null
 ) {
   val internalCompletion: (
-    user: User?, responseBody: JSONObject?, exception: java.lang.Exception?
+    user: User?, responseBody: JSONObject?, exception: Exception?
   ) -> Unit = {
       _, responseBody, exception ->
     if (exception == null) {
@@ -45,11 +45,11 @@ fun User.suspend (
  */
 fun User.unsuspend(
   completion: (
-    (user: User, responseBody: JSONObject?, exception: java.lang.Exception?) -> Unit
+    (user: User, responseBody: JSONObject?, exception: Exception?) -> Unit
   )? = null
 ) {
   val internalCompletion: (
-    user: User?, responseBody: JSONObject?, exception: java.lang.Exception?
+    user: User?, responseBody: JSONObject?, exception: Exception?
   ) -> Unit = {
       _, responseBody, exception ->
     if (exception == null) {
@@ -75,11 +75,11 @@ fun User.unsuspend(
 fun User.deactivate(
   reason: String,
   completion: (
-    (user: User, responseBody: JSONObject?, exception: java.lang.Exception?) -> Unit
+    (user: User, responseBody: JSONObject?, exception: Exception?) -> Unit
   )? = null
 ) {
   val internalCompletion: (
-    user: User?, responseBody: JSONObject?, exception: java.lang.Exception?
+    user: User?, responseBody: JSONObject?, exception: Exception?
   ) -> Unit = {
       _, responseBody, exception ->
     if (exception == null) {

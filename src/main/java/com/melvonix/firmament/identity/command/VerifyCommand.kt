@@ -48,7 +48,7 @@ class VerifyCommand(
         // The old actual object is released first. The completion reads receiver.actualObject at
         // call time, so it reports the value left after processSessionResponse.
         if (session != null) {
-          (receiver.actualObject)?.let { OMUniverse.shared().release(it) }
+          receiver.actualObject?.let { OMUniverse.shared().release(it) }
 
           OMUniverse.shared().processSessionResponse(
               session = session,
