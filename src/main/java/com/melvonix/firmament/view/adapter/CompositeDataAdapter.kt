@@ -91,16 +91,16 @@ open class CompositeDataAdapter(
     override fun getItemViewType(position: Int): Int {
         val dataAdapter = dataAdapterForPosition(position)
         val viewType = (dataAdapter as RecyclerView.Adapter<*>).getItemViewType(internalPositionOffset(position))
-        val viewTypeMap = viewTypeMap[dataAdapter] ?: hashMapOf()
-        if (viewTypeMap[viewType] == null) {
+        val typeMap = viewTypeMap[dataAdapter] ?: hashMapOf()
+        if (typeMap[viewType] == null) {
             // Composite types are numbered in order across all children. For example, if child A
             // already maps {0→0, 1→1}, child B's type 0 becomes 2.
             val newViewType = dataAdapters.sumOf { this.viewTypeMap[it]?.size ?: 0 }
-            viewTypeMap[viewType] = newViewType
+            typeMap[viewType] = newViewType
             // Stores the map back, since a newly created map is not yet held in viewTypeMap.
-            this.viewTypeMap[dataAdapter] = viewTypeMap
+            this.viewTypeMap[dataAdapter] = typeMap
         }
-        return viewTypeMap[viewType] ?: 0
+        return typeMap[viewType] ?: 0
     }
 
     override fun onBindViewHolder(
@@ -170,8 +170,8 @@ open class CompositeDataAdapter(
         for (dataAdapter: DataAdapterProtocol in dataAdapters) {
             // True when position falls inside this child's range. With children of 3 and 4 items,
             // position 5 goes to the second child.
-            val viewLessThanPosition = totalViews + totalItems(dataAdapter) > position
-            if (viewLessThanPosition) {
+            val containsPosition = totalViews + totalItems(dataAdapter) > position
+            if (containsPosition) {
                 return dataAdapter
             }
             totalViews += totalItems(dataAdapter)

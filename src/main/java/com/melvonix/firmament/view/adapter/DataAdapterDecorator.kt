@@ -49,7 +49,7 @@ open class DataAdapterDecorator<Model> constructor(
      * over all rows. Each section is laid out as optional header, items, optional footer. Two
      * sections of 3 and 1 items with both configurators give H I I I F H I F, 8 rows.
      */
-    private val cachedViewType: List<Int>
+    private val viewTypes: List<Int>
         get() {
             val result = mutableListOf<Int>()
             repeat(wrappedAdapter.sectionCount()) { sectionIndex ->
@@ -92,18 +92,18 @@ open class DataAdapterDecorator<Model> constructor(
     }
 
     override fun <Model> model(position: Int): Model? {
-        val viewType = cachedViewType[position]
+        val viewType = viewTypes[position]
         // Header and footer rows carry no model.
         if (viewType != VIEW_TYPE_ITEM) return null
         // Subtracts the header and footer rows above position. In H I I I F H I F, position 6 has
         // 3 such rows above it, so it maps to wrapped position 3.
-        val offset = cachedViewType.subList(0, position).count { it != VIEW_TYPE_ITEM }
+        val offset = viewTypes.subList(0, position).count { it != VIEW_TYPE_ITEM }
         return wrappedAdapter.model(position - offset)
     }
 
     override fun <Model> positionForItem(item: Model): Int {
         var offset = 0
-        for ((index, type) in cachedViewType.withIndex()) {
+        for ((index, type) in viewTypes.withIndex()) {
             if (type != VIEW_TYPE_ITEM) {
                 offset++
             } else {
@@ -117,9 +117,9 @@ open class DataAdapterDecorator<Model> constructor(
         return -1
     }
 
-    override fun getItemViewType(position: Int) = cachedViewType[position]
+    override fun getItemViewType(position: Int) = viewTypes[position]
 
-    override fun getItemCount() = cachedViewType.size
+    override fun getItemCount() = viewTypes.size
 
     override fun onCreateViewHolder(
         parent: ViewGroup,
@@ -131,7 +131,7 @@ open class DataAdapterDecorator<Model> constructor(
                     ?.onCreateViewHolder(parent, viewType) ?: throw Exception("Unable to construct ViewHolder")
             }
             VIEW_TYPE_HEADER -> {
-                // The header type only appears in cachedViewType when headerViewConfigurator is
+                // The header type only appears in viewTypes when headerViewConfigurator is
                 // set.
                 val configurator = headerViewConfigurator ?: throw NullPointerException("HeaderViewConfigurator must not be null to support header views")
                 val layoutView = LayoutInflater.from(parent.context).inflate(configurator.layout, parent, false)
@@ -155,7 +155,7 @@ open class DataAdapterDecorator<Model> constructor(
     ) {
         when (getItemViewType(position)) {
             VIEW_TYPE_ITEM -> {
-                val offset = cachedViewType.subList(0, position).count { it != VIEW_TYPE_ITEM }
+                val offset = viewTypes.subList(0, position).count { it != VIEW_TYPE_ITEM }
                 // Items whose holder is not a ModelViewHolder are left unbound.
                 if (holder is ModelViewHolder<*>) {
                     (wrappedAdapter as? RecyclerView.Adapter<RecyclerView.ViewHolder>)?.onBindViewHolder(holder, position - offset)
