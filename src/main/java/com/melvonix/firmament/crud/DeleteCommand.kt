@@ -26,8 +26,8 @@ internal class DeleteCommand<ReceiverType: OMObject> internal constructor(
         OMUniverse.shared().apiClient?.send(
             method = RequestMethod.DELETE,
             path = path,
-            completion = { objects: JSONObject?, error: OMApiError? ->
-                this.completion?.invoke(this.receiver.actualObject, objects, error)
+            completion = { response: JSONObject?, error: OMApiError? ->
+                this.completion?.invoke(this.receiver.actualObject, response, error)
                 if (error == null) {
                     // Runs after the completion, so callers still see the object; it is released
                     // only when the API reports no error.

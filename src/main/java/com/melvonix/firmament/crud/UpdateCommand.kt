@@ -24,12 +24,12 @@ class UpdateCommand<T : OMObject>(
         // An unloaded receiver is loaded first and then executed again. If the load fails, its
         // error is reported and nothing is sent.
         if (actualObject == null) {
-            receiver.load { receiver: T?, error: Exception? ->
-                if (receiver != null) {
+            receiver.load { loadedObject: T?, error: Exception? ->
+                if (loadedObject != null) {
                     // Retry now that load has produced the object.
                     execute()
                 } else {
-                    completion?.invoke(receiver, null, error)
+                    completion?.invoke(loadedObject, null, error)
                 }
             }
             return
