@@ -16,9 +16,9 @@ fun <T: OMObject> OMObject.Companion.executableFactory(
     return OMUniverse.shared().factories.firstOrNull {
         // snake_case is camelized to match the class simple name, e.g. "user_profile" becomes
         // "UserProfile".
-        val camelizedFactorytype: String = it.factoryType.split("_").map { x -> x.capitalize() }.joinToString("")
+        val camelizedFactoryType: String = it.factoryType.split("_").map { part -> part.capitalize() }.joinToString("")
         val camelizedObjectType: String? = objectType.simpleName
         // Returns the first match; null when none matches or the user cannot execute it.
-        camelizedFactorytype == camelizedObjectType && it.permissions(user).canExecute
+        camelizedFactoryType == camelizedObjectType && it.permissions(user).canExecute
     }
 }

@@ -69,7 +69,7 @@ class OMQuery<OMObjectType: OMObject>(
     var hasNextPage: Boolean = true
         private set
 
-    /// Creates a query for retrieving out a set of a cMKModelObject type.
+    /// Creates a query for retrieving out a set of an OMObject type.
     init {
         // The element type's companion object must implement UniverseSyncSupporting. Otherwise
         // this cast throws during construction, including when there is no companion.
@@ -77,7 +77,7 @@ class OMQuery<OMObjectType: OMObject>(
         this.endPoint = companionObject.path
     }
 
-    /// Creates a relationship query for a set of cMKModelObject type to a cMKModelObject target.
+    /// Creates a relationship query for a set of OMObject type to an OMObject target.
     /// `keyPath` is the keyPath of the relationship to the target.
     /// `relatedToObject` is an object living in the universe to perform the query against.
     constructor(objectType: KClass<OMObjectType>, keyPath: KProperty1<out OMObject?, Any?>, relatedToObject: OMObject) : this(
@@ -251,7 +251,7 @@ class OMQuery<OMObjectType: OMObject>(
         return this
     }
 
-    /// Adds properties for the API server to populate related properties on target cMKModelObject and returns the query instance.
+    /// Adds properties for the API server to populate related properties on target OMObject and returns the query instance.
     /// This optional query is used when you need to retrieve certain relationships immediately
     /// to avoid having to turn the fetch into two lookups.
     ///
@@ -261,12 +261,12 @@ class OMQuery<OMObjectType: OMObject>(
     /// - Then when you output `query.results` after the query has finished, object A will contain the value of object B
     /// in the relationship provided as opposed to a reference.
     fun include(properties: Array<KProperty1<OMObjectType, Any?>>): OMQuery<OMObjectType> {
-        val keys = properties.mapNotNull { it.name }
+        val keys = properties.map { it.name }
         this.includeQuery.addAll(keys)
         return this
     }
 
-    /// Adds include a properties for the API server to populate related properties on target cMKModelObject and returns the query instance.
+    /// Adds include a properties for the API server to populate related properties on target OMObject and returns the query instance.
     /// This optional query is used when you need to retrieve certain relationships immediately
     /// to avoid having to turn the fetch into two lookups.
     ///
@@ -285,7 +285,7 @@ class OMQuery<OMObjectType: OMObject>(
     /// Replaces any sort query that was set before.
     fun sort(direction: SortDirection<OMObjectType, Comparable<*>?>): OMQuery<OMObjectType> {
         // TODO: Check if order by the name works for the getter fields
-        var directionQuery = when(direction) {
+        val directionQuery = when(direction) {
             is SortDirection.Ascending -> direction.property.name
             is SortDirection.Descending -> "-${direction.property.name}"
         }
@@ -303,7 +303,7 @@ class OMQuery<OMObjectType: OMObject>(
         // Builds a comma-separated list in array order, with "-" marking descending. For example,
         // [Ascending(name), Descending(date)] gives "name,-date". An empty array gives null, which
         // clears any earlier sort.
-        var directionQuery = properties.fold<SortDirection<OMObjectType, Comparable<*>?>, String?>(null) { acc, itemSortOrder ->
+        val directionQuery = properties.fold<SortDirection<OMObjectType, Comparable<*>?>, String?>(null) { acc, itemSortOrder ->
             var query: String? = null
             when(itemSortOrder) {
                 is SortDirection.Ascending -> {
