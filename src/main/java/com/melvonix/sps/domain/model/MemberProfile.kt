@@ -30,106 +30,38 @@ class MemberProfile : Profile {
     val isVerified: Boolean
 
     var name: String? = null
-        get() = field
-        set(value) {
-            field = value
-        }
 
     var availableFrom: Date? = null
-        get() = field
-        set(value) {
-            field = value
-        }
 
     var availabilityLastUpdated: Date? = null
-        get() = field
-        set(value) {
-            field = value
-        }
 
     var profileNotes: String? = null
-        get() = field
-        set(value) {
-            field = value
-        }
 
     var adminRemarks: String? = null
-        get() = field
-        set(value) {
-            field = value
-        }
 
     var phone2: String? = null
-        get() = field
-        set(value) {
-            field = value
-        }
 
     var phone1: String? = null
-        get() = field
-        set(value) {
-            field = value
-        }
 
     var phone3: String? = null
-        get() = field
-        set(value) {
-            field = value
-        }
 
     var cityResidence: String? = null
-        get() = field
-        set(value) {
-            field = value
-        }
 
     var countryResidence: String? = null
-        get() = field
-        set(value) {
-            field = value
-        }
 
     var nationality: String? = null
-        get() = field
-        set(value) {
-            field = value
-        }
 
     var experienceLevel: String? = null
-        get() = field
-        set(value) {
-            field = value
-        }
 
     var curriculumVitae: OMReference<SpsVita>? = null
-        get() = field
-        set(value) {
-            field = value
-        }
 
     var designationCount: Int = 0
-        get() = field
-        set(value) {
-            field = value
-        }
 
     var photo: OMReference<ProfilePhoto>? = null
-        get() = field
-        set(value) {
-            field = value
-        }
 
     var languages: MutableList<String> = mutableListOf()
-        get() = field
-        set(value) {
-            field = value
-        }
 
     var designations: MutableList<OMReference<SpsDesignation>> = mutableListOf()
-        get() = field
-        set(value) {
-            field = value
-        }
 
     constructor(json: JSONObject) : super(json) {
         // Unlike the other fields, a missing or non-boolean "isVerified" throws JSONException
@@ -179,8 +111,7 @@ class MemberProfile : Profile {
 
         // Stored apart from the designations array and never derived from its size;
         // isSetupRequired checks this count only.
-        val designationCount = json.optInt("designationCount", 0)
-        this.designationCount = designationCount
+        designationCount = json.optInt("designationCount", 0)
 
         val designationsArray = json.optJSONArray("designations")
         val resultList = mutableListOf<OMReference<SpsDesignation>>()
