@@ -12,7 +12,7 @@ open class FileSearchable : OMFile {
 
     var bodyText: String? = null
 
-    companion object Companion : OMObjectProtocol.UniverseSyncSupporting {
+    companion object : OMObjectProtocol.UniverseSyncSupporting {
         override val path = "file_searchables"
     }
 
@@ -27,6 +27,6 @@ open class FileSearchable : OMFile {
 
     override fun toJson(): JSONObject {
         // JSONObject.NULL keeps the key present; putting a plain null would remove it.
-        return super.toJson().put("bodyText", if (bodyText != null) bodyText else JSONObject.NULL)
+        return super.toJson().put("bodyText", bodyText ?: JSONObject.NULL)
     }
 }

@@ -9,7 +9,7 @@ import org.json.JSONObject
  */
 class GenImage(json: JSONObject) : OMFile(json) {
 
-    companion object Companion : OMObjectProtocol.UniverseSyncSupporting {
+    companion object : OMObjectProtocol.UniverseSyncSupporting {
         override val path = "gen_images"
     }
 
