@@ -20,11 +20,11 @@ fun MemberProfile.updateDesignations(
     val profile = this
     try {
         // The caller's completion is forwarded whether or not the command failed.
-        val command = MemberProfileSetDesignationsCommand(profile, designations) { p, json, error ->
+        val command = MemberProfileSetDesignationsCommand(profile, designations) { updatedProfile, json, error ->
             if (error == null) {
                 profile.designations = designations.toMutableList()
             }
-            completion?.invoke(p ?: profile, json, error)
+            completion?.invoke(updatedProfile ?: profile, json, error)
         }
         CommandManager.shared.addToQueue(command)
     } catch (error: Permissions.ExecuteException) {

@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 class SpsJobOfferAcceptCommand(
     receiver: SpsJobOffer,
-    completion: ((t: SpsJobOffer?, json: JSONObject?, exception: Exception?) -> Unit)?
+    completion: ((offer: SpsJobOffer?, json: JSONObject?, exception: Exception?) -> Unit)?
 ) : OMCommand<SpsJobOffer>(receiver, completion) {
     /**
      * Command name for this action. The decline command uses "decline".

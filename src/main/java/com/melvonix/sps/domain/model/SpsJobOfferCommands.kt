@@ -5,10 +5,10 @@ import com.melvonix.firmament.permissions.Permissions
 import com.melvonix.firmament.universe.OMUniverse
 import org.json.JSONObject
 
-fun SpsJobOffer.accept(completion: ((t: SpsJobOffer, json: JSONObject?, exception: Exception?) -> Unit)? = null) {
+fun SpsJobOffer.accept(completion: ((offer: SpsJobOffer, json: JSONObject?, exception: Exception?) -> Unit)? = null) {
     // Only on success, set the status locally and touch the universe before calling the caller
     // back, so the callback already sees Accepted.
-    val fullCompletion: (SpsJobOffer?, JSONObject?, Exception?) -> Unit = { t, json, exception ->
+    val fullCompletion: (SpsJobOffer?, JSONObject?, Exception?) -> Unit = { _, json, exception ->
         if (exception == null) {
             this.offerStatus = SpsJobOffer.OfferStatus.Accepted
             OMUniverse.shared().touch(this)
@@ -30,8 +30,8 @@ fun SpsJobOffer.accept(completion: ((t: SpsJobOffer, json: JSONObject?, exceptio
 /**
  * Same flow as accept, but success sets Declined.
  */
-fun SpsJobOffer.decline(completion: ((t: SpsJobOffer, json: JSONObject?, exception: Exception?) -> Unit)? = null) {
-    val fullCompletion: (SpsJobOffer?, JSONObject?, Exception?) -> Unit = { t, json, exception ->
+fun SpsJobOffer.decline(completion: ((offer: SpsJobOffer, json: JSONObject?, exception: Exception?) -> Unit)? = null) {
+    val fullCompletion: (SpsJobOffer?, JSONObject?, Exception?) -> Unit = { _, json, exception ->
         if (exception == null) {
             this.offerStatus = SpsJobOffer.OfferStatus.Declined
             OMUniverse.shared().touch(this)

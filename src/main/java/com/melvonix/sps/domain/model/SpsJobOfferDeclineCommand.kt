@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 class SpsJobOfferDeclineCommand(
     receiver: SpsJobOffer,
-    completion: ((t: SpsJobOffer?, json: JSONObject?, exception: Exception?) -> Unit)?
+    completion: ((offer: SpsJobOffer?, json: JSONObject?, exception: Exception?) -> Unit)?
 ) : OMCommand<SpsJobOffer>(receiver, completion) {
     /**
      * Command name for this action. The accept command uses "accept".
