@@ -82,7 +82,6 @@ class SpsCompany(json: JSONObject) : Group(json) {
     }
 
     companion object : OMObjectProtocol.UniverseSyncSupporting {
-        override var path: String = "sps_companies"
-            private set
+        override val path: String = "sps_companies"
     }
 }

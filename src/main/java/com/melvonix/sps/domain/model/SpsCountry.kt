@@ -18,7 +18,6 @@ class SpsCountry(json: JSONObject): DomainObject(json) {
     }
 
     companion object: OMObjectProtocol.UniverseSyncSupporting {
-        override var path: String = "sps_countries"
-            private set
+        override val path: String = "sps_countries"
     }
 }

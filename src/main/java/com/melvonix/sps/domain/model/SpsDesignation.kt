@@ -57,7 +57,6 @@ class SpsDesignation(json: JSONObject) : DomainObject(json) {
     }
 
     companion object: OMObjectProtocol.UniverseSyncSupporting {
-        override var path: String = "sps_designations"
-            private set
+        override val path: String = "sps_designations"
     }
 }

@@ -48,7 +48,6 @@ class SpsDesignationCategory(json: JSONObject): DomainObject(json) {
     }
 
     companion object: OMObjectProtocol.UniverseSyncSupporting {
-        override var path: String = "sps_designation_categories"
-            private set
+        override val path: String = "sps_designation_categories"
     }
 }

@@ -16,7 +16,6 @@ class SpsExperienceLevel(json: JSONObject): DomainObject(json) {
     }
 
     companion object: OMObjectProtocol.UniverseSyncSupporting {
-        override var path: String = "sps_experience_levels"
-            private set
+        override val path: String = "sps_experience_levels"
     }
 }
