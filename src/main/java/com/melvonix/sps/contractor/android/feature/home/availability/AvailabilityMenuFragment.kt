@@ -29,14 +29,14 @@ import java.util.Calendar
 import java.util.Date
 import kotlin.math.roundToInt
 
-class AvailabilityMenuFragment : BaseFragment(), Observer<AvailabilityMenuMenuStateMachine.State> {
+class AvailabilityMenuFragment : BaseFragment(), Observer<AvailabilityMenuStateMachine.State> {
 
     /**
      * The first access creates the state machine and starts observing with this fragment as
      * lifecycle owner.
      */
-    private val stateMachine: AvailabilityMenuMenuStateMachine by lazy {
-        ViewModelProviders.of(this).get(AvailabilityMenuMenuStateMachine::class.java).apply {
+    private val stateMachine: AvailabilityMenuStateMachine by lazy {
+        ViewModelProviders.of(this).get(AvailabilityMenuStateMachine::class.java).apply {
             observe(this@AvailabilityMenuFragment, this@AvailabilityMenuFragment)
         }
     }
@@ -69,15 +69,15 @@ class AvailabilityMenuFragment : BaseFragment(), Observer<AvailabilityMenuMenuSt
         // Start and Presenting reload on every return to the screen; any other state leaves the
         // screen.
         when (val state = stateMachine.state) {
-            is AvailabilityMenuMenuStateMachine.State.Start -> stateMachine.refresh()
-            is AvailabilityMenuMenuStateMachine.State.Presenting -> stateMachine.refresh()
+            is AvailabilityMenuStateMachine.State.Start -> stateMachine.refresh()
+            is AvailabilityMenuStateMachine.State.Presenting -> stateMachine.refresh()
             else -> {
                 stateMachine.back()
             }
         }
     }
 
-    override fun onChanged(state: AvailabilityMenuMenuStateMachine.State?) {
+    override fun onChanged(state: AvailabilityMenuStateMachine.State?) {
         // The state can change while the fragment is detached; touching views then would fail.
         if (activity == null) {
             return
@@ -85,12 +85,12 @@ class AvailabilityMenuFragment : BaseFragment(), Observer<AvailabilityMenuMenuSt
         popFragmentStack()
 
         when (state) {
-            is AvailabilityMenuMenuStateMachine.State.Loading -> {
+            is AvailabilityMenuStateMachine.State.Loading -> {
                 swipeRefreshLayout.isRefreshing = true
 
             }
 
-            is AvailabilityMenuMenuStateMachine.State.Presenting -> {
+            is AvailabilityMenuStateMachine.State.Presenting -> {
                 swipeRefreshLayout.isRefreshing = false
                 displayItem(state.profile)
 
@@ -111,11 +111,11 @@ class AvailabilityMenuFragment : BaseFragment(), Observer<AvailabilityMenuMenuSt
                 }
             }
 
-            is AvailabilityMenuMenuStateMachine.State.ShowingProfileError -> {
+            is AvailabilityMenuStateMachine.State.ShowingProfileError -> {
                 showError(state.error) { stateMachine.retry() }
             }
 
-            is AvailabilityMenuMenuStateMachine.State.ShowingMissingVitaError -> {
+            is AvailabilityMenuStateMachine.State.ShowingMissingVitaError -> {
                 // The dialog cannot be cancelled and the button has no handler, so pressing it
                 // dismisses the dialog. The dismiss listener is therefore the single path to the
                 // upload screen.
@@ -128,15 +128,15 @@ class AvailabilityMenuFragment : BaseFragment(), Observer<AvailabilityMenuMenuSt
                     .show()
             }
 
-            is AvailabilityMenuMenuStateMachine.State.ShowingUnavailableUntilDatePicker -> {
+            is AvailabilityMenuStateMachine.State.ShowingUnavailableUntilDatePicker -> {
                 pickUnavailableUntilDate(state.profile)
             }
 
-            is AvailabilityMenuMenuStateMachine.State.Completed -> {
+            is AvailabilityMenuStateMachine.State.Completed -> {
                 // nothing needs to be done
             }
 
-            is AvailabilityMenuMenuStateMachine.State.LinkToUploadCV -> {
+            is AvailabilityMenuStateMachine.State.LinkToUploadCV -> {
                 val directions = AvailabilityMenuFragmentDirections.actionAvailabilityMenuFragmentToSpsVitaMenuFragment()
                 Navigation.findNavController(requireView()).navigate(directions)
             }

@@ -12,7 +12,7 @@ import java.util.Date
  * Starts in Start. Each method returns without a change when called from a state it does not
  * accept, so calls in the wrong state are ignored rather than failing.
  */
-class AvailabilityMenuMenuStateMachine : ObservableStateMachine<AvailabilityMenuMenuStateMachine.State> (
+class AvailabilityMenuStateMachine : ObservableStateMachine<AvailabilityMenuStateMachine.State> (
     State.Start
 ) {
     // mutation
