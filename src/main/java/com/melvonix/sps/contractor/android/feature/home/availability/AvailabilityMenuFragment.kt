@@ -68,7 +68,7 @@ class AvailabilityMenuFragment : BaseFragment(), Observer<AvailabilityMenuStateM
 
         // Start and Presenting reload on every return to the screen; any other state leaves the
         // screen.
-        when (val state = stateMachine.state) {
+        when (stateMachine.state) {
             is AvailabilityMenuStateMachine.State.Start -> stateMachine.refresh()
             is AvailabilityMenuStateMachine.State.Presenting -> stateMachine.refresh()
             else -> {
@@ -102,7 +102,7 @@ class AvailabilityMenuFragment : BaseFragment(), Observer<AvailabilityMenuStateM
                 // does not fire an availability update or open the date picker.
                 availabilitySwitch.setOnCheckedChangeListener(null)
                 availabilitySwitch.isChecked = state.profile.isAvailable
-                availabilitySwitch.setOnCheckedChangeListener { switch, isChecked ->
+                availabilitySwitch.setOnCheckedChangeListener { _, isChecked ->
                     if (isChecked) {
                         stateMachine.updateAvailability(Date().startOfDay())
                     } else {
@@ -196,7 +196,7 @@ class AvailabilityMenuFragment : BaseFragment(), Observer<AvailabilityMenuStateM
         val calendar = Calendar.getInstance()
         // The picker opens on the existing availableFrom, or today when there is none.
         calendar.time = profile.availableFrom ?: Date().startOfDay()
-        val datePickerDialog = DatePickerDialog(requireContext(), DatePickerDialog.OnDateSetListener { view, year, month, dayOfMonth ->
+        val datePickerDialog = DatePickerDialog(requireContext(), DatePickerDialog.OnDateSetListener { _, year, month, dayOfMonth ->
             val calendar = Calendar.getInstance()
             // Only the date fields are replaced and the current time of day remains; endOfDay
             // normalises it. The month is zero-based in both the picker and Calendar.
