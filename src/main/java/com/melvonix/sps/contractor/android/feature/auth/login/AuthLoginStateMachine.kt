@@ -2,7 +2,6 @@ package com.melvonix.sps.contractor.android.feature.auth.login
 
 import com.melvonix.firmament.identity.Identity
 import com.melvonix.firmament.identity.User
-import com.melvonix.firmament.objectmodel.OMObject
 import com.melvonix.firmament.statemachine.FSMState
 import com.melvonix.firmament.statemachine.ObservableStateMachine
 import com.melvonix.firmament.universe.OMUniverse
@@ -69,8 +68,7 @@ class AuthLoginStateMachine : ObservableStateMachine<AuthLoginStateMachine.State
         // If we aren't in the login process, we don't care
         if (state !is State.LoggingIn) { return }
 
-        // The identity must also be an OMObject, or this cast throws.
-        OMUniverse.shared().touch(identity as OMObject)
+        OMUniverse.shared().touch(identity)
         state = State.ShowingVerification(identity)
     }
 
