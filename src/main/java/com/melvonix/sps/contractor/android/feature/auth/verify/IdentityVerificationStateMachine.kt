@@ -40,12 +40,11 @@ class IdentityVerificationStateMachine : ObservableStateMachine<IdentityVerifica
                     if (error != null) {
                         // An API error titled "Identity Not Found" is reported as a wrong code;
                         // any other error passes through unchanged.
-                        val error1 = (error as? OMApiError)?.jsonApiErrors?.firstOrNull {
+                        val identityNotFoundError = (error as? OMApiError)?.jsonApiErrors?.firstOrNull {
                             it.title == "Identity Not Found"
                         }
-                        if (error1 != null) {
-                            val customError = java.lang.Exception("Invalid verification code. Please check your verification code and try again.")
-                            this.fail(customError)
+                        if (identityNotFoundError != null) {
+                            this.fail(Exception("Invalid verification code. Please check your verification code and try again."))
                         } else {
                             this.fail(error)
                         }
