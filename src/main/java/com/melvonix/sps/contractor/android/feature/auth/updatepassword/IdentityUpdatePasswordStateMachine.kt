@@ -53,15 +53,15 @@ class IdentityUpdatePasswordStateMachine :
 
         setState(State.Updating)
         identity.updateChallenge(newPassword) { _, _, error ->
-            error?.let { localizedError ->
-                val apiError = localizedError as? OMApiError
+            error?.let { updateError ->
+                val apiError = updateError as? OMApiError
                 // A server error titled "Invalid Current Challenge" means the current password was
                 // wrong and gets a readable message. Any other error is shown as is.
-                val existingIdentityFound = apiError?.jsonApiErrors?.firstOrNull { it.title == "Invalid Current Challenge" }
-                val loginError = if (existingIdentityFound != null) Exception("Incorrect current password. Please check your current password and try again.") else localizedError
+                val invalidChallengeError = apiError?.jsonApiErrors?.firstOrNull { it.title == "Invalid Current Challenge" }
+                val shownError = if (invalidChallengeError != null) Exception("Incorrect current password. Please check your current password and try again.") else updateError
                 setState(
                    State.ShowingError(
-                       loginError,
+                       shownError,
                        identity,
                        newPassword
                    )
