@@ -62,27 +62,27 @@ class ChangeEmailFragment : BaseFragment(), Observer<ChangeEmailStateMachine.Sta
 
     private fun updateEmail() {
         hideSoftInputKeyboard()
-        val emailForm = requireView().findViewById<EmailForm>(R.id.emailForm).model()
+        val email = requireView().findViewById<EmailForm>(R.id.emailForm).model()
         // Nothing is sent when the form has no value or fails validation. The address is
         // lowercased before it is saved.
-        if (emailForm != null && requireView().findViewById<EmailForm>(R.id.emailForm).isValid()) {
-            stateMachine.updateEmail(emailForm.lowercase(Locale.ROOT))
+        if (email != null && requireView().findViewById<EmailForm>(R.id.emailForm).isValid()) {
+            stateMachine.updateEmail(email.lowercase(Locale.ROOT))
         }
     }
 
-    override fun onChanged(t: ChangeEmailStateMachine.State?) {
+    override fun onChanged(state: ChangeEmailStateMachine.State?) {
         // State changes that arrive while the fragment has no context are ignored.
         context ?: return
         // Any overlay from the previous state is popped first, so each state starts from a clear
         // stack before it shows its own UI.
         popFragmentStack()
 
-        when (t) {
+        when (state) {
             is ChangeEmailStateMachine.State.Start -> return
             is ChangeEmailStateMachine.State.Presenting ->
-                requireView().findViewById<EmailForm>(R.id.emailForm).configure(t.userpassIdentity.identifier)
+                requireView().findViewById<EmailForm>(R.id.emailForm).configure(state.userpassIdentity.identifier)
             is ChangeEmailStateMachine.State.Updating -> showLoading()
-            is ChangeEmailStateMachine.State.ShowingError -> showError(t.error) { stateMachine.retry() }
+            is ChangeEmailStateMachine.State.ShowingError -> showError(state.error) { stateMachine.retry() }
             is ChangeEmailStateMachine.State.Completed -> {
                 // A saved update, a dismissal and a retry without both identities end here and
                 // leave the screen.
