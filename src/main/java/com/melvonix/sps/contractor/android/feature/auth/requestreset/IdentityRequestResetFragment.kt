@@ -112,13 +112,13 @@ class IdentityRequestResetFragment: BaseFragment(), Observer<IdentityRequestRese
             }
 
             is IdentityRequestResetStateMachine.State.ShowingResetPassword -> {
-                val args = IdentityRequestResetFragmentDirections
+                val directions = IdentityRequestResetFragmentDirections
                     .actionIdentityRequestResetFragmentToIdentityResetPasswordFragment(
                         state.identity.id.toString()
                     )
 
                 // The identity is passed to the next screen as its id string.
-                Navigation.findNavController(view).navigate(args)
+                Navigation.findNavController(view).navigate(directions)
             }
 
             is IdentityRequestResetStateMachine.State.Completed -> {
