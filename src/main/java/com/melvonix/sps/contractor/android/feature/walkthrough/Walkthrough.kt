@@ -5,7 +5,4 @@ import android.graphics.drawable.Drawable
 /**
  * Holds one walkthrough page: an image with its title and body text.
  */
-class Walkthrough(icon: Drawable, val title: String, message: String) {
-    val image: Drawable = icon
-    val body: String = message
-}
+class Walkthrough(val icon: Drawable, val title: String, val message: String)

@@ -22,8 +22,8 @@ class WalkthroughViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
     // methods
     fun bind(walkthrough: Walkthrough) {
         // Every bind sets all three views, so a recycled row keeps nothing from its previous item.
-        itemView.findViewById<ImageView>(R.id.walkthroughImageView).setImageDrawable(walkthrough.image)
+        itemView.findViewById<ImageView>(R.id.walkthroughImageView).setImageDrawable(walkthrough.icon)
         itemView.findViewById<TextView>(R.id.titleTextView).text = walkthrough.title
-        itemView.findViewById<TextView>(R.id.bodyTextView).text = walkthrough.body
+        itemView.findViewById<TextView>(R.id.bodyTextView).text = walkthrough.message
     }
 }
