@@ -23,7 +23,7 @@ class WalkthroughAdapter: RecyclerView.Adapter<WalkthroughViewHolder>() {
     override fun getItemCount(): Int = list.size
 
     // methods
-    fun setItem(list: List<Walkthrough>) {
+    fun setItems(list: List<Walkthrough>) {
         this.list = list
 
         // The whole list is replaced with no per-item change information, so every bound item is

@@ -79,7 +79,7 @@ class AuthMenuFragment : BaseFragment(), Observer<AuthMenuStateMachine.State> {
                 )
             )
 
-            walkthroughAdapter.setItem(walkthroughs.toList())
+            walkthroughAdapter.setItems(walkthroughs.toList())
 
             // Page Indicator
             requireView().findViewById<CircleIndicator3>(R.id.walkthroughPageIndicator)
