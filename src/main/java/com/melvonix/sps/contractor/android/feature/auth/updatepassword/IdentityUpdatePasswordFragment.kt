@@ -65,8 +65,7 @@ class IdentityUpdatePasswordFragment : BaseFragment(), Observer<IdentityUpdatePa
 
     private fun updatePassword() {
         // An invalid form stops here and no request is sent.
-        val isValid = updatePasswordForm.isValid()
-        if (!isValid) {
+        if (!updatePasswordForm.isValid()) {
             return
         }
 
