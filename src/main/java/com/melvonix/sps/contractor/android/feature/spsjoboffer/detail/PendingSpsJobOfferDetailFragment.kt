@@ -16,6 +16,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.melvonix.firmament.objectmodel.OMReference
 import com.melvonix.sps.contractor.android.BaseFragment
+import com.melvonix.sps.contractor.android.ContractorActivity
 import com.melvonix.sps.contractor.android.R
 import com.melvonix.sps.contractor.android.feature.common.popFragmentStack
 import com.melvonix.sps.contractor.android.feature.common.remove
@@ -156,7 +157,7 @@ class PendingSpsJobOfferDetailFragment: BaseFragment(), Observer<PendingSpsJobOf
             is PendingSpsJobOfferDetailStateMachine.State.Completed -> {
                 // The sync send delivers to all receivers before returning, so listeners see the
                 // response before this fragment is removed.
-                LocalBroadcastManager.getInstance(requireContext()).sendBroadcastSync(Intent("com.melvonix.sps.contractor.android.action.ACTION_RESPOND_TO_JOB_OFFER"))
+                LocalBroadcastManager.getInstance(requireContext()).sendBroadcastSync(Intent(ContractorActivity.ACTION_RESPOND_TO_JOB_OFFER))
 
                 parentFragment?.let {
                     it.remove(this)

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.melvonix.firmament.view.adapter.ArrayAdapter
 import com.melvonix.sps.contractor.android.BaseFragment
+import com.melvonix.sps.contractor.android.ContractorActivity
 import com.melvonix.sps.contractor.android.R
 import com.melvonix.sps.contractor.android.feature.common.findMainFragment
 import com.melvonix.sps.contractor.android.feature.common.popFragmentStack
@@ -49,7 +50,7 @@ class SpsJobOfferListFragment : BaseFragment(), Observer<State> {
             override fun onReceive(context: Context?, intent: Intent?) {
                 // The action must match the IntentFilter registered in onStart. isAdded drops
                 // broadcasts that arrive after the fragment leaves its activity.
-                if (context != null && isAdded && intent?.action == "com.melvonix.sps.contractor.android.action.ACTION_RECEIVED_JOB_OFFER_NOTIFICATION") {
+                if (context != null && isAdded && intent?.action == ContractorActivity.ACTION_RECEIVED_JOB_OFFER_NOTIFICATION) {
                     // If activity is null, the refresh is skipped.
                     activity?.runOnUiThread {
                         stateMachine.refresh()
@@ -102,7 +103,7 @@ class SpsJobOfferListFragment : BaseFragment(), Observer<State> {
 
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(
             jobOfferNotificationReceivedReceiver,
-            IntentFilter("com.melvonix.sps.contractor.android.action.ACTION_RECEIVED_JOB_OFFER_NOTIFICATION")
+            IntentFilter(ContractorActivity.ACTION_RECEIVED_JOB_OFFER_NOTIFICATION)
         )
     }
 
