@@ -30,15 +30,15 @@ class SpsJobOfferListStateMachine : ObservableStateMachine<SpsJobOfferListStateM
         if (state is State.Start || state is State.Presenting || state is State.ShowingError) {
             state = State.Loading
 
-            // A missing user or member profile makes the code!! below throw before the query runs.
-            val code = OMUniverse.shared().currentUser?.user?.memberProfile
+            // A missing user or member profile makes the profile!! below throw before the query runs.
+            val profile = OMUniverse.shared().currentUser?.user?.memberProfile
             val query = OMQuery(SpsJobOffer::class)
                 .include(arrayOf(SpsJobOffer::company, SpsJobOffer::sender))
                 .filter(Filter(SpsJobOffer::offerStatus, FilterOperator.NotEquals(SpsJobOffer.OfferStatus.Draft)))
                 .filter(
                     Filter(
                         SpsJobOffer::recipient,
-                        FilterOperator.Equals(OMReference(code!!))
+                        FilterOperator.Equals(OMReference(profile!!))
                     )
                 )
                 .filter(
