@@ -49,8 +49,7 @@ class SpsJobOfferListStateMachine : ObservableStateMachine<SpsJobOfferListStateM
             query.execute { exception ->
                 when (exception) {
                     null -> {
-                        val list = query.resultObjects.toList()
-                        success(list)
+                        success(query.resultObjects.toList())
                     }
                     else -> {
                         fail(exception)
