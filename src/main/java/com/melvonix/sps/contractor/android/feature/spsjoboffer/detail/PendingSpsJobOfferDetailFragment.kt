@@ -62,7 +62,7 @@ class PendingSpsJobOfferDetailFragment: BaseFragment(), Observer<PendingSpsJobOf
     private val stateMachine: PendingSpsJobOfferDetailStateMachine by lazy {
         ViewModelProviders
             .of(this)
-            .get<PendingSpsJobOfferDetailStateMachine>(PendingSpsJobOfferDetailStateMachine::class.java)
+            .get(PendingSpsJobOfferDetailStateMachine::class.java)
             .apply { observe(this@PendingSpsJobOfferDetailFragment, this@PendingSpsJobOfferDetailFragment) }
     }
 

@@ -16,7 +16,7 @@ class PendingSpsJobOfferDetailStateMachine : ObservableStateMachine<PendingSpsJo
     sealed class State : FSMState {
         object Start : State()
         object Loading : State()
-        data class ShowingError constructor(val error: Exception, val item: SpsJobOffer?) : State()
+        data class ShowingError(val error: Exception, val item: SpsJobOffer?) : State()
         data class Presenting(val item: SpsJobOffer) : State()
         object Completed : State()
     }
