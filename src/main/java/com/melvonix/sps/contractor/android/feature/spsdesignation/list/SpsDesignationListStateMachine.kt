@@ -22,7 +22,7 @@ class SpsDesignationListStateMachine : ObservableStateMachine<SpsDesignationList
 
         val query = OMQuery(SpsDesignation::class)
             .include(arrayOf(SpsDesignation::category))
-            .limit(1000) as OMQuery<SpsDesignation>
+            .limit(1000)
         query.execute { error ->
             if (error != null) {
                 fail(error)
