@@ -6,7 +6,7 @@ import com.melvonix.firmament.statemachine.FSMState
 import com.melvonix.firmament.statemachine.ObservableStateMachine
 import com.melvonix.sps.domain.model.SpsExperienceLevel
 
-class SpsExperienceLevelListStateMachine : ObservableStateMachine<SpsExperienceLevelListStateMachine.State>(State.Start as State) {
+class SpsExperienceLevelListStateMachine : ObservableStateMachine<SpsExperienceLevelListStateMachine.State>(State.Start) {
 
     sealed class State : FSMState {
 
