@@ -274,7 +274,7 @@ class MemberProfileEditStateMachine : ObservableStateMachine<MemberProfileEditSt
         if(state is State.ShowingError) {
             // With no loaded object behind the reference there is nothing to present again, so the
             // flow completes with a null item.
-            val actualObject = state.itemId.actualObject as MemberProfile?
+            val actualObject = state.itemId.actualObject
             if (actualObject != null) {
                 setState(State.Presenting(actualObject))
             } else {
@@ -313,8 +313,8 @@ class MemberProfileEditStateMachine : ObservableStateMachine<MemberProfileEditSt
         if(state is State.Presenting) {
             // The edited profile is a parsed copy, so comparing it with the universe's instance
             // for the same id decides whether to complete or to ask for confirmation first.
-            val temp = OMUniverse.shared().find(memberProfile.id, MemberProfile::class)
-            if(temp as MemberProfile? == memberProfile) {
+            val storedProfile = OMUniverse.shared().find(memberProfile.id, MemberProfile::class)
+            if(storedProfile == memberProfile) {
                 setState(State.Completed(memberProfile))
             }
             else {
