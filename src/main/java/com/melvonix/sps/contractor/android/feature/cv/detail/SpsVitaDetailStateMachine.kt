@@ -45,7 +45,6 @@ class SpsVitaDetailStateMachine(): ObservableStateMachine<SpsVitaDetailStateMach
     }
 
     fun back() {
-        val state = this.state
     }
 
     fun dismiss() {
