@@ -38,9 +38,9 @@ class SpsVitaDetailFragment : BaseFragment(), Observer<SpsVitaDetailStateMachine
         // The fragment needs navigation arguments; without them spsVitaId stays unset and the
         // refresh in onStart throws.
         arguments?.let { args ->
-            val args2 = SpsVitaDetailFragmentArgs.fromBundle(args)
+            val safeArgs = SpsVitaDetailFragmentArgs.fromBundle(args)
             // Throws IllegalArgumentException if the argument is not a well-formed UUID.
-            val uuid = UUID.fromString(args2.spsVitaId)
+            val uuid = UUID.fromString(safeArgs.spsVitaId)
             this.spsVitaId = OMReference(uuid, SpsVita::class)
         }
     }
