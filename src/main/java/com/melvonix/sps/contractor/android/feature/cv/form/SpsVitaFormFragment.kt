@@ -44,7 +44,7 @@ class SpsVitaFormFragment : BaseFragment(), Observer<SpsVitaFormStateMachine.Sta
             val safeArgs = SpsVitaFormFragmentArgs.fromBundle(it)
             // UUID.fromString throws IllegalArgumentException on a malformed id rather than
             // returning null.
-            UUID.fromString(safeArgs.spsVitaId)?.let {
+            UUID.fromString(safeArgs.spsVitaId).let {
                 spsVitaId = OMReference(it, SpsVita::class)
             }
         }
@@ -131,8 +131,8 @@ class SpsVitaFormFragment : BaseFragment(), Observer<SpsVitaFormStateMachine.Sta
                             .setCancelable(false)
                             .setTitle("Upload Completed!")
                             .setMessage("Your CV has been updated!")
-                            .setPositiveButton("OK") { di, which ->
-                                di.dismiss()
+                            .setPositiveButton("OK") { dialog, _ ->
+                                dialog.dismiss()
                                 val navigation = requireView()
                                 Navigation.findNavController(navigation).navigateUp()
                             }
