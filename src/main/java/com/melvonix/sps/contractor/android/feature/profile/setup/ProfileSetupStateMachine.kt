@@ -76,9 +76,8 @@ class ProfileSetupStateMachine : ObservableStateMachine<ProfileSetupStateMachine
             // The list shown comes from the presented item, while the item being edited is the
             // passed profile if there is one.
             val designations = (state as State.Presenting).item.designations.toList()
-            val safeDesignations = designations ?: emptyList()
             val item = profile ?: (state as State.Presenting).item
-            setState(State.ShowingDesignationList(safeDesignations, item))
+            setState(State.ShowingDesignationList(designations, item))
         }
     }
 
