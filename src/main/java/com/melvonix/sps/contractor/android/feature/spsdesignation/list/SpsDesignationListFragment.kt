@@ -86,9 +86,9 @@ class SpsDesignationListFragment : BaseFragment(), Observer<SpsDesignationListSt
             setupSearch(searchView)
         }
 
-        val defaultEmail = OMUniverse.shared().settingsWithKey("support_email").firstOrNull()
+        val emailSetting = OMUniverse.shared().settingsWithKey("support_email").firstOrNull()
         // Used when no support_email setting is stored.
-        val emailValue = defaultEmail?.value ?: "support@contractor.example"
+        val emailValue = emailSetting?.value ?: "support@contractor.example"
 
         requireView().findViewById<TextView>(R.id.noResultsEmailTextView).apply {
             text = emailValue
