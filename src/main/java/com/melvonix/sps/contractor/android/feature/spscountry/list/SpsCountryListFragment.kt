@@ -47,9 +47,9 @@ class SpsCountryListFragment : BaseFragment(), Observer<SpsCountryListStateMachi
      * Presenting then.
      */
     private var listAdapter = ArrayAdapter.forSpsCountryList(emptyArray(), selectAction = {
-        it.title?.let { item ->
-            if (item != countrySelectionViewModel.country.value) {
-                countrySelectionViewModel.update(item)
+        it.title?.let { title ->
+            if (title != countrySelectionViewModel.country.value) {
+                countrySelectionViewModel.update(title)
                 Handler().postDelayed({ stateMachine.dismiss() }, 250)
             }
         }
