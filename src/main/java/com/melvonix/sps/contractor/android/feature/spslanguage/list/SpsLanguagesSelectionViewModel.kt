@@ -17,13 +17,13 @@ class SpsLanguagesSelectionViewModel : ViewModel() {
      * @param data
      */
     fun add(data: String) {
-        val size = languages.value ?: arrayListOf<String>()
+        val titles = languages.value ?: arrayListOf<String>()
         // Blank titles are never stored or removed.
         if (data.isNotBlank()) {
-            size.add(data)
+            titles.add(data)
         }
         // The list is changed in place, so it is reassigned to notify observers.
-        languages.value = size
+        languages.value = titles
     }
 
     /**
@@ -32,11 +32,11 @@ class SpsLanguagesSelectionViewModel : ViewModel() {
      * @param data
      */
     fun remove(data: String) {
-        val size = languages.value ?: arrayListOf<String>()
+        val titles = languages.value ?: arrayListOf<String>()
         if (data.isNotBlank()) {
-            size.remove(data)
+            titles.remove(data)
         }
-        languages.value = size
+        languages.value = titles
     }
 
     /**
@@ -45,11 +45,11 @@ class SpsLanguagesSelectionViewModel : ViewModel() {
      * @param data
      */
     fun update(data: List<String>) {
-        val size = languages.value ?: arrayListOf<String>()
-        size.clear()
+        val titles = languages.value ?: arrayListOf<String>()
+        titles.clear()
         // Blank titles are dropped here too: the profile form gives [""] for an empty field.
-        size.addAll(data.filter { it.isNotBlank() })
-        languages.value = size
+        titles.addAll(data.filter { it.isNotBlank() })
+        languages.value = titles
     }
 
 }
