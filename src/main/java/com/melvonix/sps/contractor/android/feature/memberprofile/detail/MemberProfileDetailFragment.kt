@@ -102,7 +102,7 @@ class MemberProfileDetailFragment : BaseFragment(), Observer<MemberProfileDetail
 
     override fun onChanged(state: MemberProfileDetailStateMachine.State?) {
         // States that arrive while the fragment has no activity are dropped.
-        val activity = activity ?: return
+        activity ?: return
 
         when (state) {
             is MemberProfileDetailStateMachine.State.Start -> {

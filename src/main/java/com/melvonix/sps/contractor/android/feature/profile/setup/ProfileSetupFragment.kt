@@ -136,7 +136,7 @@ class ProfileSetupFragment : Fragment(), Observer<State> {
 
     override fun onChanged(state: State?) {
         // States delivered while detached from an activity are ignored.
-        val context = this.activity ?: return
+        this.activity ?: return
 
         popFragmentStack()
 
