@@ -212,7 +212,7 @@ class SpsVitaMenuFragment : BaseFragment(), Observer<SpsVitaMenuMenuStateMachine
             // opened as streams.
             intentGet.type = "application/pdf"
             intentGet.addCategory(Intent.CATEGORY_OPENABLE)
-            startActivityForResult(Intent.createChooser(intentGet, "Upload file from..."), REQUEST_CODE_FILE_PICKER);
+            startActivityForResult(Intent.createChooser(intentGet, "Upload file from..."), REQUEST_CODE_FILE_PICKER)
         }
     }
 
