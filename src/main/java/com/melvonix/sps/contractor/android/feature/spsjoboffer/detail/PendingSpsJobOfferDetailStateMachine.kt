@@ -52,7 +52,7 @@ class PendingSpsJobOfferDetailStateMachine : ObservableStateMachine<PendingSpsJo
         (this.state as? State.Presenting)?.let {
             // The profile is checked before entering Loading. A missing profile goes straight to
             // an error that keeps the offer, so back() can return to it.
-            val userProfile = OMUniverse.shared().currentUser?.user?.let { user -> user.memberProfile }
+            val userProfile = OMUniverse.shared().currentUser?.user?.memberProfile
                 ?: return run {
                     // Show error that user must have a profile to continue
                     this.state = State.ShowingError(Exception("Error: Profile required to accept offer but none is found."), it.item)
