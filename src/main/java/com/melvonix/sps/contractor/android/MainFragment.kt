@@ -57,7 +57,7 @@ class MainFragment : Fragment() {
                     // This one receiver serves two actions. It is registered once per action in
                     // onStart, and a single unregisterReceiver in onStop removes both
                     // registrations.
-                    if (isAdded && (intent?.action == "com.melvonix.sps.contractor.android.action.ACTION_RECEIVED_JOB_OFFER_NOTIFICATION" || intent?.action == "com.melvonix.sps.contractor.android.action.ACTION_RESPOND_TO_JOB_OFFER")) {
+                    if (isAdded && (intent?.action == ContractorActivity.ACTION_RECEIVED_JOB_OFFER_NOTIFICATION || intent?.action == ContractorActivity.ACTION_RESPOND_TO_JOB_OFFER)) {
                         activity?.runOnUiThread {
                             updatePendingOffersBadge()
                         }
@@ -121,7 +121,7 @@ class MainFragment : Fragment() {
         val args = arguments?.let { MainFragmentArgs.fromBundle(it) }
         val hasPendingOffers = args?.hasPendingOffers ?: false
         if (!didAutoNavigateToOffers) {
-            if (hasPendingOffers || activity?.intent?.action == "com.melvonix.sps.contractor.android.action.ACTION_OPEN_JOB_OFFER_NOTIFICATION") {
+            if (hasPendingOffers || activity?.intent?.action == ContractorActivity.ACTION_OPEN_JOB_OFFER_NOTIFICATION) {
                 // The menu is wired to navController, so selecting this item id also navigates to
                 // the destination with the same id.
                 requireView().findViewById<BottomNavigationView>(R.id.mainBottomNavigationView).selectedItemId = R.id.spsJobOfferListFragment
@@ -130,8 +130,8 @@ class MainFragment : Fragment() {
         }
         // Paired with the unregister in onStop. Badge updates are only received while the fragment
         // is started.
-        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(jobOfferNotificationReceivedReceiver, IntentFilter("com.melvonix.sps.contractor.android.action.ACTION_RECEIVED_JOB_OFFER_NOTIFICATION"))
-        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(jobOfferNotificationReceivedReceiver, IntentFilter("com.melvonix.sps.contractor.android.action.ACTION_RESPOND_TO_JOB_OFFER"))
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(jobOfferNotificationReceivedReceiver, IntentFilter(ContractorActivity.ACTION_RECEIVED_JOB_OFFER_NOTIFICATION))
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(jobOfferNotificationReceivedReceiver, IntentFilter(ContractorActivity.ACTION_RESPOND_TO_JOB_OFFER))
         // Refreshes on every start, because offers may have changed or expired while the receiver
         // was unregistered.
         updatePendingOffersBadge()

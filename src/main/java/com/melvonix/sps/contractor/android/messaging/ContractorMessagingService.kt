@@ -102,7 +102,7 @@ class ContractorMessagingService: FirebaseMessagingService() {
         val title = remoteMessage.data["title"] ?: applicationContext.getString(R.string.app_name)
         val message = remoteMessage.data["message"] ?: ""
         val openJobOfferNotificationActionIntent = Intent(applicationContext, ContractorActivity::class.java).apply {
-            action = "com.melvonix.sps.contractor.android.action.ACTION_OPEN_JOB_OFFER_NOTIFICATION"
+            action = ContractorActivity.ACTION_OPEN_JOB_OFFER_NOTIFICATION
         }
         // FLAG_UPDATE_CURRENT makes a newer job-offer notification update the existing matching
         // PendingIntent rather than create another.
@@ -136,7 +136,7 @@ class ContractorMessagingService: FirebaseMessagingService() {
                     Reminder.scheduleJobOfferExpiry(applicationContext, offerId, it)
                 }
 
-                val broadcastIntent = Intent("com.melvonix.sps.contractor.android.action.ACTION_RECEIVED_JOB_OFFER_NOTIFICATION")
+                val broadcastIntent = Intent(ContractorActivity.ACTION_RECEIVED_JOB_OFFER_NOTIFICATION)
                 // sendBroadcastSync runs the matching local receivers before returning.
                 LocalBroadcastManager.getInstance(applicationContext).sendBroadcastSync(broadcastIntent)
             }

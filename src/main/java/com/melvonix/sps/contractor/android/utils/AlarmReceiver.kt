@@ -28,10 +28,10 @@ class AlarmReceiver: BroadcastReceiver() {
 
         // Expiry alarms are recognised only by this action. BootReceiver builds them with the same
         // action string, so the two must stay identical.
-        if (intent?.action == "com.melvonix.sps.contractor.android.action.JOB_OFFER_EXPIRY") {
+        if (intent?.action == Reminder.ACTION_JOB_OFFER_EXPIRY_REMINDER) {
             // Show reminder notification
             val contentIntent = Intent(context, ContractorActivity::class.java).apply {
-                action = "com.melvonix.sps.contractor.android.action.ACTION_OPEN_JOB_OFFER_NOTIFICATION"
+                action = ContractorActivity.ACTION_OPEN_JOB_OFFER_NOTIFICATION
             }
             val pendingIntent = PendingIntent.getActivity(context, REQUEST_CODE_OPEN_EXPIRY_REMINDER_ALARM, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 

@@ -43,7 +43,7 @@ class BootReceiver: BroadcastReceiver() {
                 if (!date.after(now)) return@forEach
 
                 val alarmIntent = Intent(context, AlarmReceiver::class.java).apply {
-                    action = "com.melvonix.sps.contractor.android.action.JOB_OFFER_EXPIRY"
+                    action = Reminder.ACTION_JOB_OFFER_EXPIRY_REMINDER
                     putExtra("jobOfferId", jobOfferId)
                 }
                 // The offer's own request code, as Reminder sets it, so each offer keeps its alarm.

@@ -23,7 +23,7 @@ object Reminder {
     const val ACTION_AVAILABILITY_REMINDER = "com.melvonix.sps.contractor.android.action.AVAILABILITY_REMINDER"
     const val ACTION_JOB_OFFER_EXPIRY_REMINDER = "com.melvonix.sps.contractor.android.action.JOB_OFFER_EXPIRY"
 
-    const val REQUEST_CODE = 500
+    const val REQUEST_CODE = AlarmReceiver.REQUEST_CODE_AVAILABILITY_REMINDER_ALARM
 
     private const val SHARED_PREF = "com.melvonix.sps.contractor.android.utils.Alarm"
     private const val KEY_ALARM_INTERVAL = "alarmIntervalSeconds"
