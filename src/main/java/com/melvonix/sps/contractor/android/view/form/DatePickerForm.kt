@@ -33,7 +33,7 @@ class DatePickerForm(context: Context, attrs: AttributeSet) : FrameLayout(contex
         context.theme.obtainStyledAttributes(attrs, R.styleable.StringForm, 0, 0).apply {
             try {
                 // Hint attribute of the StringForm styleable
-                val hint = getString(3)
+                val hint = getString(R.styleable.StringForm_hint)
 
                 findViewById<TextInputLayout>(R.id.textInputLayout)?.apply {
                     this.hint = hint

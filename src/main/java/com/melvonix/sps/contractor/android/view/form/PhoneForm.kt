@@ -95,11 +95,11 @@ class PhoneForm @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             // it when set.
             hintTextColor = ColorStateList.valueOf(ThemeHelper.getThemeColor(context, R.attr.colorOnSurface)).withAlpha(38)
             try {
-                if (hasValue(2)) {
-                    hintTextColor = getColorStateList(2)
+                if (hasValue(R.styleable.PhoneForm_formHintTextColor)) {
+                    hintTextColor = getColorStateList(R.styleable.PhoneForm_formHintTextColor)
                 }
-                if (hasValue(1)) {
-                    findViewById<TextView>(R.id.hintTextView).text = getString(1)
+                if (hasValue(R.styleable.PhoneForm_hint)) {
+                    findViewById<TextView>(R.id.hintTextView).text = getString(R.styleable.PhoneForm_hint)
                 }
             } finally {
                 recycle()
@@ -115,7 +115,7 @@ class PhoneForm @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         context.theme.obtainStyledAttributes(attrs, R.styleable.PhoneForm, 0, 0).apply {
             try {
                 // Falls back to the theme's boxStrokeColor when index 0 is unset.
-                boxStrokeColor = getColor(0, ThemeHelper.getThemeColor(context, R.attr.boxStrokeColor))
+                boxStrokeColor = getColor(R.styleable.PhoneForm_formBoxStrokeColor, ThemeHelper.getThemeColor(context, R.attr.boxStrokeColor))
             } finally {
                 recycle()
             }

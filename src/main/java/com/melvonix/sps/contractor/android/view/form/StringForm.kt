@@ -59,20 +59,20 @@ open class StringForm(context: Context, attrs: AttributeSet) : FrameLayout(conte
             R.styleable.StringForm,
             0, 0
         ).apply {
-            hint = getString(3)
+            hint = getString(R.styleable.StringForm_hint)
             findViewById<TextInputLayout>(R.id.textInputLayout).hint = hint
-            getString(2)?.let {
+            getString(R.styleable.StringForm_formHelperText)?.let {
                 findViewById<TextInputLayout>(R.id.textInputLayout).helperText = it
             }
-            getDrawable(0)?.let {
+            getDrawable(R.styleable.StringForm_formEndIcon)?.let {
                 findViewById<TextInputLayout>(R.id.textInputLayout).endIconDrawable = it
                 findViewById<TextInputLayout>(R.id.textInputLayout).endIconMode =
                     TextInputLayout.END_ICON_CUSTOM
                 // The tint is read only when an end icon drawable is given.
                 findViewById<TextInputLayout>(R.id.textInputLayout).setEndIconTintList(
-                    getColorStateList(1))
+                    getColorStateList(R.styleable.StringForm_formEndIconTint))
             }
-            (getString(4)?.split("|") ?: listOf()).forEach {
+            (getString(R.styleable.StringForm_formInputType)?.split("|") ?: listOf()).forEach {
                 val inputType = findViewById<TextInputEditText>(R.id.editText).inputType
                 // This writes the EditText directly, so the inputType property keeps its default.
                 findViewById<TextInputEditText>(R.id.editText).inputType = when (it) {

@@ -39,7 +39,7 @@ class MemberProfileForm constructor(context: Context, attrs: AttributeSet) : Fra
         val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.Firmament, 0, 0)
         try {
             // A resource id of 0 means no layout was given
-            val layoutId: Int? = typedArray.getResourceId(0, 0).takeIf { it != 0 }
+            val layoutId: Int? = typedArray.getResourceId(R.styleable.Firmament_layout, 0).takeIf { it != 0 }
             if (layoutId != null) inflate(context, layoutId, this)
         } finally {
             typedArray.recycle()

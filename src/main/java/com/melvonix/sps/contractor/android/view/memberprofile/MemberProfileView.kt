@@ -60,7 +60,7 @@ class MemberProfileView(context: Context, attrs: AttributeSet) : FrameLayout(con
             // Recycling in finally returns the TypedArray even if reading the attribute throws.
             try {
                 // The first Firmament attribute holds the layout to inflate into this view
-                val viewId = getResourceId(0, 0)
+                val viewId = getResourceId(R.styleable.Firmament_layout, 0)
 
                 // A resource id of 0 means the attribute is unset. Nothing is inflated and every
                 // lookup below finds nothing.

@@ -31,7 +31,7 @@ open class SpsClientProfileView @JvmOverloads constructor(context: Context, attr
         try {
             // A resource id of 0 means the Firmament layout attribute is missing, so nothing is
             // inflated and every view lookup below returns null.
-            val layout = attributes.getResourceId(0, 0).takeIf { it != 0 }
+            val layout = attributes.getResourceId(R.styleable.Firmament_layout, 0).takeIf { it != 0 }
             layout?.run { inflate(context, this, this@SpsClientProfileView) }
         } finally {
             // Recycled in finally so the typed array is released even if inflation throws.

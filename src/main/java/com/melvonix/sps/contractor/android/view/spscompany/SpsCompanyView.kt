@@ -29,7 +29,7 @@ open class SpsCompanyView @JvmOverloads constructor(context: Context, attrs: Att
         try {
             // A resource id of 0 means no layout attribute was set, so nothing is inflated and all
             // views below stay null.
-            val layout = attributes.getResourceId(0, 0).takeIf { it != 0 }
+            val layout = attributes.getResourceId(R.styleable.Firmament_layout, 0).takeIf { it != 0 }
             layout?.run { inflate(context, this, this@SpsCompanyView) }
         } finally {
             // Recycled in finally so the typed array is released even if inflation throws.

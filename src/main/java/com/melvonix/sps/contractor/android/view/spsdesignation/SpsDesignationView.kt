@@ -20,7 +20,7 @@ open class SpsDesignationView(context: Context, attrs: AttributeSet) : FrameLayo
         context.theme.obtainStyledAttributes(attrs, R.styleable.Firmament, 0, 0).apply {
             try {
                 // First attribute of the Firmament styleable holds the layout to inflate
-                getResourceId(0, 0).also { layout ->
+                getResourceId(R.styleable.Firmament_layout, 0).also { layout ->
                     if (layout != 0) {
                         inflate(context, layout, this@SpsDesignationView)
                     }

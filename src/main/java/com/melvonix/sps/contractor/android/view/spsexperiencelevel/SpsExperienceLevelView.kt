@@ -28,7 +28,7 @@ open class SpsExperienceLevelView(context: Context, attrs: AttributeSet) :
         try {
             // First attribute of the Firmament styleable holds the layout to inflate
             val layoutResId = typedArray.getResourceId(
-                0,
+                R.styleable.Firmament_layout,
                 0
             )
             // A zero id means the attribute was not set, so nothing is inflated and the title

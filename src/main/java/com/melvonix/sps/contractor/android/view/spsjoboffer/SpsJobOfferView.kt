@@ -44,7 +44,7 @@ open class SpsJobOfferView(context: Context, attrs: AttributeSet) : FrameLayout(
         // below finds nothing, and configure changes no view.
         val a = context.theme.obtainStyledAttributes(attrs, R.styleable.Firmament, 0, 0)
         try {
-            val layout = a.getResourceId(0, 0)
+            val layout = a.getResourceId(R.styleable.Firmament_layout, 0)
             if (layout != 0) {
                 inflate(context, layout, this)
             }
@@ -77,12 +77,12 @@ open class SpsJobOfferView(context: Context, attrs: AttributeSet) : FrameLayout(
         try {
             // Index 1 shows or hides the status label and defaults to true. The flag also decides
             // the dimming in configure.
-            shouldShowOfferStatus = t.getBoolean(1, true)
+            shouldShowOfferStatus = t.getBoolean(R.styleable.SpsJobOfferView_showOfferStatus, true)
             offerStatusTextView?.visibility = if (shouldShowOfferStatus) View.VISIBLE else View.GONE
 
             // Index 0 is the DisplayMode ordinal and defaults to 0, LIGHT_CONTENT. Any value other
             // than 0 or 1 throws ArrayIndexOutOfBoundsException from values().
-            val mode = t.getInt(0, 0)
+            val mode = t.getInt(R.styleable.SpsJobOfferView_displayMode, 0)
             setDisplayMode(DisplayMode.values()[mode])
         } finally {
             t.recycle()

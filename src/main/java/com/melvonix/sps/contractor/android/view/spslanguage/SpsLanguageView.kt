@@ -20,7 +20,7 @@ open class SpsLanguageView: FrameLayout, SpsLanguageViewProtocol {
             // set.
             val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.Firmament, 0, 0)
             try {
-                typedArray.getResourceId(0, 0)
+                typedArray.getResourceId(R.styleable.Firmament_layout, 0)
             } finally {
                 // Recycled in finally so the typed array is released even if the read throws.
                 typedArray.recycle()

@@ -28,7 +28,7 @@ open class SpsVitaView: FrameLayout, SpsVitaViewProtocol {
             // inflated and every subview lookup below returns null.
             val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.Firmament, 0, 0)
             try {
-                typedArray.getResourceId(0, 0)
+                typedArray.getResourceId(R.styleable.Firmament_layout, 0)
             } finally {
                 typedArray.recycle()
             }
@@ -55,7 +55,7 @@ open class SpsVitaView: FrameLayout, SpsVitaViewProtocol {
             // to the uploaded background when unset.
             val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.SpsVitaView, 0, 0)
             try {
-                typedArray.getResourceId(0, default)
+                typedArray.getResourceId(R.styleable.SpsVitaView_vitaBackground, default)
             } finally {
                 typedArray.recycle()
             }
