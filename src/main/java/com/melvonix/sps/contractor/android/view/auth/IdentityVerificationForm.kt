@@ -54,7 +54,7 @@ open class IdentityVerificationForm(context: Context, attrs: AttributeSet) : Fra
 
     override fun isValid(): Boolean {
         // Empty text counts as no code.
-        val verification_code = findViewById<StringForm>(R.id.verificationCodeForm).model()?.takeIf { it.isNotEmpty() }
+        val verificationCode = findViewById<StringForm>(R.id.verificationCodeForm).model()?.takeIf { it.isNotEmpty() }
 
         // The identity is checked before the code, so only the first failure is reported.
         identity ?: run {
@@ -67,7 +67,7 @@ open class IdentityVerificationForm(context: Context, attrs: AttributeSet) : Fra
         }
 
         // This error is routed to the verification code field by displayErrors.
-        verification_code ?: run {
+        verificationCode ?: run {
             displayErrors(
                 arrayOf(
                     FormError(Identity::verificationCode, Exception("Verification Code is required."))

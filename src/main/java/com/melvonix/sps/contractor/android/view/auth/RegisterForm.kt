@@ -35,17 +35,17 @@ open class RegisterForm constructor(
     }
 
     override fun isValid(): Boolean {
-        val displayErrors = mutableListOf<FormError<Registration>>()
+        val errors = mutableListOf<FormError<Registration>>()
         nameStringForm.model().let { name ->
             if (name.isNullOrBlank()) {
-                displayErrors += FormError(Registration::profile, Exception("Name is required."))
+                errors += FormError(Registration::profile, Exception("Name is required."))
             }
         }
-        displayErrors(displayErrors.toTypedArray())
+        displayErrors(errors.toTypedArray())
 
         // Short-circuits: with a blank name, the identity form's isValid is never called, so its
         // errors appear only once a name is entered.
-        return displayErrors.isEmpty() && userpassIdentityForm.isValid()
+        return errors.isEmpty() && userpassIdentityForm.isValid()
     }
 
     override fun model(): Registration? {

@@ -52,7 +52,7 @@ class ResetPasswordForm constructor(
     }
 
     override fun isValid(): Boolean {
-        val displayErrors = mutableListOf<FormError<Identity>>()
+        val errors = mutableListOf<FormError<Identity>>()
 
         val resetCodeModel = resetCodeForm.model()
         // A reset code whose sub-form is invalid counts as missing, raising the required error.
@@ -64,16 +64,16 @@ class ResetPasswordForm constructor(
         val password = newPasswordForm.model() ?: ""
 
         if (resetCode.isNullOrBlank()) {
-            displayErrors.add(FormError(Identity::resetCode, Exception("Reset Code is required")))
+            errors.add(FormError(Identity::resetCode, Exception("Reset Code is required")))
         }
         if (password.length < 6) {
-            displayErrors.add(FormError(Identity::challenge, Exception("Minimum 6 characters")))
+            errors.add(FormError(Identity::challenge, Exception("Minimum 6 characters")))
         }
 
         // These errors win: sub-form isValid runs only when both checks pass. For example, a
         // 5-character password stops here.
-        if (displayErrors.isNotEmpty()) {
-            displayErrors(displayErrors.toTypedArray())
+        if (errors.isNotEmpty()) {
+            displayErrors(errors.toTypedArray())
             return false
         }
         return resetCodeForm.isValid() && newPasswordForm.isValid()

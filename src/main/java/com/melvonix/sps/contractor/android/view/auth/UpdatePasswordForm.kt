@@ -34,13 +34,13 @@ class UpdatePasswordForm @JvmOverloads constructor(
         // Validation runs first, so calling model() also shows any errors and returns null on
         // failure.
         if (!isValid()) return null
-        val form1 = findViewById<PasswordForm>(R.id.currentPasswordForm).model()
-        val form2 = findViewById<PasswordForm>(R.id.newPasswordForm).model()
+        val currentPassword = findViewById<PasswordForm>(R.id.currentPasswordForm).model()
+        val newPassword = findViewById<PasswordForm>(R.id.newPasswordForm).model()
 
-        if (form1 != null && form2 != null) {
+        if (currentPassword != null && newPassword != null) {
             return FormProtocol.Change(
-                from = form1,
-                to = form2
+                from = currentPassword,
+                to = newPassword
             )
         }
 
@@ -49,14 +49,14 @@ class UpdatePasswordForm @JvmOverloads constructor(
 
     override fun isValid(): Boolean {
         // A null child value counts as empty, so it fails the checks below.
-        val form1 = findViewById<PasswordForm>(R.id.currentPasswordForm).model() ?: ""
-        val form2 = findViewById<PasswordForm>(R.id.newPasswordForm).model() ?: ""
+        val currentPassword = findViewById<PasswordForm>(R.id.currentPasswordForm).model() ?: ""
+        val newPassword = findViewById<PasswordForm>(R.id.newPasswordForm).model() ?: ""
         val errors = ArrayList<FormError<FormProtocol.Change<String>>>()
-        if (form1.isEmpty()) {
+        if (currentPassword.isEmpty()) {
             errors.add(FormError(FormProtocol.Change<String>::from, Exception("Current Password is required")))
         }
         // Counts characters: "abc12" (5) fails, "abc123" (6) passes.
-        if (form2.length < 6) {
+        if (newPassword.length < 6) {
             errors.add(FormError(FormProtocol.Change<String>::to, Exception("Minimum 6 characters")))
         }
         // Both errors are collected first so each field shows its own message in one pass.

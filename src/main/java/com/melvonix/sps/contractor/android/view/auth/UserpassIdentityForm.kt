@@ -54,21 +54,21 @@ class UserpassIdentityForm @JvmOverloads constructor(
     }
 
     override fun isValid(): Boolean {
-        val form1 = findViewById<EmailForm>(R.id.identifierForm).model()
-        val form2 = findViewById<PasswordForm>(R.id.passwordForm).model()
+        val identifier = findViewById<EmailForm>(R.id.identifierForm).model()
+        val challenge = findViewById<PasswordForm>(R.id.passwordForm).model()
         val errors = ArrayList<FormError<Identity>>()
 
-        if (form1 == null || form1.isBlank()) {
+        if (identifier == null || identifier.isBlank()) {
             errors.add(FormError(Identity::identifier, Exception("Email is required")))
         } else {
             // Format is checked only for a non-blank email, so this field gets at most one
             // message.
-            if (!form1.isValidEmail()) {
+            if (!identifier.isValidEmail()) {
                 errors.add(FormError(Identity::identifier, Exception("Please enter a valid email address")))
             }
         }
 
-        if (form2 == null || form2.isEmpty() || form2.length < 6) {
+        if (challenge == null || challenge.isEmpty() || challenge.length < 6) {
             errors.add(FormError(Identity::challenge, Exception("Minimum 6 characters")))
         }
 
