@@ -36,13 +36,13 @@ object RemoteNotificationUtils {
 
   fun displayNotification(context: Context, title: String, body: String, category: String? = null, pendingIntent: PendingIntent? = null, channelID: String? = null, @DrawableRes smallIconId: Int, @DrawableRes largeIconId: Int? = null, @ColorRes colorId: Int? = null) {
     /** Persist the last notification ID between sessions. */
-    val oSharedPreferences = context.getSharedPreferences("com.melvonix.axt.employee.android.utils.RemoteNotificationUtils", Context.MODE_PRIVATE)
+    val sharedPreferences = context.getSharedPreferences("com.melvonix.axt.employee.android.utils.RemoteNotificationUtils", Context.MODE_PRIVATE)
     // Seeded once per process from the stored value, so IDs keep rising across restarts. The first
     // ID ever used is 1.
-    if (uniqueId == null) uniqueId = AtomicInteger(oSharedPreferences.getInt("lastUniqueId", 0))
+    if (uniqueId == null) uniqueId = AtomicInteger(sharedPreferences.getInt("lastUniqueId", 0))
     // A fresh ID each time keeps a new notification from replacing an earlier one.
     val notificationId = uniqueId!!.incrementAndGet()
-    oSharedPreferences.edit().putInt("lastUniqueId", notificationId).apply()
+    sharedPreferences.edit().putInt("lastUniqueId", notificationId).apply()
 
     // NotificationChannel needs API 26, so the channel is created only there. On O and later the
     // default channel is always used.

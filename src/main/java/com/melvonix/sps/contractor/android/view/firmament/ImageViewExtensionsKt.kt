@@ -43,8 +43,8 @@ fun <T : OMFile> OMReference<T>.glideUrl(preview: Boolean = false): GlideUrl {
     // The raw endpoint is requested with every header the environment's API client sends.
     val httpClient = SPSKontakteDomainUniverseDelegate.apiClientForEnvironment(OMUniverse.shared().environment)
     val lazyHeadersBuilder = LazyHeaders.Builder()
-    for (headers in httpClient.headers().entries) {
-        lazyHeadersBuilder.addHeader(headers.key, headers.value)
+    for (header in httpClient.headers().entries) {
+        lazyHeadersBuilder.addHeader(header.key, header.value)
     }
 
     return GlideUrl(rawUrl(preview), lazyHeadersBuilder.build())

@@ -268,11 +268,11 @@ class PhoneForm @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             return !isRequired
         }
         // Only the first failing rule's message is shown.
-        val isFormatValid = rules.find { !it.validation(phoneNumber) }
-        if (isFormatValid != null) {
-            displayErrors(arrayOf(FormError(String::length, Exception(isFormatValid.errorMessage))))
+        val failedRule = rules.find { !it.validation(phoneNumber) }
+        if (failedRule != null) {
+            displayErrors(arrayOf(FormError(String::length, Exception(failedRule.errorMessage))))
         }
-        return isFormatValid == null
+        return failedRule == null
     }
     override fun model(): String? {
         // Joins the dial code and the field text and then keeps only digits. "+60" and "123456789"

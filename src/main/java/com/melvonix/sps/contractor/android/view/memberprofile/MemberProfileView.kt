@@ -60,12 +60,12 @@ class MemberProfileView(context: Context, attrs: AttributeSet) : FrameLayout(con
             // Recycling in finally returns the TypedArray even if reading the attribute throws.
             try {
                 // The first Firmament attribute holds the layout to inflate into this view
-                val viewId = getResourceId(R.styleable.Firmament_layout, 0)
+                val layoutId = getResourceId(R.styleable.Firmament_layout, 0)
 
                 // A resource id of 0 means the attribute is unset. Nothing is inflated and every
                 // lookup below finds nothing.
-                if (viewId != 0) {
-                    inflate(context, viewId, this@MemberProfileView)
+                if (layoutId != 0) {
+                    inflate(context, layoutId, this@MemberProfileView)
                 }
             } finally {
                 recycle()

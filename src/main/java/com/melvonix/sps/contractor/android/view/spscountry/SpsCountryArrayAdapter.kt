@@ -17,11 +17,11 @@ fun ArrayAdapter.Companion.forSpsCountryList(
 ): ArrayAdapter<SpsCountry> {
     // Passed in the slot where the designation adapter passes its groupedBy property, so null
     // keeps this country list ungrouped.
-    val idKey = null
+    val groupedBy = null
     val itemViewConfigurator = ItemViewConfigurator(itemLayout, viewHolderClass)
     // Position is dropped and selectAction is optional, so without an action a tap does nothing
     // here.
-    return ArrayAdapter(items, idKey, itemViewConfigurator, object : ArrayAdapter.OnItemSelectListener<SpsCountry> {
+    return ArrayAdapter(items, groupedBy, itemViewConfigurator, object : ArrayAdapter.OnItemSelectListener<SpsCountry> {
         override fun onSelect(item: SpsCountry, position: Int) {
             selectAction?.invoke(item)
         }

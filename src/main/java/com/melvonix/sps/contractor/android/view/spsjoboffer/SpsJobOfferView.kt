@@ -42,14 +42,14 @@ open class SpsJobOfferView(context: Context, attrs: AttributeSet) : FrameLayout(
     init {
         // Index 0 of Firmament is the layout resource. With 0 nothing is inflated, every lookup
         // below finds nothing, and configure changes no view.
-        val a = context.theme.obtainStyledAttributes(attrs, R.styleable.Firmament, 0, 0)
+        val firmamentAttributes = context.theme.obtainStyledAttributes(attrs, R.styleable.Firmament, 0, 0)
         try {
-            val layout = a.getResourceId(R.styleable.Firmament_layout, 0)
+            val layout = firmamentAttributes.getResourceId(R.styleable.Firmament_layout, 0)
             if (layout != 0) {
                 inflate(context, layout, this)
             }
         } finally {
-            a.recycle()
+            firmamentAttributes.recycle()
         }
 
         // Ids are resolved by name, so a layout may leave out any of these views. getIdentifier
@@ -73,19 +73,19 @@ open class SpsJobOfferView(context: Context, attrs: AttributeSet) : FrameLayout(
 
         // Read after the lookups, because the visibility and colours below are applied to the
         // views just found.
-        val t = context.theme.obtainStyledAttributes(attrs, R.styleable.SpsJobOfferView, 0, 0)
+        val jobOfferViewAttributes = context.theme.obtainStyledAttributes(attrs, R.styleable.SpsJobOfferView, 0, 0)
         try {
             // Index 1 shows or hides the status label and defaults to true. The flag also decides
             // the dimming in configure.
-            shouldShowOfferStatus = t.getBoolean(R.styleable.SpsJobOfferView_showOfferStatus, true)
+            shouldShowOfferStatus = jobOfferViewAttributes.getBoolean(R.styleable.SpsJobOfferView_showOfferStatus, true)
             offerStatusTextView?.visibility = if (shouldShowOfferStatus) View.VISIBLE else View.GONE
 
             // Index 0 is the DisplayMode ordinal and defaults to 0, LIGHT_CONTENT. Any value other
             // than 0 or 1 throws ArrayIndexOutOfBoundsException from values().
-            val mode = t.getInt(R.styleable.SpsJobOfferView_displayMode, 0)
+            val mode = jobOfferViewAttributes.getInt(R.styleable.SpsJobOfferView_displayMode, 0)
             setDisplayMode(DisplayMode.values()[mode])
         } finally {
-            t.recycle()
+            jobOfferViewAttributes.recycle()
         }
     }
 
