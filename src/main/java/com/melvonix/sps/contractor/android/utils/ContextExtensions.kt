@@ -155,7 +155,7 @@ fun Context.smsIntent(stringPayload: String): Intent {
     val shareIntent: Intent
     // On API 19 and up the intent is aimed at the default SMS app by package. Older versions rely
     // on the MMS-SMS MIME type and the "sms_body" extra.
-    if (Build.VERSION.SDK_INT >= 19) { // KitKat
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         val packageName = Telephony.Sms.getDefaultSmsPackage(this)
         shareIntent = Intent(Intent.ACTION_SEND)
         shareIntent.type = "text/plain"

@@ -12,7 +12,7 @@ fun Uri.getDisplayName(context: Context): String? {
     context.contentResolver?.query(this, null, null, null, null
     )?.use { cursor ->
         return if (cursor.moveToFirst()) {
-            cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)) ?: null
+            cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME))
         } else null
     }
 

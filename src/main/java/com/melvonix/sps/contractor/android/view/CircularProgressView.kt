@@ -14,8 +14,6 @@ import androidx.core.content.res.getColorOrThrow
 
 import com.melvonix.sps.contractor.android.R
 
-import kotlin.math.roundToInt
-
 /**
  * Draws the progress as a round-capped arc, optionally over a track arc, inside a square whose
  * side is the smaller of width and height.
@@ -99,8 +97,6 @@ class CircularProgressView constructor(
         super.onDraw(canvas)
         canvas ?: return
 
-        val width = width
-        val height = height
         val smallerDimension = minOf(width, height)
 
         // Insets the arc by half the stroke so it is not clipped. For example, an 8px stroke in a
@@ -129,10 +125,5 @@ class CircularProgressView constructor(
         // For example, with max 100 and 360°, progress 25 gives 90°. Progress above max is capped
         // at maxSweepAngle.
         return minOf(maxSweepAngle / max * progress, maxSweepAngle)
-    }
-
-    // Derived from the current sweep angle, not from the given one.
-    private fun progressFromSweepAngle(sweepAngle: Float): Int {
-        return (currentSweepAngle * max / maxSweepAngle).roundToInt()
     }
 }

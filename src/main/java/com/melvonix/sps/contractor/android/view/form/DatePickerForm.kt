@@ -61,7 +61,7 @@ class DatePickerForm(context: Context, attrs: AttributeSet) : FrameLayout(contex
 
         // showSoftInputOnFocus needs API 21; it stops the keyboard from opening, since only the
         // dialog edits the value.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             findViewById<TextInputEditText>(R.id.editText)?.apply {
                 showSoftInputOnFocus = false
             }

@@ -74,7 +74,6 @@ class PhoneForm @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                         val flagImage = Drawable.createFromStream(flagImageStream, null)
                         findViewById<ImageView>(R.id.flagImageView)?.setImageDrawable(flagImage)
                     } catch (e: IOException) {
-                        Unit
                     }
                 } ?: findViewById<ImageView>(R.id.flagImageView)?.setImageBitmap(null)
             }

@@ -17,8 +17,8 @@ class ProfilePhotoForm @JvmOverloads constructor(context: Context, attrs: Attrib
     private var ownerProfile: Profile? = null
 
     fun configure(profile: MemberProfile?) {
-        ownerProfile = profile as Profile?
-        configure(profile?.photo?.actualObject as OMFile?)
+        ownerProfile = profile
+        configure(profile?.photo?.actualObject)
     }
 
     /* Overridden model */
@@ -43,7 +43,7 @@ class ProfilePhotoForm @JvmOverloads constructor(context: Context, attrs: Attrib
                     existingFile
                 } else {
                     // First photo for this profile: a new ProfilePhoto is created for the owner.
-                    ProfilePhoto(this, rawFile) as OMFile
+                    ProfilePhoto(this, rawFile)
                 }
             }
         }

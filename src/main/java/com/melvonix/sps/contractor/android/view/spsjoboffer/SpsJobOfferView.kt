@@ -13,7 +13,6 @@ import com.melvonix.sps.contractor.android.view.firmament.setPhotoFile
 import com.melvonix.sps.domain.formatted
 import com.melvonix.sps.domain.model.SpsJobOffer
 import com.melvonix.sps.domain.model.hasExpired
-import kotlin.text.capitalize
 
 /**
  * Binds a SpsJobOffer into whatever layout the Firmament attribute names. Every child view is
