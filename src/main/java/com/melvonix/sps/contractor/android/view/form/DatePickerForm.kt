@@ -9,6 +9,7 @@ import android.widget.FrameLayout
 import com.melvonix.sps.contractor.android.R
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
+import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
@@ -159,4 +160,12 @@ class DatePickerForm(context: Context, attrs: AttributeSet) : FrameLayout(contex
     interface DateSelectListener {
         fun onDateSelect(pickerForm: DatePickerForm, date: Date)
     }
+}
+
+internal fun Date.formatted(
+    format: String,
+    locale: Locale = Locale.getDefault()
+): String {
+    // Builds a fresh SimpleDateFormat each call, so no formatter state is shared between callers.
+    return SimpleDateFormat(format, locale).format(this)
 }
