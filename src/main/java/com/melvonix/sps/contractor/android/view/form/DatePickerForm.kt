@@ -9,6 +9,7 @@ import android.widget.FrameLayout
 import com.melvonix.sps.contractor.android.R
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
+import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
@@ -33,7 +34,7 @@ class DatePickerForm(context: Context, attrs: AttributeSet) : FrameLayout(contex
         context.theme.obtainStyledAttributes(attrs, R.styleable.StringForm, 0, 0).apply {
             try {
                 // Hint attribute of the StringForm styleable
-                val hint = getString(3)
+                val hint = getString(R.styleable.StringForm_hint)
 
                 findViewById<TextInputLayout>(R.id.textInputLayout)?.apply {
                     this.hint = hint
@@ -61,7 +62,7 @@ class DatePickerForm(context: Context, attrs: AttributeSet) : FrameLayout(contex
 
         // showSoftInputOnFocus needs API 21; it stops the keyboard from opening, since only the
         // dialog edits the value.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             findViewById<TextInputEditText>(R.id.editText)?.apply {
                 showSoftInputOnFocus = false
             }
@@ -159,4 +160,12 @@ class DatePickerForm(context: Context, attrs: AttributeSet) : FrameLayout(contex
     interface DateSelectListener {
         fun onDateSelect(pickerForm: DatePickerForm, date: Date)
     }
+}
+
+internal fun Date.formatted(
+    format: String,
+    locale: Locale = Locale.getDefault()
+): String {
+    // Builds a fresh SimpleDateFormat each call, so no formatter state is shared between callers.
+    return SimpleDateFormat(format, locale).format(this)
 }

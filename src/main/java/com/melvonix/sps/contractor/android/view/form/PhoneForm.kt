@@ -74,7 +74,6 @@ class PhoneForm @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                         val flagImage = Drawable.createFromStream(flagImageStream, null)
                         findViewById<ImageView>(R.id.flagImageView)?.setImageDrawable(flagImage)
                     } catch (e: IOException) {
-                        Unit
                     }
                 } ?: findViewById<ImageView>(R.id.flagImageView)?.setImageBitmap(null)
             }
@@ -95,11 +94,11 @@ class PhoneForm @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             // it when set.
             hintTextColor = ColorStateList.valueOf(ThemeHelper.getThemeColor(context, R.attr.colorOnSurface)).withAlpha(38)
             try {
-                if (hasValue(2)) {
-                    hintTextColor = getColorStateList(2)
+                if (hasValue(R.styleable.PhoneForm_formHintTextColor)) {
+                    hintTextColor = getColorStateList(R.styleable.PhoneForm_formHintTextColor)
                 }
-                if (hasValue(1)) {
-                    findViewById<TextView>(R.id.hintTextView).text = getString(1)
+                if (hasValue(R.styleable.PhoneForm_hint)) {
+                    findViewById<TextView>(R.id.hintTextView).text = getString(R.styleable.PhoneForm_hint)
                 }
             } finally {
                 recycle()
@@ -115,7 +114,7 @@ class PhoneForm @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         context.theme.obtainStyledAttributes(attrs, R.styleable.PhoneForm, 0, 0).apply {
             try {
                 // Falls back to the theme's boxStrokeColor when index 0 is unset.
-                boxStrokeColor = getColor(0, ThemeHelper.getThemeColor(context, R.attr.boxStrokeColor))
+                boxStrokeColor = getColor(R.styleable.PhoneForm_formBoxStrokeColor, ThemeHelper.getThemeColor(context, R.attr.boxStrokeColor))
             } finally {
                 recycle()
             }
@@ -268,11 +267,11 @@ class PhoneForm @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             return !isRequired
         }
         // Only the first failing rule's message is shown.
-        val isFormatValid = rules.find { !it.validation(phoneNumber) }
-        if (isFormatValid != null) {
-            displayErrors(arrayOf(FormError(String::length, Exception(isFormatValid.errorMessage))))
+        val failedRule = rules.find { !it.validation(phoneNumber) }
+        if (failedRule != null) {
+            displayErrors(arrayOf(FormError(String::length, Exception(failedRule.errorMessage))))
         }
-        return isFormatValid == null
+        return failedRule == null
     }
     override fun model(): String? {
         // Joins the dial code and the field text and then keeps only digits. "+60" and "123456789"
