@@ -31,7 +31,7 @@ import com.melvonix.sps.contractor.android.utils.getDisplayName
 import com.melvonix.sps.contractor.android.view.spsvita.SpsVitaView
 import com.google.android.material.button.MaterialButton
 
-class SpsVitaMenuFragment : BaseFragment(), Observer<SpsVitaMenuMenuStateMachine.State> {
+class SpsVitaMenuFragment : BaseFragment(), Observer<SpsVitaMenuStateMachine.State> {
 
     companion object {
         private const val REQUEST_CODE_READ_EXTERNAL_PERMISSIONS = 1000
@@ -42,8 +42,8 @@ class SpsVitaMenuFragment : BaseFragment(), Observer<SpsVitaMenuMenuStateMachine
      * Observation is registered on first access, which happens in onStart, not when the click
      * listeners are set up. The view model keeps its state across configuration changes.
      */
-    private val stateMachine: SpsVitaMenuMenuStateMachine by lazy {
-        ViewModelProviders.of(this).get(SpsVitaMenuMenuStateMachine::class.java).apply {
+    private val stateMachine: SpsVitaMenuStateMachine by lazy {
+        ViewModelProviders.of(this).get(SpsVitaMenuStateMachine::class.java).apply {
             observe(this@SpsVitaMenuFragment, this@SpsVitaMenuFragment)
         }
     }
@@ -96,10 +96,10 @@ class SpsVitaMenuFragment : BaseFragment(), Observer<SpsVitaMenuMenuStateMachine
     override fun onStart() {
         super.onStart()
         when(stateMachine.state) {
-            is SpsVitaMenuMenuStateMachine.State.Start -> {
+            is SpsVitaMenuStateMachine.State.Start -> {
                 stateMachine.start()
             }
-            is SpsVitaMenuMenuStateMachine.State.ShowingFilesPicker -> {
+            is SpsVitaMenuStateMachine.State.ShowingFilesPicker -> {
                 // onActivityResult comes after onStart when returning from the chooser, so the
                 // picked file is handled there.
             }
@@ -111,20 +111,20 @@ class SpsVitaMenuFragment : BaseFragment(), Observer<SpsVitaMenuMenuStateMachine
         }
     }
 
-    override fun onChanged(state: SpsVitaMenuMenuStateMachine.State) {
+    override fun onChanged(state: SpsVitaMenuStateMachine.State) {
         // Updates can arrive when the fragment has no activity. requireView and requireContext
         // below would throw then, so the update is skipped.
         if(activity != null) {
             // Runs for every state, including Start, before that state is rendered.
             popFragmentStack()
             when (state) {
-                is SpsVitaMenuMenuStateMachine.State.Start -> {
+                is SpsVitaMenuStateMachine.State.Start -> {
                     // Do nothing
                 }
-                is SpsVitaMenuMenuStateMachine.State.Loading -> {
+                is SpsVitaMenuStateMachine.State.Loading -> {
                     showLoading()
                 }
-                is SpsVitaMenuMenuStateMachine.State.Presenting -> {
+                is SpsVitaMenuStateMachine.State.Presenting -> {
                     // The refresh spinner is stopped in both Presenting and ShowingError so a
                     // pull-to-refresh never stays spinning.
                     requireView().findViewById<SwipeRefreshLayout>(R.id.refreshLayout).isRefreshing = false
@@ -157,10 +157,10 @@ class SpsVitaMenuFragment : BaseFragment(), Observer<SpsVitaMenuMenuStateMachine
                             .show()
                     }
                 }
-                is SpsVitaMenuMenuStateMachine.State.Saving -> {
+                is SpsVitaMenuStateMachine.State.Saving -> {
                     showLoading()
                 }
-                is SpsVitaMenuMenuStateMachine.State.ShowingError -> {
+                is SpsVitaMenuStateMachine.State.ShowingError -> {
                     requireView().findViewById<SwipeRefreshLayout>(R.id.refreshLayout).isRefreshing = false
                     // Dismissing the error moves the state machine back.
                     showError(state.error,
@@ -168,19 +168,19 @@ class SpsVitaMenuFragment : BaseFragment(), Observer<SpsVitaMenuMenuStateMachine
                             stateMachine.back()
                         })
                 }
-                is SpsVitaMenuMenuStateMachine.State.ShowingSpsVita -> {
+                is SpsVitaMenuStateMachine.State.ShowingSpsVita -> {
                     // The record id is passed as a string navigation argument.
                     val action = SpsVitaMenuFragmentDirections.actionSpsVitaMenuFragmentToSpsVitaDetailFragment(state.item.id.toString())
                     Navigation.findNavController(requireView()).navigate(action)
                 }
-                is SpsVitaMenuMenuStateMachine.State.ShowingFilesPicker -> {
+                is SpsVitaMenuStateMachine.State.ShowingFilesPicker -> {
                     startFilesIntent()
                 }
-                is SpsVitaMenuMenuStateMachine.State.ShowingSpsVitaForm -> {
+                is SpsVitaMenuStateMachine.State.ShowingSpsVitaForm -> {
                     val action = SpsVitaMenuFragmentDirections.actionSpsVitaMenuFragmentToSpsVitaFormFragment(state.item.id.toString())
                     Navigation.findNavController(requireView()).navigate(action)
                 }
-                is SpsVitaMenuMenuStateMachine.State.Completed -> {
+                is SpsVitaMenuStateMachine.State.Completed -> {
                     val action = SpsVitaMenuFragmentDirections.actionSpsVitaMenuFragmentToAvailabilityMenuFragment()
                     Navigation.findNavController(requireView()).navigate(action)
                 }

@@ -19,12 +19,12 @@ import com.melvonix.sps.contractor.android.utils.Reminder
 import com.melvonix.sps.contractor.android.utils.emailIntent
 import kotlinx.android.synthetic.main.fragment_member_profile_settings_menu.view.*
 
-class MemberProfileSettingsMenuFragment: BaseFragment(), Observer<MemberProfileSettingsMenuMenuStateMachine.State> {
+class MemberProfileSettingsMenuFragment: BaseFragment(), Observer<MemberProfileSettingsMenuStateMachine.State> {
 
     // The first access registers this fragment as an observer tied to its lifecycle.
     // ViewModelProviders keeps the instance, so the state outlives the view being recreated.
-    private val stateMachine: MemberProfileSettingsMenuMenuStateMachine by lazy {
-        ViewModelProviders.of(this).get(MemberProfileSettingsMenuMenuStateMachine::class.java).apply {
+    private val stateMachine: MemberProfileSettingsMenuStateMachine by lazy {
+        ViewModelProviders.of(this).get(MemberProfileSettingsMenuStateMachine::class.java).apply {
             observe(this@MemberProfileSettingsMenuFragment, this@MemberProfileSettingsMenuFragment)
         }
     }
@@ -72,14 +72,14 @@ class MemberProfileSettingsMenuFragment: BaseFragment(), Observer<MemberProfileS
         // A fresh state machine is started here. Any later start, such as returning from the
         // change email or password screen, calls back() to reset those states to Presenting, and
         // back() ignores every other state.
-        if (stateMachine.state is MemberProfileSettingsMenuMenuStateMachine.State.Start) {
+        if (stateMachine.state is MemberProfileSettingsMenuStateMachine.State.Start) {
             stateMachine.start()
         } else {
             stateMachine.back()
         }
     }
 
-    override fun onChanged(state: MemberProfileSettingsMenuMenuStateMachine.State?) {
+    override fun onChanged(state: MemberProfileSettingsMenuStateMachine.State?) {
         // With no activity attached, the state change is ignored.
         activity?.let {
 
@@ -88,11 +88,11 @@ class MemberProfileSettingsMenuFragment: BaseFragment(), Observer<MemberProfileS
             popFragmentStack()
 
             when (state) {
-                is MemberProfileSettingsMenuMenuStateMachine.State.Start, is MemberProfileSettingsMenuMenuStateMachine.State.Presenting -> return
-                is MemberProfileSettingsMenuMenuStateMachine.State.ShowingChangeEmail -> Navigation.findNavController(requireView()).navigate(MemberProfileSettingsMenuFragmentDirections.actionMemberProfileSettingsMenuFragmentToChangeEmailFragment())
-                is MemberProfileSettingsMenuMenuStateMachine.State.ShowingChangePassword -> Navigation.findNavController(requireView()).navigate(MemberProfileSettingsMenuFragmentDirections.actionMemberProfileSettingsMenuFragmentToIdentityUpdatePasswordFragment())
-                is MemberProfileSettingsMenuMenuStateMachine.State.LoggingOut -> showLoading()
-                is MemberProfileSettingsMenuMenuStateMachine.State.Completed -> {
+                is MemberProfileSettingsMenuStateMachine.State.Start, is MemberProfileSettingsMenuStateMachine.State.Presenting -> return
+                is MemberProfileSettingsMenuStateMachine.State.ShowingChangeEmail -> Navigation.findNavController(requireView()).navigate(MemberProfileSettingsMenuFragmentDirections.actionMemberProfileSettingsMenuFragmentToChangeEmailFragment())
+                is MemberProfileSettingsMenuStateMachine.State.ShowingChangePassword -> Navigation.findNavController(requireView()).navigate(MemberProfileSettingsMenuFragmentDirections.actionMemberProfileSettingsMenuFragmentToIdentityUpdatePasswordFragment())
+                is MemberProfileSettingsMenuStateMachine.State.LoggingOut -> showLoading()
+                is MemberProfileSettingsMenuStateMachine.State.Completed -> {
                     // Reminders are cancelled before leaving for the start screen. This navigation
                     // uses the activity's contractorContainer controller, not this view's.
                     if (state.hasLoggedOut) {

@@ -13,7 +13,7 @@ import com.melvonix.sps.domain.model.memberProfile
 /**
  * Each action acts only from its expected state and is otherwise a no-op.
  */
-class SpsVitaMenuMenuStateMachine : ObservableStateMachine<SpsVitaMenuMenuStateMachine.State>(State.Start) {
+class SpsVitaMenuStateMachine : ObservableStateMachine<SpsVitaMenuStateMachine.State>(State.Start) {
 
     fun start() {
         if (state == State.Start) {

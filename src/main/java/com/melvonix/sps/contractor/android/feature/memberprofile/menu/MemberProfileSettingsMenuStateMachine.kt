@@ -9,7 +9,7 @@ import com.melvonix.firmament.universe.OMUniverse
  * Every transition is guarded by the current state, and a call from any other state is ignored, so
  * repeated taps cause only one transition.
  */
-class MemberProfileSettingsMenuMenuStateMachine: ObservableStateMachine<MemberProfileSettingsMenuMenuStateMachine.State>(State.Start) {
+class MemberProfileSettingsMenuStateMachine: ObservableStateMachine<MemberProfileSettingsMenuStateMachine.State>(State.Start) {
 
     /**
      * Entry point
