@@ -96,11 +96,7 @@ class ProfileSetupTest : AppTest() {
 
     @Test
     fun saveValidatesTheRequiredFieldsAndThePhoneRule() {
-        val user = StandIn.server.createMember("6-rules@member.example", "secret123", completeProfile = false)
-        launch()
-        logIn("6-rules@member.example", "secret123")
-        waitForDestination(R.id.profileSetupFragment)
-        waitForLoadingToEnd()
+        val user = openSetupAsNewMember("6-rules@member.example")
 
         click(R.id.saveButton)
         val required = listOf("Name is required", "Designation is required", "Nationality is required",
@@ -123,11 +119,7 @@ class ProfileSetupTest : AppTest() {
 
     @Test
     fun aCountryPickedForThePhoneGivesItsDialCode() {
-        StandIn.server.createMember("6-country@member.example", "secret123", completeProfile = false)
-        launch()
-        logIn("6-country@member.example", "secret123")
-        waitForDestination(R.id.profileSetupFragment)
-        waitForLoadingToEnd()
+        openSetupAsNewMember("6-country@member.example")
         val phone = view<PhoneForm>(R.id.phone1StringForm)
         assertEquals("+60", view<TextView>(R.id.dialCodeTextView, phone).text.toString())
 
@@ -144,11 +136,7 @@ class ProfileSetupTest : AppTest() {
     @Test
     @Config(qualifiers = "tr")
     fun atMostThreeDesignationsArePicked() {
-        StandIn.server.createMember("6-three@member.example", "secret123", completeProfile = false)
-        launch()
-        logIn("6-three@member.example", "secret123")
-        waitForDestination(R.id.profileSetupFragment)
-        waitForLoadingToEnd()
+        openSetupAsNewMember("6-three@member.example")
         click(R.id.designationsLayout)
         waitForDestination(R.id.spsDesignationListFragment)
 
@@ -195,6 +183,16 @@ class ProfileSetupTest : AppTest() {
         click(R.id.dismissButton)
         val setup = activity.supportFragmentManager.findFragmentById(R.id.contractorContainer)!!.childFragmentManager.primaryNavigationFragment!!
         waitFor { setup.childFragmentManager.fragments.isEmpty() }
+    }
+
+    /** A member without a profile logs in and lands on setup once the profile has loaded; gives the user's id. */
+    private fun openSetupAsNewMember(email: String): String {
+        val user = StandIn.server.createMember(email, "secret123", completeProfile = false)
+        launch()
+        logIn(email, "secret123")
+        waitForDestination(R.id.profileSetupFragment)
+        waitForLoadingToEnd()
+        return user
     }
 
     private fun pass(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
